@@ -1,0 +1,29 @@
+package ad.core;
+
+import android.app.Application;
+import android.os.CountDownTimer;
+
+import com.example.ad_lib.sdk.WCommercialSDKCallBack;
+
+// Timeout timer: reports the adjust attribution result after 16s
+public final class AdjustTimeoutTimer extends CountDownTimer {
+    public AdjustTimeoutTimer() {
+        super(16000L, 1000L);
+    }
+
+    @Override
+    public void onTick(long l) { }
+
+    @Override
+    public void onFinish() {
+        Application application = AdManager2.application;
+        if (AdManager2.attribution == null) {
+            WCommercialSDKCallBack cb = AdManager2.callBack;
+            if (cb != null) cb.onAdjustCallBack(false);
+        } else {
+            WCommercialSDKCallBack cb = AdManager2.callBack;
+            if (cb != null) cb.onAdjustCallBack(true);
+        }
+        AdManager2.attributionPending = false;
+    }
+}

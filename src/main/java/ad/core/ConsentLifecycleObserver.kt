@@ -1,0 +1,46 @@
+package ad.core
+
+import app.ads.AdSdkInitializer
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import app.util.Prefs
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import strings.StringDecryptor
+
+object ConsentLifecycleObserver : DefaultLifecycleObserver {
+
+    var launched = false
+    var resumed = false
+    var paused = false
+    var lastTime = 0L
+    override fun onStart(owner: LifecycleOwner) {
+        // 从后台回到前台
+        if (paused) {
+            Prefs.debug(
+                Prefs.TAG, StringDecryptor.decrypt(
+                    "", ""
+                )
+            )
+            if (AdSdkInitializer.initialized) {
+                CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
+                    AdManager2.ShowDelayTask()
+                }
+            }
+        }
+        paused = false
+    }
+
+
+    override fun onPause(owner: LifecycleOwner) {
+
+        paused = true
+        Prefs.debug(
+            Prefs.TAG, StringDecryptor.decrypt(
+                "", ""
+            )
+        )
+    }
+
+}

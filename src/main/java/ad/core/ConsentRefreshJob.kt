@@ -1,0 +1,22 @@
+package ad.core
+
+import ads.purchase.AdTaskLauncher
+import app.util.Prefs
+import strings.StringDecryptor
+
+/**
+ * 刷新任务
+ */
+object ConsentRefreshJob {
+    /**
+     * 执行刷新
+     */
+    suspend fun refresh() {
+        Prefs.debug(
+            Prefs.TAG, StringDecryptor.decrypt(
+                "", ""
+            )
+        )
+        AdTaskLauncher.instance.launch()
+    }
+}

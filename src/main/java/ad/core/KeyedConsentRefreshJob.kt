@@ -1,0 +1,24 @@
+package ad.core
+
+import ads.purchase.AdTaskLauncher
+import app.util.Prefs
+import strings.StringDecryptor
+
+/**
+ * 带参数的刷新任务
+ */
+class KeyedConsentRefreshJob(
+    private val key: String,
+) {
+    /**
+     * 执行刷新
+     */
+    suspend fun refresh() {
+        Prefs.debug(
+            Prefs.TAG, StringDecryptor.decrypt(
+                "", ""
+            )
+        )
+        AdTaskLauncher.instance.launch(key)
+    }
+}

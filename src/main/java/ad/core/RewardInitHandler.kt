@@ -1,0 +1,37 @@
+package ad.core
+
+import ad.report.AdSlot
+import app.util.AnalyticsHelper
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import com.example.ad_lib.sdk.enums.SdkInitState
+import strings.StringDecryptor
+
+internal class RewardInitHandler : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any {
+        val slot = p1 as AdSlot?
+        if (slot != null) {
+            slot.pendingTimer = RewardVideoCallback()
+            slot.adLoader?.destroy()
+        } else {
+            val errorCode = when (initState) {
+                SdkInitState.FAILED -> AdErrorCode.fromCode(10000017)
+                SdkInitState.INITIALIZED -> AdErrorCode(
+                    10000018,
+                    String.format(AdErrorCode.fromCode(10000018).message, adUnitId)
+                )
+                SdkInitState.INITIALIZING -> AdErrorCode.fromCode(10000003)
+            }
+            AdsSdkHub.callBack?.onRewardVideoShowFail(errorCode.message)
+            AnalyticsHelper.trackIntEvent(
+                StringDecryptor.decrypt(
+                    "", ""
+                ), errorCode.message, errorCode.code
+            )
+            AdsSdkHub.scheduleHideLoading()
+            AdManager.refreshCachedAds(
+                StringDecryptor.decrypt("", "")
+            )
+        }
+        return true
+    }
+}

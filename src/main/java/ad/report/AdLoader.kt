@@ -1,0 +1,82 @@
+package ad.report
+
+import app.util.ThreadUtils
+import kotlin.math.roundToInt
+
+/**
+ * Base class for ad loaders; concrete loaders implement the provider-specific load/show.
+ */
+abstract class AdLoader {
+    @JvmField
+    var loadStartTime: Long = 0
+
+    @JvmField
+    var state: AdState = AdState.IDLE
+
+    @JvmField
+    var listener: AdEventReporter? = null
+
+    @JvmField
+    var adUnitId: String? = null
+
+    @JvmField
+    val timeoutMillis: Long = 45000
+
+    @JvmField
+    var bidPrice: Double = 0.0
+
+    @JvmField
+    var floorPrice: Double = 0.0
+
+    @JvmField
+    var ready: Boolean = false
+
+    @JvmField
+    var countDownTimer: AdCountDownTimer? = null
+
+    fun updateState(newState: AdState) {
+        state = newState
+    }
+
+    /** Starts the timeout countdown through ThreadUtils. */
+    fun startCountDownAsync() {
+        ThreadUtils.post(Runnable { startCountDown(this) })
+    }
+
+    abstract fun load(adUnitId: String?, reporter: AdEventReporter?)
+
+    abstract fun show()
+
+    abstract val isAvailable: Boolean
+    abstract val placement: String?
+
+    abstract fun destroy()
+
+    /** Cancels the timeout countdown. */
+    fun cancelCountDown() {
+        val timer = this.countDownTimer
+        if (timer != null) {
+            timer.cancel()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun startCountDown(adLoader: AdLoader?) {
+            val adCountDownTimer = adLoader!!.countDownTimer
+            if (adCountDownTimer != null) {
+                adCountDownTimer.cancel()
+            }
+            adLoader.countDownTimer = AdCountDownTimer(adLoader, adLoader.timeoutMillis)
+            adLoader.countDownTimer!!.start()
+        }
+
+        @JvmStatic
+        fun toSeconds(sec: Long): Int {
+            if (sec < 0) {
+                return 0
+            }
+            return (sec / 1000.0).roundToInt()
+        }
+    }
+}

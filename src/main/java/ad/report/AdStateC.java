@@ -1,0 +1,3 @@
+package ad.report;
+
+public abstract class AdStateC extends AdLoader { }

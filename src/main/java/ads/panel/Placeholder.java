@@ -1,0 +1,4 @@
+package ads.panel;
+
+public final class Placeholder {
+}

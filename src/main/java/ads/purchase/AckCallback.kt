@@ -1,0 +1,63 @@
+package ads.purchase
+
+import app.util.DebugLog
+import com.example.ad_lib.sdk.bean.AckResponse
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.google.gson.Gson
+import app.util.AnalyticsHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
+
+internal class AckCallback(
+    private val request: Request,
+    private val ackId: String
+) : Callback {
+    private var retryCount = 0
+
+    override fun onFailure(call: Call, e: IOException) {
+        if (retryCount < 1) {
+            retryCount++
+            AdTaskLauncher.getHttpClient().newCall(request).enqueue(this)
+        } else {
+            CoroutineScope(Dispatchers.Main).launch {
+                revenueTracker(ackId)
+            }
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            CoroutineScope(Dispatchers.Main).launch {
+                reportResponseError(ackId, response)
+            }
+            return
+        }
+
+        val response1 = response.body?.string()
+        DebugLog.debug(DebugLog.TAG, StringBuilder().append(strings.Strings.StringDecryptor.decrypt("", "")).append(response1).toString())
+
+        val ackResponse = Gson().fromJson(response1, AckResponse::class.java)
+        if (ackResponse.code == 200) {
+            CoroutineScope(Dispatchers.Main).launch {
+                ackPurchaseTask()
+            }
+
+            AnalyticsHelper.trackConditionalEvent(0, ackId, "", true)
+        } else {
+            CoroutineScope(Dispatchers.Main).launch {
+                AdTaskLauncher.ackPurchase(
+                    response.code,
+                    BillingCode.getMessageByCode(500007),
+                    500007,
+                    ackId
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package ads.purchase
+
+import ad.core.AdManager2
+import app.util.DebugLog
+import app.util.DeviceIdManager
+import app.util.JsonUtils
+import billing.CryptoUtils
+import com.example.ad_lib.sdk.WCommercialSDK
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.example.ad_lib.sdk.bean.CreateOrderRequest
+import com.google.gson.JsonSyntaxException
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import strings.StringDecryptor
+
+suspend fun submitOrder(
+    callback: ((
+        success: Boolean,
+        wOrderId: String,
+        errorCode: Int,
+        errorMessage: String
+    ) -> Unit)?,
+    orderId: String,
+    productId: Int
+) {
+    AdTaskLauncher.reportCallback = callback
+    val appId = AdManager2.loadSdkConfig()?.requestConfig?.app_id;
+    val androidId = DeviceIdManager.getCachedId()
+    if (appId.isNullOrBlank()) {
+        AdTaskLauncher.reportEvent(
+            orderId,
+            BillingCode.ErrorCode.ERROR_220001,
+            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220001)
+        )
+        return
+    }
+
+    if (androidId.isNullOrBlank()) {
+        AdTaskLauncher.reportEvent(
+            orderId, BillingCode.ErrorCode.ERROR_220002,
+            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220002)
+        )
+        return
+    }
+
+    val timeStamp = (System.currentTimeMillis() / 1000).toInt()
+
+    val androidIdFallBack = NetworkUtils.fallbackId
+    val requestBody = CreateOrderRequest(
+        appId, androidId, productId, orderId, timeStamp,
+        NetworkUtils.getAppVersionName(AdManager2.application),
+        WCommercialSDK.getSDKVersionName(AdManager2.application),
+        NetworkUtils.timeZoneId
+    )
+
+    try {
+        // 将请求对象转换为 JSON 字符串
+        val jsonPayload: String? = JsonUtils.toJson(requestBody)
+        val logPrefix = StringDecryptor.decrypt("", "")
+        DebugLog.debug(DebugLog.TAG, logPrefix + jsonPayload)
+
+        if (jsonPayload.isNullOrBlank()) {
+            val format = BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220005)
+            AdTaskLauncher.reportEvent(
+                orderId, BillingCode.ErrorCode.ERROR_220005,
+                format
+            )
+            return // 终止流程
+        }
+
+        val encryptedPayload =
+            CryptoUtils.encrypt(jsonPayload)
+        val requestBody = encryptedPayload.toRequestBody(AdTaskLauncher.JSON_MEDIA_TYPE)
+
+        // 3. 构建网络请求
+        val request = Request.Builder()
+            .url("")
+            .post(requestBody) // 使用 POST 方法
+            .build()
+
+        // 4. 异步发送请求并设置回调处理结果
+        AdTaskLauncher.httpClient.newCall(request).enqueue(
+            OrderCallback(request, orderId)
+        )
+
+    } catch (e: JsonSyntaxException) {
+        AdTaskLauncher.reportEvent(
+            orderId, BillingCode.ErrorCode.ERROR_220004,
+            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220004)
+        )// JSON 处理失败
+    } catch (e: Exception) {
+        val errorMsg = BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220005)
+        AdTaskLauncher.reportEvent(
+            orderId, BillingCode.ErrorCode.ERROR_220005, errorMsg
+        )
+    }
+}

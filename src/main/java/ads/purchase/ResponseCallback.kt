@@ -1,0 +1,88 @@
+package ads.purchase
+
+import ad.core.EncryptedStringAppender
+import app.util.Logger
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.example.ad_lib.sdk.bean.DataCheckResponse
+import com.google.gson.Gson
+import java.io.IOException
+import java.util.Locale
+import kotlin.jvm.functions.Function4
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+
+internal class ResponseCallback(
+    private val request: Request,
+    private val callback: Function4<*, *, *, *, *>
+) : Callback {
+
+    private var retryCount = 0
+
+    override fun onFailure(call: Call, e: IOException) {
+        // One retry before the failure is reported
+        if (retryCount < 1) {
+            retryCount++
+            AdTaskLauncher.httpClient.newCall(request).enqueue(this)
+        } else {
+            CoroutineScope(Dispatchers.Main).launch {
+                ExceptionReporter(callback, e)
+            }
+        }
+    }
+
+    override fun onResponse(call: Call, response: Response) {
+        if (!response.isSuccessful) {
+            CoroutineScope(Dispatchers.Main).launch {
+                ResponseCodeReporter(response, callback)
+            }
+            return
+        }
+
+        val bodyString = response.body?.string()
+        val logMsg = EncryptedStringAppender.appendToLog("", "", StringBuilder(), bodyString)
+        Logger.debug(logMsg)
+        val parsed = Gson().fromJson(bodyString, DataCheckResponse::class.java)
+
+        when (parsed.code) {
+            200 -> CoroutineScope(Dispatchers.Main).launch {
+                DataCheckCallbackTask(callback, parsed)
+            }
+
+            3001 -> CoroutineScope(Dispatchers.Main).launch {
+                ErrorReport130007(response, callback)
+            }
+
+            3002 -> CoroutineScope(Dispatchers.Main).launch {
+                AdTaskLauncher.invokeCallbackOnMain(
+                    response.code, callback, 130008,
+                    BillingCode.getMessageByCode(130008)
+                )
+            }
+
+            3003 -> CoroutineScope(Dispatchers.Main).launch {
+                AdTaskLauncher.invokeCallbackOnMain(
+                    response.code, callback, 130009,
+                    BillingCode.getMessageByCode(130009)
+                )
+            }
+
+            0 -> CoroutineScope(Dispatchers.Main).launch {
+                ErrorReport130006(response, callback)
+            }
+
+            else -> CoroutineScope(Dispatchers.Main).launch {
+                AdTaskLauncher.invokeCallbackOnMain(
+                    response.code,
+                    callback,
+                    130010,
+                    String.format(Locale.ENGLISH, BillingCode.getMessageByCode(130010), parsed.code)
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package ads.purchase
+
+import ad.core.AdManager2
+import app.util.DebugLog
+import app.util.DeviceIdManager
+import app.util.JsonUtils
+import billing.CryptoUtils
+import com.example.ad_lib.sdk.WCommercialSDK
+import com.example.ad_lib.sdk.bean.UnAckOrderRequest
+import com.google.gson.JsonSyntaxException
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import strings.StringDecryptor
+
+object UnAckOrderFetcher {
+    suspend fun  fetch() {
+        val deviceId = if (!AdManager2.isAppFullyInitialized) {
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
+            ""
+        } else {
+            DeviceIdManager.getCachedId()
+        }
+
+        val appId = AdManager2.loadSdkConfig()?.requestConfig?.app_id
+
+        if (deviceId.isNullOrBlank()) {
+            AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", ""))
+            return
+        }
+
+        if (appId.isNullOrBlank()) {
+            AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", ""))
+            return
+        }
+
+        val requestBean = UnAckOrderRequest(
+            app_id = appId,
+            device_id = deviceId,
+            timeStamp = (System.currentTimeMillis() / 1000).toInt(),
+            app_version = NetworkUtils.getAppVersionName(AdManager2.application),
+            sdk_version = WCommercialSDK.getSDKVersionName(AdManager2.application),
+            timeZone = NetworkUtils.getTimeZoneId()
+        )
+
+        try {
+            val requestJson = JsonUtils.toJson(requestBean)
+
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + requestJson)
+
+            if (requestJson.isNullOrBlank()) {
+                AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", ""))
+                return
+            }
+
+            val encryptedJson = CryptoUtils.encrypt(requestJson)
+
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + encryptedJson)
+
+            val requestBody = encryptedJson.toRequestBody(AdTaskLauncher.jsonMediaType)
+
+            val request = Request.Builder()
+                .url(StringDecryptor.decrypt("", ""))
+                .post(requestBody)
+                .build()
+
+            AdTaskLauncher.httpClient.newCall(request).enqueue(UnAckOrderCallback(request))
+
+        } catch (e: JsonSyntaxException) {
+            AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", ""))
+        } catch (e: Exception) {
+            AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", "") + e.message)
+        }
+    }
+}

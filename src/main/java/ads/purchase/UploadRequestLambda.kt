@@ -1,0 +1,86 @@
+package ads.purchase
+
+import ad.core.AdManager2
+import app.util.DeviceIdManager
+import app.util.JsonUtils
+import app.util.Logger
+import billing.CryptoUtils
+import com.example.ad_lib.sdk.WCommercialSDK
+import com.example.ad_lib.sdk.bean.BillingCode
+import com.example.ad_lib.sdk.bean.XXXRequest
+import com.google.gson.JsonSyntaxException
+import kotlin.jvm.functions.Function4
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import strings.Strings
+
+private suspend fun UploadRequestLambda(
+    stamped: String?,
+    callback: Function4<*, *, *, *, *>,
+    appId: String?,
+    packageName: String?,
+    quantity: Int,
+    currency: String?,
+    jsonArgs: String?,
+    cashValue: Double,
+    ch1: String?,
+    ch2: String?
+) {
+    if (stamped.isNullOrEmpty()) {
+        AdTaskLauncher.invokeCallbackOnMain(
+            -1, callback, 130001,
+            BillingCode.getMessageByCode(130001)
+        )
+        return
+    }
+
+    val userId = DeviceIdManager.getCachedId()
+    val timestamp = (System.currentTimeMillis() / 1000).toInt()
+    val payload = XXXRequest(
+        stamped, appId, packageName,
+        userId ?: Strings.decode("", ""),
+        quantity, currency,
+        jsonArgs ?: Strings.decode("", ""),
+        cashValue, ch1, ch2, timestamp,
+        DeviceInfo.AppVersionName(AdManager2.getApplication()),
+        WCommercialSDK.getSDKVersionName(AdManager2.getApplication()),
+        DeviceInfo.getTimeZoneId()
+    )
+
+    try {
+        val payloadJson = JsonUtils.toJson(payload)
+        val debugMsg = Strings.decode("", "") + payloadJson
+        Logger.debug(debugMsg)
+
+        if (payloadJson.isNullOrBlank()) {
+            AdTaskLauncher.invokeCallbackOnMain(
+                -1, callback, 130005,
+                BillingCode.getMessageByCode(130005)
+            )
+            return
+        }
+
+        val encrypted = CryptoUtils.encrypt(payloadJson)
+        val body = encrypted.toRequestBody(AdTaskLauncher.jsonMediaType)
+        val serverUrl = Strings.decode("", "")
+        val request = Request.Builder()
+            .url(serverUrl)
+            .post(body)
+            .build()
+
+        AdTaskLauncher.httpClient.newCall(request).enqueue(
+            ResponseCallback(request, callback)
+        )
+
+    } catch (e: JsonSyntaxException) {
+        AdTaskLauncher.invokeCallbackOnMain(
+            -1, callback, 130003,
+            BillingCode.getMessageByCode(130003)
+        )
+    } catch (e: Exception) {
+        AdTaskLauncher.invokeCallbackOnMain(
+            -1, callback, 130005,
+            BillingCode.getMessageByCode(130005)
+        )
+    }
+}

@@ -1,0 +1,185 @@
+package app.ads
+
+import ad.core.AdController
+import ad.core.AdManager
+import ad.core.AdManager2
+import ad.core.ConsentLifecycleObserver
+import ad.core.EncryptedBuilderAppender
+import ad.report.AdLoader
+import ad.report.AdPlatform
+import android.app.Activity
+import android.net.Uri
+import android.os.Bundle
+import androidx.lifecycle.ProcessLifecycleOwner
+import app.util.AnalyticsHelper
+import app.util.DebugLog
+import app.util.SharedPrefs
+import com.applovin.mediation.MaxAd
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkConfiguration
+import com.applovin.sdk.AppLovinSdkInitializationConfiguration
+import com.example.ad_lib.sdk.enums.SdkInitState
+import com.facebook.FacebookSdk
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+import strings.Strings
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import org.json.JSONException
+import org.json.JSONObject
+
+object AdSdkInitializer : AdPlatform() {
+    @JvmField
+    var initialized = false
+
+    @JvmStatic
+    fun onSdkInitialized(config: AppLovinSdkConfiguration) {
+        AdController.initState = SdkInitState.SUCCESS
+        AdController.adUnitId = ""
+
+        if (AnalyticsHelper.debugMode) {
+            try {
+                val obj = JSONObject()
+                obj.put(Strings.decode("", ""), Strings.decode("", ""))
+                obj.put(Strings.decode("", ""), true)
+                obj.put(Strings.decode("", ""), 0)
+                obj.put(Strings.decode("", ""), "")
+                AnalyticsHelper.getSdk()?.track(
+                    Strings.decode("", ""),
+                    obj
+                )
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+        }
+        initialized = true
+        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        AdManager.loadAdConfigs()
+        ProcessLifecycleOwner.get().lifecycle.addObserver(ConsentLifecycleObserver)
+    }
+
+    /**
+     * Инициализация AppLovin SDK
+     */
+    @JvmStatic
+    fun initializeSdk(appLovinKey: String, activity: Activity, executor: ExecutorService){
+        val initSettings = AppLovinSdkInitializationConfiguration.builder(appLovinKey, activity)
+            .setMediationProvider(Strings.decode("", ""))
+            .build()
+
+        val applovinSdk = AppLovinSdk.getInstance(activity)
+        applovinSdk.settings.setVerboseLogging(AdManager2.verboseLog)
+        val url = AdManager2.getSdkConfig()?.urlOfPrivacy
+        val urlf = AdManager2.getSdkConfig()?.urlOfTerms
+        applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.isEnabled = true
+        if(!url.isNullOrBlank()){
+            applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.privacyPolicyUri = Uri.parse(url)
+        }else{
+            DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
+            throw IllegalArgumentException(Strings.decode("", ""))
+        }
+
+        if(!urlf.isNullOrBlank()){
+            applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.termsOfServiceUri = Uri.parse(urlf)
+        }else{
+            DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
+        }
+
+        applovinSdk.initialize(initSettings, ::onSdkInitialized)
+        executor.shutdown()
+    }
+
+    @JvmStatic
+    fun trackAdRevenue(maxAd: MaxAd) {
+        val logMessage = Strings.decode("", "") + maxAd.networkName +
+                Strings.decode("", "") + maxAd.adUnitId +
+                Strings.decode("", "") + maxAd.placement +
+                Strings.decode("", "") + maxAd.format?.label +
+                Strings.decode("", "") + maxAd.revenue + ";"
+        DebugLog.debug(DebugLog.TAG, logMessage)
+
+        val firebaseAnalytics = Firebase.analytics
+
+        val adLog = Bundle().apply {
+            putString(Strings.decode("", ""), Strings.decode("", ""))
+
+            putString(Strings.decode("", ""), maxAd.networkName)
+
+            putString(Strings.decode("", ""), maxAd.format.displayName)
+
+            putString(Strings.decode("", ""), maxAd.adUnitId)
+
+            putDouble(Strings.decode("", ""), maxAd.revenue)
+
+            putString(Strings.decode("", ""), Strings.decode("", ""))
+        }
+
+        firebaseAnalytics.logEvent(Strings.decode("", ""), adLog)
+
+        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+
+        firebaseAnalytics.logEvent(Strings.decode("", ""), adLog)
+        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+
+        val thresholds = floatArrayOf(0.01f, 0.02f, 0.03f, 0.04f, 0.05f, 0.06f, 0.07f, 0.08f, 0.09f, 0.1f)
+        val keys = arrayOf(Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
+            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
+            Strings.decode("", ""), Strings.decode("", ""))
+        val events = arrayOf(Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
+            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
+            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""))
+
+        // Накопленный доход по каждому порогу; при достижении порога — событие и сброс
+        for (i in thresholds.indices) {
+            var current = SharedPrefs.getInstance().getPreferences()?.getFloat(keys[i], 0f) ?: 0f
+            current += maxAd.revenue.toFloat()
+
+            if (current >= thresholds[i]) {
+                val paidEvent = Bundle().apply {
+                    putDouble(Strings.decode("", ""), current.toDouble())
+                    putString(Strings.decode("", ""), Strings.decode("", ""))
+                }
+                Firebase.analytics.logEvent(events[i], paidEvent)
+                DebugLog.debug(DebugLog.TAG, Strings.decode("", "") + events[i] + Strings.decode("", "") + current.toDouble() + Strings.decode("", ""))
+
+                val name = Strings.decode("", "") + events[i]
+
+                if (!FacebookSdk.isInitialized()) {
+                    DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
+                } else {
+                    if (AdManager2.activityRef.get() != null) {
+                        val params = Bundle()
+                        params.putString(Strings.decode("", ""), Strings.decode("", ""))
+                        val eventLog = AdManager2.eventsLogger
+                        eventLog?.logEvent(name, current.toDouble(), params)
+                    }
+                    DebugLog.debug(DebugLog.TAG, EncryptedBuilderAppender.append("", "", StringBuilder(), name)
+                        .append(Strings.decode("", "")).append(current.toDouble())
+                        .append(Strings.decode("", "")).toString())
+                }
+                SharedPrefs.getInstance().put(keys[i], 0f)
+            } else {
+                SharedPrefs.getInstance().put(keys[i], current)
+            }
+        }
+    }
+
+
+    override fun initialize(activity: Activity, key: String) {
+        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute { initializeSdk(key, activity, executor) }
+    }
+
+    override fun isReady(): Boolean = initialized
+
+    override fun getPrimaryState(): AdLoader = AppLovinBanner()
+
+    override fun getSecondaryState(): AdLoader = InterstitialLoader()
+
+    override fun getTertiaryState(): AdLoader = RewardedAdController()
+
+    override fun getQuaternaryState(): AdLoader = NativeAdController()
+
+    override fun getFallbackState(): AdLoader = AppOpenAdLoader()
+}

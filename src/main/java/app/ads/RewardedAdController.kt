@@ -1,0 +1,78 @@
+package app.ads
+
+import ad.core.AdManager2
+import ad.report.AdEventReporter
+import ad.report.AdState
+import ad.report.AdStateB
+import app.util.DebugLog
+import app.util.ThreadUtils
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.example.ad_lib.sdk.enums.AdErrorCode
+import strings.StringDecryptor
+
+class RewardedAdController : AdStateB() {
+
+    var rewardedAd: MaxRewardedAd? = null
+    var isRewarded: Boolean = false
+
+    override fun show() {
+        adUnitId?.let { load(it, listener) }
+    }
+
+    override val placement: String
+        get() = StringDecryptor.decrypt("", "")
+
+    override fun load(unity: String, eventReporter: AdEventReporter?) {
+        adUnitId = unity
+        listener = eventReporter
+        if (state == AdState.LOADING) {
+            DebugLog.debug(
+                DebugLog.TAG,
+                StringDecryptor.decrypt(""
+                    , "")
+            )
+            return
+        }
+        startCountDownAsync()
+        state = AdState.LOADING
+        loadStartTime = System.currentTimeMillis()
+
+        val act = AdManager2.activityRef.get()
+        if (act == null) {
+            cancelCountDown()
+            val failed = AdErrorCode.fromCode(30000001)
+            listener?.onAdFailed(failed.code, 0, failed.message)
+            return
+        }
+        rewardedAd = MaxRewardedAd.getInstance(unity)
+        rewardedAd?.setListener(AdListener(this))
+        rewardedAd?.setRevenueListener { ad ->
+            DebugLog.debug(
+                DebugLog.TAG,
+                StringDecryptor.decrypt(""
+                    , "")
+            )
+            floorPrice = ad.revenue
+            RevenueTracker.trackRevenue(ad)
+        }
+        ThreadUtils.post {
+            rewardedAd?.loadAd()
+            listener?.trackAdShow()
+        }
+    }
+
+    override val isAvailable: Boolean
+        get() = rewardedAd?.isReady ?: false
+
+    override fun destroy() {
+        if (isAvailable) {
+            rewardedAd?.let { ad ->
+                val app = AdManager2.application
+                ad.showAd(AdManager2.activityRef.get())
+            }
+        } else {
+            listener?.onAdError(AdErrorCode.fromCode(10000003))
+        }
+    }
+
+}

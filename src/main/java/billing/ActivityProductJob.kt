@@ -1,0 +1,27 @@
+package billing
+
+import android.app.Activity
+
+/**
+ * Submits a product ID and reports the result to [PurchaseResultCallback2].
+ */
+class ActivityProductJob(
+    private val productId: String,
+    private val billingManager: BillingManager,
+    private val activity: Activity
+) {
+    suspend fun execute() {
+        val productTypeCode = PurchaseTracker.getProductTypeCode(productId)
+
+        // The submission itself runs on the IO dispatcher.
+        ads.purchase.AdTaskLauncher.instance.submit(
+            productId,
+            productTypeCode,
+            PurchaseResultCallback2(
+                billingManager,
+                activity,
+                productId
+            )
+        )
+    }
+}

@@ -1,0 +1,24 @@
+package billing
+
+import com.example.ad_lib.sdk.enums.ProductType
+import com.example.ad_lib.sdk.models.PurchaseInfo
+
+/**
+ * Purchase job for product purchases.
+ */
+class ProductPurchaseJob(
+    private val purchaseInfo: PurchaseInfo,
+    private val productType: ProductType,
+    private val billingManager: BillingManager
+) {
+    suspend fun execute() {
+        val productTypeCode = PurchaseTracker.getProductTypeCode(purchaseInfo.product)
+
+        // The submission itself runs on the IO dispatcher.
+        ads.purchase.AdTaskLauncher.instance.submit(
+            purchaseInfo.product,
+            productTypeCode,
+            billing.PurchaseResultCallback(productType, purchaseInfo, billingManager)
+        )
+    }
+}

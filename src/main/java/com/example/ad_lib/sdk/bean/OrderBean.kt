@@ -1,0 +1,9 @@
+package com.example.ad_lib.sdk.bean
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class OrderBean(
+
+    val w_order_id:String
+)
