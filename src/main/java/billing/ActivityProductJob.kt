@@ -14,10 +14,10 @@ class ActivityProductJob(
         val productTypeCode = PurchaseTracker.getProductTypeCode(productId)
 
         // The submission itself runs on the IO dispatcher.
-        ads.purchase.AdTaskLauncher.instance.submit(
-            productId,
-            productTypeCode,
-            PurchaseResultCallback2(
+        ads.purchase.submitOrder(
+            orderId = productId,
+            productId = productTypeCode,
+            callback = PurchaseResultCallback2(
                 billingManager,
                 activity,
                 productId

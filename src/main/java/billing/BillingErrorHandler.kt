@@ -16,7 +16,7 @@ object BillingErrorHandler {
     /**
      * Handles billing errors and notifies the callback.
      */
-    fun handleBillingError(billingManager: BillingManager, response: BillingResponse) {
+    fun dispatchError(billingManager: BillingManager, response: BillingResponse) {
         DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + response.errorType + StringDecryptor.decrypt("", "") + response.responseCode + StringDecryptor.decrypt("", "") + response.debugMessage)
 
         if (ErrorType.BILLING_ERROR == response.errorType) return
@@ -29,7 +29,7 @@ object BillingErrorHandler {
 
             ParamGuard.require(productId, StringDecryptor.decrypt("", ""), "", "", status)
 
-            if (AnalyticsHelper.isInitialized) {
+            if (AnalyticsHelper.initialized) {
                 val props = JSONObject()
                 try {
                     props.put(StringDecryptor.decrypt("", ""), productId)
@@ -40,7 +40,7 @@ object BillingErrorHandler {
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
-                AnalyticsHelper.getSdkInstance()?.track(StringDecryptor.decrypt("", ""), props)
+                AnalyticsHelper.getSdk()?.track(StringDecryptor.decrypt("", ""), props)
             }
         }
 

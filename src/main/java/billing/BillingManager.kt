@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.util.AnalyticsHelper
+import billing.BillingErrorHandler as BillingEventListener
 import app.util.DebugLog
 import app.util.SharedPrefs
 import com.android.billingclient.api.BillingClient
@@ -96,7 +97,7 @@ class BillingManager(application: Application) {
         val productResult = productInfos.firstOrNull { it.product == productId }
         if (productResult != null) {
             val productDetails = productResult.productDetails
-            val productDetailsParamsList: ImmutableList<BillingFlowParams.ProductDetailsParams?>
+            val productDetailsParamsList: ImmutableList<BillingFlowParams.ProductDetailsParams>
             if (productDetails.productType == StringDecryptor.decrypt("", "") && productDetails.subscriptionOfferDetails != null) {
                 val productDetailsParams: BillingFlowParams.ProductDetailsParams.Builder =
                     BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -122,7 +123,7 @@ class BillingManager(application: Application) {
 
     companion object {
         @JvmField
-        val LOG_TAG: String = StringDecryptor.decrypt("", "")
+        val logTag: String = StringDecryptor.decrypt("", "")
 
         @JvmStatic
         fun notifyClientNotReady(manager: BillingManager) {
@@ -420,7 +421,7 @@ class BillingManager(application: Application) {
             PurchaseTracker.productInfoList.forEach {
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + it.product + StringDecryptor.decrypt("", "") + it.skuProductType)
             }
-            AdManager2.callBack2?.onProductsFetched(PurchaseTracker.productInfoList)
+            AdManager2.callBack?.onProductsFetched(PurchaseTracker.productInfoList)
         }
     }
 
@@ -431,24 +432,24 @@ class BillingManager(application: Application) {
         if (callback == null) return
         when (type) {
             ProductType.INAPP -> {
-                PurchaseTracker.purchasedInApps.clear()
+                PurchaseTracker.productList.clear()
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + purchases.size)
                 for (info in purchases) {
                     DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + info.originalJson)
                     if (info.isAcknowledged) {
-                        val ownedKey = EncryptedStringAppender.append("", "", StringBuilder(), info.product)
+                        val ownedKey = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), info.product)
                         SharedPrefs.getInstance().put(ownedKey, true)
-                        PurchaseTracker.purchasedInApps.add(info)
+                        PurchaseTracker.productList.add(info)
                     }
                 }
             }
             ProductType.SUBS -> {
-                PurchaseTracker.activeSubscriptions.clear()
+                PurchaseTracker.purchaseList.clear()
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + purchases.size)
                 for (info in purchases) {
                     DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + info.originalJson)
                     if (info.isAcknowledged) {
-                        PurchaseTracker.activeSubscriptions.add(info)
+                        PurchaseTracker.purchaseList.add(info)
                     }
                     try {
                         val cycleCount = info.billingCycleCount
@@ -466,14 +467,14 @@ class BillingManager(application: Application) {
                                     StringDecryptor.decrypt("", "") + info.product + StringDecryptor.decrypt("", "") + cycleCount + StringDecryptor.decrypt("", "")
                                 )
                                 SharedPrefs.getInstance().put(cycleKey, true)
-                                val ownedKey = EncryptedStringAppender.append("", "", StringBuilder(), info.product)
+                                val ownedKey = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), info.product)
                                 var owned = false
                                 val ownedPrefs = SharedPrefs.getInstance().getPreferences()
                                 if (ownedPrefs != null) {
                                     owned = ownedPrefs.getBoolean(ownedKey, owned)
                                 }
                                 if (owned) {
-                                    PurchaseTracker.reportSubscriptionRenewal(info, true, cycleCount, "")
+                                    PurchaseTracker.trackPurchase(info, true, cycleCount, "")
                                     continue
                                 }
                                 val productKey = StringDecryptor.decrypt("", "") + info.product
@@ -503,7 +504,7 @@ class BillingManager(application: Application) {
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + purchases.size)
             }
         }
-        AdManager2.callBack2?.onPurchasedProductsFetched(type, purchases)
+        AdManager2.callBack?.onPurchasedProductsFetched(type, purchases)
     }
 
     fun onPurchasesUpdated(purchases: List<PurchaseInfo>) {
@@ -516,7 +517,7 @@ class BillingManager(application: Application) {
                     StringDecryptor.decrypt("", "") + info.originalJson + StringDecryptor.decrypt("", "") + info.signature
             )
         }
-        AdManager2.onPurchasesUpdated()
+        AdManager2.scheduleHideLoading()
     }
 
     fun onInAppPurchasesResult(
@@ -598,7 +599,7 @@ class BillingManager(application: Application) {
                 }
                 if (productName != null && productName.isBlank()) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        ProductPurchaseJob(purchaseInfo, type, this@BillingManager)
+                        ProductPurchaseJob(purchaseInfo, type, this@BillingManager).execute()
                     }
                 } else {
                     if(type != ProductType.COMBINED) {
@@ -643,7 +644,7 @@ class BillingManager(application: Application) {
                     productInfo,
                     this@BillingManager,
                     makePost
-                )
+                ).invoke()
             }
         }
     }
@@ -795,7 +796,7 @@ class BillingManager(application: Application) {
                 if (subscriptions.isEmpty()) {
                     PurchaseTracker.productCache[StringDecryptor.decrypt("", "")] = true
                 }
-                val manager = PurchaseTracker.billingManager
+                val manager = PurchaseTracker.listener
                 manager.productInfos.clear()
                 manager.purchaseInfos.clear()
                 val inappProducts = ArrayList<QueryProductDetailsParams.Product>()
@@ -885,7 +886,7 @@ class BillingManager(application: Application) {
                         productId,
                         this@BillingManager,
                         activity
-                    )
+                    ).execute()
                 }
             }
             SupportState.DISCONNECTED -> {
@@ -906,7 +907,7 @@ class BillingManager(application: Application) {
 
     fun logDebug(prompt: String) {
         if (loggingEnabled) {
-            DebugLog.debug(LOG_TAG, prompt)
+            DebugLog.debug(logTag, prompt)
         }
     }
 

@@ -3,10 +3,11 @@ package billing
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.QueryProductDetailsParams
 import java.util.ArrayList
 import strings.StringDecryptor
 
-class BillingStateListener(private val manager: BillingManager, private val inAppProducts: ArrayList<*>, private val subscriptionProducts: ArrayList<*>)
+class BillingStateListener(private val manager: BillingManager, private val inAppProducts: ArrayList<QueryProductDetailsParams.Product>, private val subscriptionProducts: ArrayList<QueryProductDetailsParams.Product>)
     : BillingClientStateListener {
 
     override fun onBillingSetupFinished(billingResult: BillingResult) {

@@ -15,10 +15,10 @@ class ProductPurchaseJob(
         val productTypeCode = PurchaseTracker.getProductTypeCode(purchaseInfo.product)
 
         // The submission itself runs on the IO dispatcher.
-        ads.purchase.AdTaskLauncher.instance.submit(
-            purchaseInfo.product,
-            productTypeCode,
-            billing.PurchaseResultCallback(productType, purchaseInfo, billingManager)
+        ads.purchase.submitOrder(
+            orderId = purchaseInfo.product,
+            productId = productTypeCode,
+            callback = billing.PurchaseResultCallback(productType, purchaseInfo, billingManager)
         )
     }
 }

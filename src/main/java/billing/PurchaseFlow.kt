@@ -23,11 +23,11 @@ import strings.StringDecryptor
 class PurchaseFlow(
     val purchaseInfo: PurchaseInfo?,
     val sdkConfig: SDKConfig?,
-    val retryCounter: Ref.IntRef,
-    val tokenRef: Ref.ObjectRef<*>?,
+    val retryCounter: Int,
+    val tokenRef: String?,
     val price: Double,
     val requestId: String?,
-    val errorMessage: String?,
+    val errorMessage: String,
     val productInfo: ProductInfo?,
     val billingManager: BillingManager?,
     val autoConsume: Boolean
@@ -37,7 +37,7 @@ class PurchaseFlow(
             billingManager: BillingManager,
             purchaseInfo: PurchaseInfo,
             trackingEnabled: Boolean,
-            requestId: String?,
+            requestId: String,
             isNewPurchase: Boolean
         ) {
             if (billingManager.callback != null) {
@@ -75,7 +75,7 @@ class PurchaseFlow(
             billingManager: BillingManager,
             purchaseInfo: PurchaseInfo,
             trackingEnabled: Boolean,
-            requestId: String?,
+            requestId: String,
             isNewPurchase: Boolean
         ) {
             if (billingManager.callback != null) {
@@ -146,7 +146,7 @@ class PurchaseFlow(
             responseCode: Int
         ) {
             if (billingManager.callback != null) {
-                BillingErrorHandler.handleBillingError(
+                BillingErrorHandler.dispatchError(
                     billingManager,
                     BillingResponse(
                         ErrorType.CONSUME_ERROR,
@@ -160,7 +160,7 @@ class PurchaseFlow(
         /** Stores the request id for the purchase token and dispatches the upload result on the main thread. */
         private fun launchPurchase(
             purchaseInfo: PurchaseInfo,
-            requestId: String?,
+            requestId: String,
             productInfo: ProductInfo?,
             billingManager: BillingManager,
             isNewPurchase: Boolean,
@@ -230,8 +230,6 @@ class PurchaseFlow(
         val signature = purchaseInfo.signature
         val product2 = purchaseInfo.product
         val uploadRequestFunction: (Boolean, Int, String?, Boolean) -> Boolean = { z, i, str, z2 -> launchPurchase(purchaseInfo!!, errorMessage, productInfo, billingManager!!, autoConsume, z, i, str, z2) }
-        @Suppress("UNCHECKED_CAST")
-        val uploadRequest = UploadRequestLambda(appId, uploadRequestFunction, originalJson, signature, retryCounter.element, product2, tokenRef!!.element as String?, price, requestId!!, errorMessage, null) as suspend CoroutineScope.() -> Unit
-        withContext(Dispatchers.IO, uploadRequest)
+        UploadRequestLambda(appId, uploadRequestFunction, originalJson, signature, retryCounter, product2, tokenRef, price, requestId!!, errorMessage)
     }
 }

@@ -14,8 +14,8 @@ class PurchaseResultCallback(
     private val productType: ProductType,
     private val purchaseInfo: PurchaseInfo,
     private val manager: BillingManager
-) : Function4<Boolean, String?, Int, String, Boolean> {
-    override fun invoke(success: Boolean, orderId: String?, responseCode: Int, errorMessage: String): Boolean {
+) : (Boolean, String, Int, String) -> Boolean {
+    override fun invoke(success: Boolean, orderId: String, responseCode: Int, errorMessage: String): Boolean {
         if (success) {
             if (productType != ProductType.COMBINED) {
                 AnalyticsHelper.trackEventWithFlags(
@@ -52,7 +52,7 @@ class PurchaseResultCallback(
     companion object {
         private fun reportPlatformError(manager: BillingManager, responseCode: Int) {
             if (manager.callback != null) {
-                BillingErrorHandler.handleBillingError(
+                BillingErrorHandler.dispatchError(
                     manager,
                     BillingResponse(
                         ErrorType.PLATFORM_ERROR,

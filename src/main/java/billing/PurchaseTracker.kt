@@ -34,7 +34,7 @@ object PurchaseTracker {
             currency = purchase.productInfo?.oneTimePurchaseOfferDetails?.priceCurrencyCode
             productType = if(purchase.skuProductType == SkuProductType.CONSUMABLE) 1 else 2
         }
-        AnalyticsHelper.trackDetailedEvent(purchase.orderId,
+        AnalyticsHelper.trackRevenue(purchase.orderId,
             purchase.product, purchase.productInfo?.name ?: purchase.product,
             productType, (price?.div(1000000.0) ?: 0.0)*1000, currency ?: StringDecryptor.decrypt("", "")
             ,pendAck,eventType,callback)
@@ -122,15 +122,15 @@ object PurchaseTracker {
 
     var trackingEnabled = false
     var initialized = false
-    var listener: BillingManager? = null
+    lateinit var listener: BillingManager
 
-    val productList = arrayListOf<Any>()
-    val purchaseList = arrayListOf<Any>()
+    val productList = arrayListOf<PurchaseInfo>()
+    val purchaseList = arrayListOf<PurchaseInfo>()
     val productInfoList = arrayListOf<ProductInfo>()
     val productParams = HashMap<String,String>()
     val productCache: HashMap<Any, Any> = HashMap<Any, Any>()
 
-    val sessionCache: ConcurrentHashMap<Any, Any> = ConcurrentHashMap<Any, Any>()
+    val sessionCache: ConcurrentHashMap<String, PurchaseInfo> = ConcurrentHashMap<String, PurchaseInfo>()
     var currentProductId: String? = null
 
 }

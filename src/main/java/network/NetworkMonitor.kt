@@ -1,6 +1,6 @@
 package network
 
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -17,7 +17,7 @@ object NetworkMonitor {
     fun register() {
         if (registered) return
         connectivityManager =
-            AdsSdkHub.getApplication().getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
+            AdsSdkHub.application.getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
         val activeNetwork = connectivityManager?.activeNetworkInfo
         if (activeNetwork == null || !activeNetwork.isConnected || !activeNetwork.isAvailable) {
             isConnectedLiveData.postValue(false)

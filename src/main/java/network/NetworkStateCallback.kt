@@ -1,6 +1,6 @@
 package network
 
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import ads.purchase.NetworkUtils
 import android.net.ConnectivityManager
 import android.net.Network
@@ -20,10 +20,10 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
     override fun onLost(network: Network) {
         val currentManager = NetworkMonitor.connectivityManager
         val cm =
-            AdsSdkHub.getApplication().getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
+            AdsSdkHub.application.getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         if(activeNetwork!=null && activeNetwork.isConnected) {
-            val activeNetwork = (AdsSdkHub.getApplication().getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager).activeNetworkInfo
+            val activeNetwork = (AdsSdkHub.application.getSystemService(StringDecryptor.decrypt("", "")) as ConnectivityManager).activeNetworkInfo
             if(activeNetwork!=null && activeNetwork.isAvailable) {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 NetworkMonitor.isConnectedLiveData.postValue(true)

@@ -3,10 +3,12 @@ package ad.core
 import android.app.Activity
 import android.view.View
 import ad.report.AdSlot
+import ad.report.AdPlatform
+import ad.core.AdManager as AdRepository
 import ad.report.BoolAdState
 import app.ads.AppLovinBanner
 import app.util.AnalyticsHelper
-import app.util.LogUtils
+import app.util.DebugLog as LogUtils
 import app.util.ScreenUtils
 import app.util.SharedPrefs
 import com.example.ad_lib.sdk.bean.AdConfigBean
@@ -20,8 +22,8 @@ import strings.StringDecryptor
 // 广告流程控制器：单例模块，负责广告配置管理、初始化状态、Splash/Banner 加载与展示流程控制。
 object AdController {
 
-    val adsByKey = linkedMapOf<String, Any>()
-    val configsByType = linkedMapOf<Any, ArrayList<AdConfigBean>>()
+    val adsByKey = linkedMapOf<String, AdPlatform>()
+    val configsByType = linkedMapOf<String, ArrayList<AdConfigBean>>()
     var initState = SdkInitState.NONE
     var adUnitId = StringDecryptor.decrypt("", "")
 
@@ -108,11 +110,11 @@ object AdController {
             // 检查2、展示次数上限
             if (warmStart != 0) {
                 val showCount = (SharedPrefs.getInstance().getPreferences()
-                    ?.getInt(SharedPrefs.splashShowCountKey, 0)) ?: 0
+                    ?.getInt(SharedPrefs.keyB, 0)) ?: 0
                 if (showCount >= warmStart) {
                     LogUtils.debug(
                         LogUtils.TAG,
-                        MessageBuilder.appendDecrypted("", "", StringBuilder(), warmStart)
+                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), warmStart)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(showCount).toString()
                     )
@@ -129,7 +131,7 @@ object AdController {
             if (blockStart != 0 && launchCount < blockStart + 1) {
                 LogUtils.debug(
                     LogUtils.TAG,
-                    MessageBuilder.appendDecrypted("", "", StringBuilder(), blockStart)
+                    EncryptedAppender.appendEncrypted("", "", StringBuilder(), blockStart)
                         .append(StringDecryptor.decrypt("", ""))
                         .append(launchCount).toString()
                 )
@@ -148,7 +150,7 @@ object AdController {
                 if (remainder != 0) {
                     LogUtils.debug(
                         LogUtils.TAG,
-                        MessageBuilder.appendDecrypted("", "", StringBuilder(), maxDaily)
+                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), maxDaily)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(remainder).toString()
                     )
@@ -175,13 +177,13 @@ object AdController {
                     // 广告加载出错
                     val err = when (initState) {
                         SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
-                        SdkInitState.NO_SERVER_CONNECT -> {
+                        SdkInitState.FAIL -> {
                             val msg = AdErrorCode
                                 .fromCode(10000018)
                                 .message.format(adUnitId)
                             AdErrorCode(10000018, msg)
                         }
-                        SdkInitState.INITIALIZED -> AdErrorCode.fromCode(10000003)
+                        SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
                     }
                     AdManager2.callBack?.onSplashShowFail(err.message)
                     val eventName = StringDecryptor
@@ -189,7 +191,7 @@ object AdController {
                     AnalyticsHelper.trackIntEvent(eventName, err.message, err.code)
                     AdManager2.scheduleHideLoading()
 
-                    AdRepository.loadAd(StringDecryptor.decrypt("", ""))
+                    AdRepository.refreshCachedAds(StringDecryptor.decrypt("", ""))
 
                     result = true
                 }
@@ -232,7 +234,7 @@ object AdController {
         val key = StringDecryptor.decrypt("", "")
         val ads = AdRepository.adCache[key]
             ?.takeIf { it.isNotEmpty() }
-            ?.sortedWith(ChainedAdComparator(AdLoadState()))
+            ?.sortedWith(ChainedAdComparator(SortKeyComparator()))
             ?.let { if (it.size >= 1) it.subList(0, 1) else it }
 
         if (ads != null && ads.isNotEmpty()) {
@@ -248,13 +250,13 @@ object AdController {
             // 广告加载出错
             val err = when (initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
-                SdkInitState.NO_SERVER_CONNECT -> {
+                SdkInitState.FAIL -> {
                     val msg = AdErrorCode
                         .fromCode(10000018)
                         .message.format(adUnitId)
                     AdErrorCode(10000018, msg)
                 }
-                SdkInitState.INITIALIZED -> AdErrorCode.fromCode(10000003)
+                SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
             }
             AdManager2.callBack?.onBannerShowFail(err.message)
             AnalyticsHelper.trackIntEvent(
@@ -273,7 +275,7 @@ object AdController {
             adLoader.container?.visibility = View.GONE
             adLoader.adView?.destroy()
             adLoader.adView = null
-            adLoader.eventReporter?.setActive(false)
+            adLoader.listener?.setActive(false)
         }
     }
 

@@ -78,7 +78,7 @@ object AdManager {
                             "${StringDecryptor.decrypt("", "")}${slot.config}"
                         )
                     } else {
-                        loader.loadAd(slot.config.adPosition, slot.listener)
+                        loader.load(slot.config.adPosition, slot.listener)
                     }
                 }
                 if (!bannerRequested && StringDecryptor.decrypt(
@@ -177,10 +177,10 @@ object AdManager {
                 waitingState.element = true
                 callback(null)
             }
-            val preloadedSlots = mutableMapOf<String, AdSlot>()
+            val preloadedSlots = LinkedHashMap<Any?, Boolean>()
 
             val timeoutJob = CoroutineScope(Dispatchers.Main).launch {
-                PendingCacheCheck(timeout, preloadedSlots, type, callback, waitingState)
+                PendingCacheCheck(timeout, preloadedSlots, type, callback, waitingState).run()
             }
 
             slots?.forEach { slot ->

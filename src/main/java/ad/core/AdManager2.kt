@@ -15,7 +15,7 @@ import billing.BillingErrorHandler
 import billing.BillingManager
 import billing.CryptoUtils
 import billing.PurchaseTracker
-import boot.Bootstrap
+import network.NetworkMonitor
 import cn.thinkingdata.analytics.TDAnalytics
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustAttribution
@@ -64,9 +64,12 @@ import app.util.JsonUtils
 import app.util.SharedPrefs
 import app.util.ThreadUtils
 import app.util.VibratorHelper
+import app.util.AdIdLoader
+import kotlin.jvm.internal.Ref
 
 object AdManager2 {
     lateinit var application: Application
+    @JvmField
     var callBack: WCommercialSDKCallBack? = null
 
     var verboseLog: Boolean = false
@@ -76,12 +79,15 @@ object AdManager2 {
     var adsInitialized: Boolean = false
     var appInitialized: Boolean = false
     var cachedRef = SoftReference<Activity?>(null)
+    @JvmField
     var activityRef = SoftReference<Activity?>(null)
 
     var eventsLogger: AppEventsLogger? = null
     var adjustEnabled: Boolean = false
+    @JvmField
     var attribution: AdjustAttribution? = null
     var adjustInitialized: Boolean = false
+    @JvmField
     var attributionPending: Boolean = false
     var timer: AdjustTimeoutTimer? = null
 
@@ -268,7 +274,7 @@ object AdManager2 {
                     if (storedA >= limitAB) {
                         DebugLog.error(
                             tag,
-                            CountFormatter.append("", "", StringBuilder(), storedA)
+                            EncryptedAppender.appendEncrypted("", "", StringBuilder(), storedA)
                                 .append(StringDecryptor.decrypt("", ""))
                                 .append(limitAB).toString()
                         )
@@ -286,7 +292,7 @@ object AdManager2 {
                 if (polledCount != 0 && i < polledCount) {
                     DebugLog.debug(
                         tag,
-                        CountFormatter.append("", "", StringBuilder(), i)
+                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), i)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(polledCount).toString()
                     )
@@ -313,7 +319,7 @@ object AdManager2 {
                     } else {
                         DebugLog.error(
                             tag,
-                            CountFormatter.append("", "", StringBuilder(), remainder)
+                            EncryptedAppender.appendEncrypted("", "", StringBuilder(), remainder)
                                 .append(StringDecryptor.decrypt("", ""))
                                 .append(cappedCount).toString()
                         )
@@ -370,7 +376,7 @@ object AdManager2 {
             return
         }
         val token = task.result as String
-        val message = MessageFormatter.format("", "", StringBuilder(), token)
+        val message = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), token)
         DebugLog.debug(DebugLog.TAG, message)
         if (isFromPush) {
             callBack?.onFCMTokenCallBack(true, token, null)
@@ -604,7 +610,7 @@ object AdManager2 {
                     this.loggingEnabled = true
                 }
                 PurchaseTracker.listener = billingManager.connect().apply {
-                    callback = BillingErrorHandler()
+                    callback = BillingErrorHandler
                 }
                 PurchaseTracker.initialized = true
             }
@@ -629,7 +635,7 @@ object AdManager2 {
     fun onPushIntent(intent: Intent) {
         val action = intent.getStringExtra(StringDecryptor.decrypt("", ""))
         if (action != null && action.isNotBlank()) {
-            val message = MessageFormatter.format("", "", StringBuilder(), action)
+            val message = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), action)
             DebugLog.debug(DebugLog.TAG, message)
             try {
                 val propsObj = JSONObject()
@@ -659,23 +665,23 @@ object AdManager2 {
             .toString()
         val tag = DebugLog.TAG
         DebugLog.debug(tag, versionMessage)
-        Bootstrap.run()
+        NetworkMonitor.register()
         if (config != null) {
-            AnalyticsHelper.init(application, config!!.thConfig)
-            AnalyticsHelper.start()
+            AnalyticsHelper.initFromConfig(application, config!!.thConfig)
+            AnalyticsHelper.setAutoTrackEvents()
         }
         FirebaseApp.initializeApp(application)
 
-        val deviceId = DeviceIdManager.getDeviceId()
+        val deviceId = DeviceIdManager.getCachedId()
         if (deviceId != null && !deviceId.isBlank()) {
             DebugLog.debug(
                 tag,
-                IdFormatter.append("", "", StringBuilder(), deviceId)
+                EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), deviceId)
                     .append(StringDecryptor.decrypt("", "")).toString()
             )
-            Adjust.addGlobalPartnerParameter(StringDecryptor.decrypt("", ""), CryptoUtils.hash(deviceId))
+            Adjust.addGlobalPartnerParameter(StringDecryptor.decrypt("", ""), CryptoUtils.digestHex(deviceId))
             if (AnalyticsHelper.initialized) {
-                val loginId = DeviceIdManager.getDeviceId()
+                val loginId = DeviceIdManager.getCachedId()
                 if (!TextUtils.isEmpty(loginId)) {
                     TDAnalytics.login(loginId)
                     Adjust.addGlobalCallbackParameter(StringDecryptor.decrypt("", ""), loginId)
@@ -685,7 +691,7 @@ object AdManager2 {
             val context = this.application
             // No stored device id yet: load it in the background
             CoroutineScope(Dispatchers.IO).launch(Dispatchers.IO) {
-                DeviceIdManager.loadDeviceId(context)
+                AdIdLoader(context, Ref.ObjectRef())()
             }
         }
 

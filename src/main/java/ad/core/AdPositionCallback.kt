@@ -1,5 +1,7 @@
 package ad.core
 
+import ad.core.AdManager.adCache
+import ad.core.AdManager.requestAd
 import ad.report.AdSlot
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
@@ -12,7 +14,7 @@ class AdPositionCallback(
     val job: Job,
     val adUnitId: String,
     val requestCode: Int,
-    val onComplete: (Boolean) -> Boolean
+    val onComplete: (AdSlot?) -> Boolean
 
 ) : (Boolean) -> Boolean {
     override fun invoke(success: Boolean): Boolean {
@@ -22,7 +24,7 @@ class AdPositionCallback(
         if (adPositions.size == results.entries.size) {
             job.cancel()
             val cache = adCache
-            requestAd(adUnitId, requestCode, onComplete, isInter = false)
+            requestAd(adUnitId, requestCode, onComplete, strict = false)
         }
         return true
     }

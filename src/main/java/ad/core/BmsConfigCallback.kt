@@ -1,9 +1,10 @@
 package ad.core
 
+import ad.core.AdManager2 as AdManager
 import android.text.TextUtils
 import ads.purchase.NetworkUtils
 import app.geo.LocaleDialogHelper
-import app.util.Prefs
+import app.util.DebugLog as Prefs
 import app.util.SharedPrefs
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref

@@ -3,7 +3,7 @@ package ad.core
 import app.ads.AdSdkInitializer
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.util.Prefs
+import app.util.DebugLog as Prefs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +25,7 @@ object ConsentLifecycleObserver : DefaultLifecycleObserver {
             )
             if (AdSdkInitializer.initialized) {
                 CoroutineScope(Dispatchers.Main).launch(Dispatchers.Main) {
-                    AdManager2.ShowDelayTask()
+                    showDelayTask()
                 }
             }
         }

@@ -1,7 +1,7 @@
 package ad.core
 
-import ads.purchase.AdTaskLauncher
-import app.util.Prefs
+import ads.purchase.UnAckOrderFetcher
+import app.util.DebugLog as Prefs
 import strings.StringDecryptor
 
 /**
@@ -17,6 +17,6 @@ object ConsentRefreshJob {
                 "", ""
             )
         )
-        AdTaskLauncher.instance.launch()
+        UnAckOrderFetcher.fetch()
     }
 }

@@ -1,5 +1,6 @@
 package ad.core
 
+import ad.core.AdManager2 as AdsSdkHub
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
 import com.example.ad_lib.sdk.enums.AdErrorCode
@@ -13,8 +14,8 @@ class InitFailureHandler : (AdSlot?) -> Boolean {
             slot.adLoader?.destroy()
         } else {
             val errorInfo = when (AdController.initState) {
-                SdkInitState.INITIALIZING -> AdErrorCode.fromCode(10000017)
-                SdkInitState.FAILED -> {
+                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.FAIL -> {
                     val unitId = AdController.adUnitId
                     AdErrorCode(
                         10000018,

@@ -1,7 +1,7 @@
 package ad.core
 
-import ads.purchase.AdTaskLauncher
-import app.util.Prefs
+import ads.purchase.ackSendTask
+import app.util.DebugLog as Prefs
 import strings.StringDecryptor
 
 /**
@@ -19,6 +19,6 @@ class KeyedConsentRefreshJob(
                 "", ""
             )
         )
-        AdTaskLauncher.instance.launch(key)
+        ackSendTask(key)
     }
 }

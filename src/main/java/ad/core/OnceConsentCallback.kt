@@ -1,8 +1,9 @@
 package ad.core
 
+import ad.core.AdManager2 as AdManager
 import android.app.Activity
 import app.geo.LocaleDialogHelper
-import app.util.Prefs
+import app.util.DebugLog as Prefs
 import app.util.ThreadUtils
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref

@@ -9,9 +9,9 @@ import strings.StringDecryptor
 // After the delay, requests the ad again while entries are still pending; otherwise reports no ad.
 internal class PendingCacheCheck(
     val delaySeconds: Int,
-    val pendingMap: LinkedHashMap<String, AdSlot>,
+    val pendingMap: LinkedHashMap<Any?, Boolean>,
     val key: String,
-    val callback: (AdSlot?) -> Unit,
+    val callback: (AdSlot?) -> Boolean,
     val calledFlag: Ref.BooleanRef
 ) {
     suspend fun run() {
@@ -27,7 +27,7 @@ internal class PendingCacheCheck(
         DebugLog.debug(DebugLog.TAG, debugMsg)
 
         if (pendingMap.isNotEmpty()) {
-            AdManager.requestAd(key, delaySeconds, callback, isBackupAd = false)
+            AdManager.requestAd(key, delaySeconds, callback, strict = false)
         } else {
             calledFlag.element = true
             callback(null)

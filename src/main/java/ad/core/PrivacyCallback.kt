@@ -1,7 +1,8 @@
 package ad.core
 
+import ad.core.AdManager2 as AdManager
 import android.preference.PreferenceManager
-import app.util.Prefs
+import app.util.DebugLog as Prefs
 import app.util.SharedPrefs
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.example.ad_lib.sdk.bean.WCallback

@@ -1,25 +1,28 @@
 package ad.core
 
+import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdController.initState
+import ad.core.AdController.adUnitId
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import strings.StringDecryptor
 
-internal class RewardInitHandler : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any {
+internal class RewardInitHandler : (AdSlot?) -> Boolean {
+    override fun invoke(p1: AdSlot?): Boolean {
         val slot = p1 as AdSlot?
         if (slot != null) {
             slot.pendingTimer = RewardVideoCallback()
             slot.adLoader?.destroy()
         } else {
             val errorCode = when (initState) {
-                SdkInitState.FAILED -> AdErrorCode.fromCode(10000017)
-                SdkInitState.INITIALIZED -> AdErrorCode(
+                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.FAIL -> AdErrorCode(
                     10000018,
                     String.format(AdErrorCode.fromCode(10000018).message, adUnitId)
                 )
-                SdkInitState.INITIALIZING -> AdErrorCode.fromCode(10000003)
+                SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
             }
             AdsSdkHub.callBack?.onRewardVideoShowFail(errorCode.message)
             AnalyticsHelper.trackIntEvent(

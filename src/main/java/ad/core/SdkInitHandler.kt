@@ -1,5 +1,9 @@
 package ad.core
 
+import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdController.initState
+import ad.core.AdController.adUnitId
+import ad.core.AdController.pendingAds
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
 import app.util.DebugLog
@@ -7,8 +11,8 @@ import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import strings.StringDecryptor
 
-internal class SdkInitHandler : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any {
+internal class SdkInitHandler : (AdSlot?) -> Boolean {
+    override fun invoke(p1: AdSlot?): Boolean {
         val slot = p1 as AdSlot?
         if (slot != null) {
             pendingAds.add(slot)
@@ -17,12 +21,12 @@ internal class SdkInitHandler : (Any?) -> Any? {
         } else {
             DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             val errorCode = when (initState) {
-                SdkInitState.FAILED -> AdErrorCode.fromCode(10000017)
-                SdkInitState.INITIALIZED -> AdErrorCode(
+                SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
+                SdkInitState.FAIL -> AdErrorCode(
                     10000018,
                     String.format(AdErrorCode.fromCode(10000018).message, adUnitId)
                 )
-                SdkInitState.INITIALIZING -> AdErrorCode.fromCode(10000003)
+                SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
             }
             AdsSdkHub.callBack?.onNativeShowFail(errorCode.message)
             AnalyticsHelper.trackIntEvent(

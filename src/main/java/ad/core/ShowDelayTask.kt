@@ -1,6 +1,6 @@
 package ad.core
 
-import app.util.LogUtils
+import app.util.DebugLog as LogUtils
 import kotlinx.coroutines.delay
 import ads.purchase.NetworkUtils
 import strings.StringDecryptor

@@ -1,6 +1,6 @@
 package ad.loading
 
-import ad.core.AdManager
+import ad.core.AdManager2 as AdManager
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity

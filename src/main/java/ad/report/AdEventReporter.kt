@@ -2,11 +2,11 @@ package ad.report
 
 import ad.core.AdManager2
 import ad.core.ConsentLifecycleObserver
-import ad.core.IntAppender
+import ad.core.EncryptedAppender as IntAppender
 import ad.core.ParamGuard
 import ad.core.StringConstants
 import ad.core.StringHelper
-import ad.core.TextAppender
+import ad.core.EncryptedBuilderAppender as TextAppender
 import app.util.AnalyticsHelper
 import app.util.DebugLog
 import app.util.SharedPrefs
@@ -57,7 +57,7 @@ class AdEventReporter(val adState: AdSlot) {
             .append(StringDecryptor.decrypt("", "")).append(tag)
             .append('，')
         val bidPrice = this.adState.adLoader?.bidPrice
-        val loaded = IntAppender.append("", "", builder.append(bidPrice), code)
+        val loaded = IntAppender.appendEncrypted("", "", builder.append(bidPrice), code)
             .append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, loaded)
         this.adState.tag = tag
@@ -91,21 +91,21 @@ class AdEventReporter(val adState: AdSlot) {
     }
 
     fun onAdFailed(errorCode: Int, retryCount: Int, reason: String) {
-        val failed = IntAppender.append(
+        val failed = IntAppender.appendEncrypted(
             "", "",
-            TextAppender.append(
+            TextAppender.appendEncryptedToBuilder(
                 "", "",
-                IntAppender.append("", "", StringBuilder().append(this.adState.getDisplayName()), errorCode),
+                IntAppender.appendEncrypted("", "", StringBuilder().append(this.adState.getDisplayName()), errorCode),
                 reason
             ),
             retryCount
         ).append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, failed)
         this.adState.tag = ""
-        this.adState.label = IntAppender.append("", "", StringBuilder(), errorCode)
+        this.adState.label = IntAppender.appendEncrypted("", "", StringBuilder(), errorCode)
             .append(StringDecryptor.decrypt("", "")).append(reason).toString()
 
-        CoroutineScope(Dispatchers.Main).launch(block = RetryLoadCoroutine(this.adState))
+        CoroutineScope(Dispatchers.Main).launch { retryLoad(adState) }
 
         val adType = this.adState.config.type
         val adPosition = this.adState.config.adPosition
@@ -141,11 +141,11 @@ class AdEventReporter(val adState: AdSlot) {
             StringHelper.transform("", "", adNetwork, "", ""),
             "", "", precision
         )
-        val message = TextAppender.append("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
+        val message = TextAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         val logTag = DebugLog.TAG
         DebugLog.debug(logTag, message)
-        this.adState.pendingTimer?.onShown()
+        this.adState.pendingTimer?.onSuccess()
         this.adState.nativeLoader = null
         this.adState.adLoader?.ready = true
 
@@ -346,21 +346,21 @@ class AdEventReporter(val adState: AdSlot) {
 
     fun onAdError(error: AdErrorCode) {
         val fe = this.adState.getDisplayName() + StringDecryptor.decrypt("", "") +
-            error.getCode() + StringDecryptor.decrypt("", "") + error.getMessage()
+            error.code + StringDecryptor.decrypt("", "") + error.message
         DebugLog.debug(DebugLog.TAG, fe)
         this.adState.pendingTimer?.onFailure(error)
-        if (error.getCode() == 10000001) {
-            CoroutineScope(Dispatchers.Main).launch(block = RetryLoadCoroutine(this.adState))
+        if (error.code == 10000001) {
+            CoroutineScope(Dispatchers.Main).launch { retryLoad(adState) }
         }
 
         val type = this.adState.config.type
-        val message = error.getMessage()
-        val code = error.getCode()
+        val message = error.message
+        val code = error.code
         AnalyticsHelper.trackIntEvent(type, message, code)
     }
 
     fun trackPaidEvent(adNetwork: String, revenue: Double) {
-        val message = TextAppender.append("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
+        val message = TextAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         DebugLog.debug(DebugLog.TAG, message)
 

@@ -2,6 +2,7 @@ package ad.report
 
 import app.util.ThreadUtils
 import kotlin.math.roundToInt
+import ad.report.RetryTimer as AdCountDownTimer
 
 /**
  * Base class for ad loaders; concrete loaders implement the provider-specific load/show.
@@ -34,7 +35,7 @@ abstract class AdLoader {
     @JvmField
     var countDownTimer: AdCountDownTimer? = null
 
-    fun updateState(newState: AdState) {
+    fun setState(newState: AdState) {
         state = newState
     }
 
@@ -43,12 +44,15 @@ abstract class AdLoader {
         ThreadUtils.post(Runnable { startCountDown(this) })
     }
 
-    abstract fun load(adUnitId: String?, reporter: AdEventReporter?)
+    abstract fun load(adUnitId: String, reporter: AdEventReporter?)
 
     abstract fun show()
 
     abstract val isAvailable: Boolean
     abstract val placement: String?
+
+    /** Whether the ad is on screen now. */
+    val isReady: Boolean get() = ready
 
     abstract fun destroy()
 
@@ -72,7 +76,7 @@ abstract class AdLoader {
         }
 
         @JvmStatic
-        fun toSeconds(sec: Long): Int {
+        fun convertDuration(sec: Long): Int {
             if (sec < 0) {
                 return 0
             }

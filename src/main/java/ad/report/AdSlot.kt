@@ -2,8 +2,9 @@ package ad.report
 
 import ad.core.AdPositionCallback
 import app.ads.NativeAdController
+import app.ads.NativeAdController as NativeAdLoader
 import com.example.ad_lib.sdk.bean.AdConfigBean
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 class AdSlot(@JvmField val config: AdConfigBean) {
     @JvmField
@@ -30,8 +31,8 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     @JvmField
     var pendingTimer: AdCallback? = null
 
-    val displayName: String
-        get() = Strings.decode("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
+    fun getDisplayName(): String =
+        Strings.decrypt("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -44,7 +45,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
         return config.adPosition.hashCode()
     }
 
-    val isLoaded: Boolean get() = adLoader?.isAvailable == true
+    fun isLoaded(): Boolean = adLoader?.isAvailable == true
 
     fun reset() {
         retryCount = 0

@@ -2,7 +2,7 @@ package ad.report
 
 import app.util.DebugLog
 import kotlinx.coroutines.delay
-import strings.Strings
+import strings.StringDecryptor as Strings
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow
@@ -10,7 +10,7 @@ import kotlin.math.pow
 suspend fun retryLoad(slot: AdSlot) {
     slot.retryCount++
     if (slot.retryCount > 1) {
-        DebugLog.debug(DebugLog.TAG, slot.displayName + Strings.decode("", ""))
+        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + Strings.decrypt("", ""))
         return
     }
 
@@ -18,8 +18,8 @@ suspend fun retryLoad(slot: AdSlot) {
     val delayMs = TimeUnit.SECONDS.toMillis(delaySeconds.toLong())
     delay(delayMs)
 
-    if (!slot.isLoaded) {
-        DebugLog.debug(DebugLog.TAG, slot.displayName + Strings.decode("", "") + slot.retryCount + Strings.decode("", ""))
+    if (!slot.isLoaded()) {
+        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + Strings.decrypt("", "") + slot.retryCount + Strings.decrypt("", ""))
         slot.adLoader?.show()
     }
 }

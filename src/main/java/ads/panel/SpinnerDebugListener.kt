@@ -8,6 +8,6 @@ class SpinnerDebugListener(private val fragment: FragmentThree) : AdapterView.On
     override fun onNothingSelected(parent: AdapterView<*>?) {}
 
     override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-        parent.getItemAtPosition(position).toString()
+        fragment.productId = parent.getItemAtPosition(position).toString()
     }
 }

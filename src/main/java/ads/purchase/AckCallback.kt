@@ -23,10 +23,10 @@ internal class AckCallback(
     override fun onFailure(call: Call, e: IOException) {
         if (retryCount < 1) {
             retryCount++
-            AdTaskLauncher.getHttpClient().newCall(request).enqueue(this)
+            AdTaskLauncher.httpClient.newCall(request).enqueue(this)
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                revenueTracker(ackId)
+                reportBillingError(ackId)
             }
         }
     }
@@ -34,21 +34,21 @@ internal class AckCallback(
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             CoroutineScope(Dispatchers.Main).launch {
-                reportResponseError(ackId, response)
+                reportResponseError(response, ackId)
             }
             return
         }
 
         val response1 = response.body?.string()
-        DebugLog.debug(DebugLog.TAG, StringBuilder().append(strings.Strings.StringDecryptor.decrypt("", "")).append(response1).toString())
+        DebugLog.debug(DebugLog.TAG, StringBuilder().append(strings.StringDecryptor.decrypt("", "")).append(response1).toString())
 
         val ackResponse = Gson().fromJson(response1, AckResponse::class.java)
         if (ackResponse.code == 200) {
             CoroutineScope(Dispatchers.Main).launch {
-                ackPurchaseTask()
+                notifyAckPurchased()
             }
 
-            AnalyticsHelper.trackConditionalEvent(0, ackId, "", true)
+            AnalyticsHelper.trackEvent(0, ackId, "", true)
         } else {
             CoroutineScope(Dispatchers.Main).launch {
                 AdTaskLauncher.ackPurchase(

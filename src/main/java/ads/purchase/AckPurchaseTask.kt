@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager
+import ad.core.AdManager2 as AdManager
 
 suspend fun notifyAckPurchased() {
     val ctx = AdManager.application

@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import app.util.DebugLog
 import app.util.JsonUtils
 import billing.CryptoUtils
@@ -41,23 +41,23 @@ suspend fun ackSendTask(ackId: String) {
 
     val ackRequest = AckRequest(
         appId, ackId, timestamp,
-        NetworkUtils.getAppVersionName(AdsSdkHub.getApplication()),
-        WCommercialSDK.getSDKVersionName(AdsSdkHub.getApplication()),
+        NetworkUtils.getAppVersionName(AdsSdkHub.application),
+        WCommercialSDK.getSDKVersionName(AdsSdkHub.application),
         NetworkUtils.getTimeZoneId()
     )
 
     try {
         val jsonBody = JsonUtils.toJson(ackRequest)
-        DebugLog.debug(DebugLog.TAG, "${strings.Strings.StringDecryptor.decrypt("", "")}$jsonBody")
+        DebugLog.debug(DebugLog.TAG, "${strings.StringDecryptor.decrypt("", "")}$jsonBody")
         if (!jsonBody.isNullOrBlank()) {
-            val encryptedData = CryptoUtils.getInstance().encrypt(jsonBody)
-            val requestBody = encryptedData.toRequestBody(AdTaskLauncher.getJsonMediaType())
+            val encryptedData = CryptoUtils.encrypt(jsonBody)
+            val requestBody = encryptedData.toRequestBody(AdTaskLauncher.jsonMediaType)
             val request = Request.Builder()
-                .url(strings.Strings.StringDecryptor.decrypt("", ""))
+                .url(strings.StringDecryptor.decrypt("", ""))
                 .post(requestBody)
                 .build()
 
-            AdTaskLauncher.getHttpClient().newCall(request).enqueue(AckCallback(request, ackId))
+            AdTaskLauncher.httpClient.newCall(request).enqueue(AckCallback(request, ackId))
         } else {
             AdTaskLauncher.ackPurchase(
                 -1,

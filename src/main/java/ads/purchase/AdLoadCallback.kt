@@ -42,12 +42,12 @@ class AdLoadCallback : Callback {
         NetworkUtils.billingReporter?.onCall(false)
         StringHelper.transform("", "", StringDecryptor.decrypt("", ""), "", "")
         NetworkUtils.isRequesting = false
-        NetworkUtils.count += 1.0
-        if (NetworkUtils.count < 3.0) {
+        NetworkUtils.ratio += 1.0
+        if (NetworkUtils.ratio < 3.0) {
             // Exponential backoff, capped at 2^4 seconds
-            val prog = Math.pow(2.0, Math.min(4.0, NetworkUtils.count)).toLong()
+            val prog = Math.pow(2.0, Math.min(4.0, NetworkUtils.ratio)).toLong()
             val delay = TimeUnit.SECONDS.toMillis(prog)
-            ThreadUtils.handler.postDelayed({ retry() }, delay)
+            ThreadUtils.mainHandler.postDelayed({ retry() }, delay)
         }
     }
 
@@ -74,9 +74,9 @@ class AdLoadCallback : Callback {
         }
 
         if (response.code == 200) {
-            val adLoadKey = NetworkUtils.adLoadKey
-            NetworkUtils.lastLoadTime = System.currentTimeMillis()
-            NetworkUtils.count = 0.0
+            val adLoadKey = NetworkUtils.fallbackId
+            NetworkUtils.lastRequestTime = System.currentTimeMillis()
+            NetworkUtils.ratio = 0.0
             val bodyBytes = response.body?.bytes()
             if (bodyBytes != null) {
                 val adLoadBody = String(bodyBytes, Charsets.UTF_8)
@@ -86,24 +86,24 @@ class AdLoadCallback : Callback {
                     e.printStackTrace()
                     null
                 }
-                NetworkUtils.adLoadKey = dataField
+                NetworkUtils.fallbackId = dataField
                 if (dataField.isNullOrEmpty()) {
                     NetworkUtils.isEnabled = true
                     DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 } else {
-                    DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.adLoadKey)
+                    DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.fallbackId)
                     NetworkUtils.isEnabled = false
-                    val body = NetworkUtils.adLoadKey
+                    val body = NetworkUtils.fallbackId
                     if (!body.isNullOrEmpty()) {
                         try {
                             val queryString = JSONObject(body).getString(StringDecryptor.decrypt("", ""))
                             if (queryString.isNotBlank()) {
-                                NetworkUtils.parseQueryResult = NetworkUtils.parseQuery(queryString)
+                                NetworkUtils.parsedParams = NetworkUtils.parseQuery(queryString)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.parseQueryResult)
+                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.parsedParams)
                         try {
                             val validityField = JSONObject(body).getString(StringDecryptor.decrypt("", ""))
                             val parts = validityField.split(Regex(StringDecryptor.decrypt("", "")))
@@ -130,30 +130,30 @@ class AdLoadCallback : Callback {
                         try {
                             val userData = JSONObject(body).getString(StringDecryptor.decrypt("", ""))
                             if (userData.isNotBlank()) {
-                                NetworkUtils.parseKeyDoubleMapResult = NetworkUtils.parseKeyDoubleMap(userData)
+                                NetworkUtils.parsedMap = NetworkUtils.parseKeyDoubleMap(userData)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.parseKeyDoubleMapResult)
+                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.parsedMap)
                         try {
-                            AnalyticsHelper.isDebugEnabled = JSONObject(body).getInt(StringDecryptor.decrypt("", "")) == 1
+                            AnalyticsHelper.debugMode = JSONObject(body).getInt(StringDecryptor.decrypt("", "")) == 1
                         } catch (e: Exception) {
-                            AnalyticsHelper.isDebugEnabled = false
+                            AnalyticsHelper.debugMode = false
                             e.printStackTrace()
                         }
-                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + AnalyticsHelper.isDebugEnabled)
+                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + AnalyticsHelper.debugMode)
                         try {
-                            AnalyticsHelper.isTrackEnabled = JSONObject(body).getInt(StringDecryptor.decrypt("", "")) == 1
+                            AnalyticsHelper.trackEnabled = JSONObject(body).getInt(StringDecryptor.decrypt("", "")) == 1
                         } catch (e: Exception) {
-                            AnalyticsHelper.isTrackEnabled = false
+                            AnalyticsHelper.trackEnabled = false
                             e.printStackTrace()
                         }
-                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + AnalyticsHelper.isTrackEnabled)
+                        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + AnalyticsHelper.trackEnabled)
                         try {
-                            NetworkUtils.requestTimeout = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
+                            NetworkUtils.timeoutSeconds = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
                         } catch (e: Exception) {
-                            NetworkUtils.requestTimeout = 30
+                            NetworkUtils.timeoutSeconds = 30
                             e.printStackTrace()
                         }
                         try {
@@ -162,7 +162,7 @@ class AdLoadCallback : Callback {
                             NetworkUtils.retryCount = 0
                             e.printStackTrace()
                         }
-                        val dialogOptions = LocaleDialogHelper.options
+                        val dialogOptions = LocaleDialogHelper.regionList
                         var storedInfo: String? = ""
                         SharedPrefs.getInstance().getPreferences()?.let { prefs ->
                             storedInfo = prefs.getString(StringDecryptor.decrypt("", ""), storedInfo)
@@ -173,12 +173,12 @@ class AdLoadCallback : Callback {
                         }
                         if (!TextUtils.isEmpty(storedValue)) {
                             val lowered = storedValue!!.lowercase(Locale.ENGLISH)
-                            val hashedValue = CryptoUtils.hash(lowered)
-                            val message = EncryptedStringAppender.append(
+                            val hashedValue = CryptoUtils.digestHex(lowered)
+                            val message = EncryptedStringAppender.appendEncryptedToString(
                                 "", "",
-                                EncryptedBuilderAppender.append(
+                                EncryptedBuilderAppender.appendEncryptedToBuilder(
                                     "", "",
-                                    EncryptedBuilderAppender.append("", "", StringBuilder(), storedValue),
+                                    EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), storedValue),
                                     hashedValue
                                 ),
                                 storedInfo
@@ -221,7 +221,7 @@ class AdLoadCallback : Callback {
                             NetworkUtils.statusDefaults = arrayOf(0, 0, 0, 0)
                             e.printStackTrace()
                         }
-                        NetworkUtils.isConfigured = true
+                        NetworkUtils.hasReported = true
                         try {
                             val produceJson = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", "")).toString()
                             val produceList: BMSProduceList? = try {
@@ -240,7 +240,7 @@ class AdLoadCallback : Callback {
                             NetworkUtils.requestHeaders.clear()
                             if (produceList != null && !produceList.isEmpty()) {
                                 for (bean: ProduceBean in produceList) {
-                                    NetworkUtils.requestHeaders[bean.getProductId()] = bean.getDollar_price()
+                                    NetworkUtils.requestHeaders[bean.productId] = bean.dollar_price
                                 }
                             }
                             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(NetworkUtils.requestHeaders))
@@ -251,14 +251,14 @@ class AdLoadCallback : Callback {
                         }
                         try {
                             val userRatios = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", ""))
-                            NetworkUtils.userRatios = (0 until userRatios.length())
+                            NetworkUtils.sizeLimits = (0 until userRatios.length())
                                 .map { index -> userRatios.getInt(index) }
                                 .toTypedArray()
                         } catch (e: Exception) {
-                            NetworkUtils.userRatios = arrayOf(2, 32)
+                            NetworkUtils.sizeLimits = arrayOf(2, 32)
                             e.printStackTrace()
                         }
-                        if (AnalyticsHelper.isInitializedFlag) {
+                        if (AnalyticsHelper.initialized) {
                             TDAnalytics.enableLog(AdManager2.verboseLog || NetworkUtils.lastErrorCode == 1)
                         }
                         AnalyticsHelper.setAutoTrackEvents()
@@ -277,13 +277,13 @@ class AdLoadCallback : Callback {
 
     companion object {
         fun retry() {
-            NetworkUtils.requestConfig()
+            NetworkUtils.requestConfigIfDue()
         }
 
         fun checkLaunch() {
-            if (ConsentLifecycleObserver.isResumed) {
-                if (ConsentLifecycleObserver.isResumed) {
-                    ConsentLifecycleObserver.isResumed = false
+            if (ConsentLifecycleObserver.resumed) {
+                if (ConsentLifecycleObserver.resumed) {
+                    ConsentLifecycleObserver.resumed = false
                     if (System.currentTimeMillis() - ConsentLifecycleObserver.lastTime < 3000) {
                         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                         AdController.showSplash()
@@ -291,11 +291,11 @@ class AdLoadCallback : Callback {
                         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                     }
                 } else {
-                    if (NetworkUtils.isConfigured) {
-                        ConsentLifecycleObserver.isResumed = false
+                    if (NetworkUtils.hasReported) {
+                        ConsentLifecycleObserver.resumed = false
                         AdController.showSplash()
                     } else {
-                        ConsentLifecycleObserver.isResumed = true
+                        ConsentLifecycleObserver.resumed = true
                         ConsentLifecycleObserver.lastTime = System.currentTimeMillis()
                     }
                 }

@@ -43,7 +43,7 @@ object AdTaskLauncher {
     @JvmField
     var reportCallback: ((Boolean, String, Int, String) -> Boolean)? = null
 
-    private suspend fun invokeCallbackOnMain(type: Int, callback: (Boolean, Int, String, Boolean) -> Unit, code: Int, adName: String) {
+    suspend fun invokeCallbackOnMain(type: Int, callback: (Boolean, Int, String?, Boolean) -> Boolean, code: Int, adName: String) {
         var adType = type
         var result = code
         var name = adName
@@ -54,7 +54,7 @@ object AdTaskLauncher {
         }
     }
 
-    private suspend fun fetchUnAckPurchases(retryCount: Int, reason: String) {
+    suspend fun fetchUnAckPurchases(retryCount: Int, reason: String) {
         withContext(Dispatchers.Main) {
             PurchaseTracker.trackingEnabled
             val records = ArrayList<com.example.ad_lib.sdk.bean.UnAckOrderBean>()
@@ -67,16 +67,16 @@ object AdTaskLauncher {
         }
     }
 
-    private suspend fun notifyAckPurchaseFailed(errorCode: Int, purchaseToken: String, responseCode: Int, debugMessage: String) {
+    suspend fun ackPurchase(responseCode: Int, debugMessage: String, errorCode: Int, purchaseToken: String) {
         DebugLog.error(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", EncryptedAppender.appendEncrypted("", "", StringBuilder(), errorCode), purchaseToken))
         withContext(Dispatchers.Main) {
             AdManager2.application
             AdManager2.callBack?.onAckPurchaseCallBack(false, purchaseToken)
         }
-        AnalyticsHelper.report(responseCode, debugMessage, purchaseToken, false)
+        AnalyticsHelper.trackEvent(responseCode, debugMessage, purchaseToken, false)
     }
 
-    private suspend fun reportEvent(eventType: String, errorCode: Int, data: String) {
+    suspend fun reportEvent(eventType: String, errorCode: Int, data: String) {
         DebugLog.error(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", EncryptedAppender.appendEncrypted("", "", StringBuilder(), errorCode), data))
         withContext(Dispatchers.Main) {
             reportCallback?.invoke(false, eventType, errorCode, data)

@@ -4,7 +4,7 @@ import com.example.ad_lib.sdk.bean.BillingCode
 import java.io.IOException
 import java.util.Locale
 
-private suspend fun ErrorReport220003(
+suspend fun ErrorReport220003(
     deviceId: String,
     ex: IOException
 ) {

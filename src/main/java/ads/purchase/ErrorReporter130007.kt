@@ -8,7 +8,7 @@ import okhttp3.Response
  */
 suspend fun errorReporter130007(
     response: Response,
-    callback: (Boolean, Int, String, Boolean) -> Unit
+    callback: (Boolean, Int, String?, Boolean) -> Boolean
 ) {
     AdTaskLauncher.invokeCallbackOnMain(
         response.code,

@@ -6,10 +6,10 @@ import java.util.Locale
 
  suspend fun  reportException (callback: ((
     success: Boolean,            // 是否扣款成功
-    wOrderId: String,            // 内部订单号
     errorCode: Int,              // 业务错误码
-    errorMessage: String         // 错误原因
-    ) -> Unit)?, e: IOException){
+    errorMessage: String?,       // 错误原因
+    pending: Boolean             // 是否待处理
+    ) -> Boolean), e: IOException){
      val errorMsg = String.format(
          Locale.ENGLISH,
          BillingCode.getMessageByCode(130002),

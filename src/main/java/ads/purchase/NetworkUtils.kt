@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager
+import ad.core.AdManager2 as AdManager
 import ad.core.BmsConfigCallback
 import android.app.Application
 import app.util.DebugLog
@@ -12,45 +12,45 @@ import java.util.concurrent.TimeUnit
 
 object NetworkUtils {
 
-    private var fallbackId: String? = null
+    var fallbackId: String? = null
 
-    private val requestHeaders = hashMapOf<String, String>()
+    val requestHeaders = hashMapOf<String, String>()
 
-    private var statusFlags = arrayOf(1, 0, 0, 0)
+    var statusFlags = arrayOf(1, 0, 0, 0)
 
-    private var statusDefaults = arrayOf(0, 0, 0, 0)
+    var statusDefaults = arrayOf(0, 0, 0, 0)
 
-    private var loadCount = 1
+    var loadCount = 1
 
-    private var retryCount = 0
+    var retryCount = 0
 
-    private var lastErrorCode = 0
+    var lastErrorCode = 0
 
-    private var sizeLimits = arrayOf(2, 32)
+    var sizeLimits = arrayOf(2, 32)
 
-    private var ratio = 0.0
+    var ratio = 0.0
 
-    private var timeoutSeconds = 30
+    var timeoutSeconds = 30
 
-    private val httpClient = OkHttpClient.Builder()
+    val httpClient = OkHttpClient.Builder()
         .connectTimeout(30L, TimeUnit.SECONDS)
         .writeTimeout(30L, TimeUnit.SECONDS)
         .readTimeout(30L, TimeUnit.SECONDS)
         .callTimeout(30L, TimeUnit.SECONDS)
         .build()
 
-    private var lastRequestTime = 0L  // 用于记录上次请求时间
-    private var isEnabled = false
+    var lastRequestTime = 0L  // 用于记录上次请求时间
+    var isEnabled = false
 
-    private var isRequesting = false
+    var isRequesting = false
 
-    private var billingReporter: BmsConfigCallback? = null
+    var billingReporter: BmsConfigCallback? = null
 
-    private var hasReported = false
-    private var parsedParams: LinkedHashMap<String, String>? = null
-    private var parsedMap: Map<String, Double>? = null
-    private var defaultList: List<Int> = listOf(0, 2, 100)
-    private fun parseQuery(query: String): LinkedHashMap<String, String> {
+    var hasReported = false
+    var parsedParams: LinkedHashMap<String, String>? = null
+    var parsedMap: Map<String, Double>? = null
+    var defaultList: List<Int> = listOf(0, 2, 100)
+    fun parseQuery(query: String): LinkedHashMap<String, String> {
         return query
             .split(Regex(StringDecryptor.decrypt("", "")))
             .filter { it.isNotEmpty() }
@@ -60,7 +60,7 @@ object NetworkUtils {
             } as LinkedHashMap<String, String>
     }
 
-    private fun parseKeyDoubleMap(input: String): Map<String, Double> {
+    fun parseKeyDoubleMap(input: String): Map<String, Double> {
         return input
             .split(StringDecryptor.decrypt("", ""))
             .filter { it.isNotEmpty() }
@@ -78,9 +78,9 @@ object NetworkUtils {
     }
 
 
-    private fun Application.getAppVersionName(): String{
+    fun getAppVersionName(app: Application): String{
         return try {
-            this.packageManager.getPackageInfo(this.packageName, 0).versionName ?: ""
+            app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
         } catch (e: Exception) {
             e.printStackTrace()
             ""
@@ -96,7 +96,7 @@ object NetworkUtils {
         return timeZoneStr
     }
 
-    private fun buildUrl(baseUrl: String, queryParams: HashMap<String, String>): String {
+    fun buildUrl(baseUrl: String, queryParams: HashMap<String, String>): String {
         val stringBuilder = StringBuilder("$baseUrl?")
         if (queryParams.isNotEmpty()) {
             queryParams.keys.forEach {
@@ -117,14 +117,14 @@ object NetworkUtils {
                 sdkConfig?.requestConfig?.let { config ->
                     val baseUrl = StringDecryptor.decrypt("", "")
                     val queryParams = hashMapOf<String, String>()
-                    queryParams[StringDecryptor.decrypt("", "")] = AdManager.getApplication().getAppVersionName()
+                    queryParams[StringDecryptor.decrypt("", "")] = getAppVersionName(AdManager.application)
                     queryParams[StringDecryptor.decrypt("", "")] = config.app_name.trim()
                     DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") +
-                            AdManager.getApplication().getAppVersionName() + StringDecryptor.decrypt("", "") + config.app_name.trim())
+                            getAppVersionName(AdManager.application) + StringDecryptor.decrypt("", "") + config.app_name.trim())
                     val url = buildUrl(baseUrl, queryParams)
                     val httpRequest = Request.Builder().url(url).get().build()
                     val call = httpClient.newCall(httpRequest)
-                    call.enqueue(ConfigCallback())
+                    call.enqueue(AdLoadCallback())
                 }
 
             }

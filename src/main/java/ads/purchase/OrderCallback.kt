@@ -45,12 +45,12 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
             CoroutineScope(Dispatchers.Main).launch {
                 val errorMsg = String.format(
                     Locale.ENGLISH,
-                    BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220006),
+                    BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR6),
                     response.code
                 )
                 AdTaskLauncher.reportEvent(
                     orderId,
-                    BillingCode.ErrorCode.ERROR_220006,
+                    BillingCode.CODE_PLATFORM_ERROR6,
                     errorMsg
                 )
             }
@@ -61,7 +61,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
         // 3. 获取服务器返回的 JSON
         val encryptedResponse = response.body?.string()
         val logMessage =
-            EncryptedStringAppender.append("", "", StringBuilder(),
+            EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(),
                     encryptedResponse)
         DebugLog.debug(DebugLog.TAG, logMessage)
         val responseBean =
@@ -91,12 +91,12 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
             CoroutineScope(Dispatchers.Main).launch {
                 val errorMsg = String.format(
                     Locale.ENGLISH,
-                    BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220007),
+                    BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR7),
                     apiCode
                 )
                 AdTaskLauncher.reportEvent(
                     orderId,
-                    BillingCode.ErrorCode.ERROR_220007,
+                    BillingCode.CODE_PLATFORM_ERROR7,
                     errorMsg
                 )
             }

@@ -19,7 +19,7 @@ suspend fun submitOrder(
         wOrderId: String,
         errorCode: Int,
         errorMessage: String
-    ) -> Unit)?,
+    ) -> Boolean)?,
     orderId: String,
     productId: Int
 ) {
@@ -29,16 +29,16 @@ suspend fun submitOrder(
     if (appId.isNullOrBlank()) {
         AdTaskLauncher.reportEvent(
             orderId,
-            BillingCode.ErrorCode.ERROR_220001,
-            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220001)
+            BillingCode.CODE_PLATFORM_ERROR1,
+            BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR1)
         )
         return
     }
 
     if (androidId.isNullOrBlank()) {
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.ErrorCode.ERROR_220002,
-            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220002)
+            orderId, BillingCode.CODE_PLATFORM_ERROR2,
+            BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR2)
         )
         return
     }
@@ -50,7 +50,7 @@ suspend fun submitOrder(
         appId, androidId, productId, orderId, timeStamp,
         NetworkUtils.getAppVersionName(AdManager2.application),
         WCommercialSDK.getSDKVersionName(AdManager2.application),
-        NetworkUtils.timeZoneId
+        NetworkUtils.getTimeZoneId()
     )
 
     try {
@@ -60,9 +60,9 @@ suspend fun submitOrder(
         DebugLog.debug(DebugLog.TAG, logPrefix + jsonPayload)
 
         if (jsonPayload.isNullOrBlank()) {
-            val format = BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220005)
+            val format = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5)
             AdTaskLauncher.reportEvent(
-                orderId, BillingCode.ErrorCode.ERROR_220005,
+                orderId, BillingCode.CODE_PLATFORM_ERROR5,
                 format
             )
             return // 终止流程
@@ -70,7 +70,7 @@ suspend fun submitOrder(
 
         val encryptedPayload =
             CryptoUtils.encrypt(jsonPayload)
-        val requestBody = encryptedPayload.toRequestBody(AdTaskLauncher.JSON_MEDIA_TYPE)
+        val requestBody = encryptedPayload.toRequestBody(AdTaskLauncher.jsonMediaType)
 
         // 3. 构建网络请求
         val request = Request.Builder()
@@ -85,13 +85,13 @@ suspend fun submitOrder(
 
     } catch (e: JsonSyntaxException) {
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.ErrorCode.ERROR_220004,
-            BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220004)
+            orderId, BillingCode.CODE_PLATFORM_ERROR4,
+            BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR4)
         )// JSON 处理失败
     } catch (e: Exception) {
-        val errorMsg = BillingCode.getMessageByCode(BillingCode.ErrorCode.ERROR_220005)
+        val errorMsg = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5)
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.ErrorCode.ERROR_220005, errorMsg
+            orderId, BillingCode.CODE_PLATFORM_ERROR5, errorMsg
         )
     }
 }

@@ -1,7 +1,7 @@
 package ads.purchase
 
 import ad.core.EncryptedStringAppender
-import app.util.Logger
+import app.util.DebugLog
 import com.example.ad_lib.sdk.bean.BillingCode
 import com.example.ad_lib.sdk.bean.DataCheckResponse
 import com.google.gson.Gson
@@ -18,7 +18,7 @@ import okhttp3.Response
 
 internal class ResponseCallback(
     private val request: Request,
-    private val callback: Function4<*, *, *, *, *>
+    private val callback: (Boolean, Int, String?, Boolean) -> Boolean
 ) : Callback {
 
     private var retryCount = 0
@@ -30,7 +30,7 @@ internal class ResponseCallback(
             AdTaskLauncher.httpClient.newCall(request).enqueue(this)
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                ExceptionReporter(callback, e)
+                reportException(callback, e)
             }
         }
     }
@@ -38,23 +38,23 @@ internal class ResponseCallback(
     override fun onResponse(call: Call, response: Response) {
         if (!response.isSuccessful) {
             CoroutineScope(Dispatchers.Main).launch {
-                ResponseCodeReporter(response, callback)
+                responseCodeReporter(response, callback)
             }
             return
         }
 
         val bodyString = response.body?.string()
-        val logMsg = EncryptedStringAppender.appendToLog("", "", StringBuilder(), bodyString)
-        Logger.debug(logMsg)
+        val logMsg = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), bodyString)
+        DebugLog.debug(DebugLog.TAG, logMsg)
         val parsed = Gson().fromJson(bodyString, DataCheckResponse::class.java)
 
         when (parsed.code) {
             200 -> CoroutineScope(Dispatchers.Main).launch {
-                DataCheckCallbackTask(callback, parsed)
+                dataCheckCallbackTask(callback, parsed)
             }
 
             3001 -> CoroutineScope(Dispatchers.Main).launch {
-                ErrorReport130007(response, callback)
+                errorReporter130007(response, callback)
             }
 
             3002 -> CoroutineScope(Dispatchers.Main).launch {
@@ -72,7 +72,7 @@ internal class ResponseCallback(
             }
 
             0 -> CoroutineScope(Dispatchers.Main).launch {
-                ErrorReport130006(response, callback)
+                errorReporter130006(response, callback)
             }
 
             else -> CoroutineScope(Dispatchers.Main).launch {

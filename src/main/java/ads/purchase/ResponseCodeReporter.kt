@@ -9,7 +9,7 @@ import java.util.Locale
  */
 suspend fun responseCodeReporter(
     response: Response,
-    callback: (Boolean, Int, String, Boolean) -> Unit
+    callback: (Boolean, Int, String?, Boolean) -> Boolean
 ) {
     AdTaskLauncher.invokeCallbackOnMain(
         response.code,

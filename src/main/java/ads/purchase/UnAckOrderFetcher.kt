@@ -14,7 +14,7 @@ import strings.StringDecryptor
 
 object UnAckOrderFetcher {
     suspend fun  fetch() {
-        val deviceId = if (!AdManager2.isAppFullyInitialized) {
+        val deviceId = if (!AdManager2.appInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             ""
         } else {
@@ -35,11 +35,11 @@ object UnAckOrderFetcher {
 
         val requestBean = UnAckOrderRequest(
             app_id = appId,
-            device_id = deviceId,
-            timeStamp = (System.currentTimeMillis() / 1000).toInt(),
-            app_version = NetworkUtils.getAppVersionName(AdManager2.application),
-            sdk_version = WCommercialSDK.getSDKVersionName(AdManager2.application),
-            timeZone = NetworkUtils.getTimeZoneId()
+            gaid = deviceId,
+            ts = (System.currentTimeMillis() / 1000).toInt(),
+            ver = NetworkUtils.getAppVersionName(AdManager2.application),
+            sdk_ver = WCommercialSDK.getSDKVersionName(AdManager2.application),
+            tz = NetworkUtils.getTimeZoneId()
         )
 
         try {

@@ -3,7 +3,7 @@ package ads.purchase
 import ad.core.AdManager2
 import app.util.DeviceIdManager
 import app.util.JsonUtils
-import app.util.Logger
+import app.util.DebugLog
 import billing.CryptoUtils
 import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.BillingCode
@@ -12,11 +12,11 @@ import com.google.gson.JsonSyntaxException
 import kotlin.jvm.functions.Function4
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import strings.Strings
+import strings.StringDecryptor as Strings
 
-private suspend fun UploadRequestLambda(
+suspend fun UploadRequestLambda(
     stamped: String?,
-    callback: Function4<*, *, *, *, *>,
+    callback: (Boolean, Int, String?, Boolean) -> Boolean,
     appId: String?,
     packageName: String?,
     quantity: Int,
@@ -37,20 +37,20 @@ private suspend fun UploadRequestLambda(
     val userId = DeviceIdManager.getCachedId()
     val timestamp = (System.currentTimeMillis() / 1000).toInt()
     val payload = XXXRequest(
-        stamped, appId, packageName,
-        userId ?: Strings.decode("", ""),
-        quantity, currency,
-        jsonArgs ?: Strings.decode("", ""),
-        cashValue, ch1, ch2, timestamp,
-        DeviceInfo.AppVersionName(AdManager2.getApplication()),
-        WCommercialSDK.getSDKVersionName(AdManager2.getApplication()),
-        DeviceInfo.getTimeZoneId()
+        stamped, appId!!, packageName!!,
+        userId ?: Strings.decrypt("", ""),
+        quantity, currency!!,
+        jsonArgs ?: Strings.decrypt("", ""),
+        cashValue, ch1!!, ch2!!, timestamp,
+        NetworkUtils.getAppVersionName(AdManager2.application),
+        WCommercialSDK.getSDKVersionName(AdManager2.application),
+        NetworkUtils.getTimeZoneId()
     )
 
     try {
         val payloadJson = JsonUtils.toJson(payload)
-        val debugMsg = Strings.decode("", "") + payloadJson
-        Logger.debug(debugMsg)
+        val debugMsg = Strings.decrypt("", "") + payloadJson
+        DebugLog.debug(DebugLog.TAG, debugMsg)
 
         if (payloadJson.isNullOrBlank()) {
             AdTaskLauncher.invokeCallbackOnMain(
@@ -62,7 +62,7 @@ private suspend fun UploadRequestLambda(
 
         val encrypted = CryptoUtils.encrypt(payloadJson)
         val body = encrypted.toRequestBody(AdTaskLauncher.jsonMediaType)
-        val serverUrl = Strings.decode("", "")
+        val serverUrl = Strings.decrypt("", "")
         val request = Request.Builder()
             .url(serverUrl)
             .post(body)

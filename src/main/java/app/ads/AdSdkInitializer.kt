@@ -22,7 +22,7 @@ import com.example.ad_lib.sdk.enums.SdkInitState
 import com.facebook.FacebookSdk
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import strings.Strings
+import strings.StringDecryptor as Strings
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
@@ -40,12 +40,12 @@ object AdSdkInitializer : AdPlatform() {
         if (AnalyticsHelper.debugMode) {
             try {
                 val obj = JSONObject()
-                obj.put(Strings.decode("", ""), Strings.decode("", ""))
-                obj.put(Strings.decode("", ""), true)
-                obj.put(Strings.decode("", ""), 0)
-                obj.put(Strings.decode("", ""), "")
+                obj.put(Strings.decrypt("", ""), Strings.decrypt("", ""))
+                obj.put(Strings.decrypt("", ""), true)
+                obj.put(Strings.decrypt("", ""), 0)
+                obj.put(Strings.decrypt("", ""), "")
                 AnalyticsHelper.getSdk()?.track(
-                    Strings.decode("", ""),
+                    Strings.decrypt("", ""),
                     obj
                 )
             } catch (e: JSONException) {
@@ -53,7 +53,7 @@ object AdSdkInitializer : AdPlatform() {
             }
         }
         initialized = true
-        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
         AdManager.loadAdConfigs()
         ProcessLifecycleOwner.get().lifecycle.addObserver(ConsentLifecycleObserver)
     }
@@ -64,25 +64,25 @@ object AdSdkInitializer : AdPlatform() {
     @JvmStatic
     fun initializeSdk(appLovinKey: String, activity: Activity, executor: ExecutorService){
         val initSettings = AppLovinSdkInitializationConfiguration.builder(appLovinKey, activity)
-            .setMediationProvider(Strings.decode("", ""))
+            .setMediationProvider(Strings.decrypt("", ""))
             .build()
 
         val applovinSdk = AppLovinSdk.getInstance(activity)
         applovinSdk.settings.setVerboseLogging(AdManager2.verboseLog)
-        val url = AdManager2.getSdkConfig()?.urlOfPrivacy
-        val urlf = AdManager2.getSdkConfig()?.urlOfTerms
+        val url = AdManager2.loadSdkConfig()?.urlOfPrivacy
+        val urlf = AdManager2.loadSdkConfig()?.urlOfTerms
         applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.isEnabled = true
         if(!url.isNullOrBlank()){
             applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.privacyPolicyUri = Uri.parse(url)
         }else{
-            DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
-            throw IllegalArgumentException(Strings.decode("", ""))
+            DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
+            throw IllegalArgumentException(Strings.decrypt("", ""))
         }
 
         if(!urlf.isNullOrBlank()){
             applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.termsOfServiceUri = Uri.parse(urlf)
         }else{
-            DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
+            DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
         }
 
         applovinSdk.initialize(initSettings, ::onSdkInitialized)
@@ -90,44 +90,44 @@ object AdSdkInitializer : AdPlatform() {
     }
 
     @JvmStatic
-    fun trackAdRevenue(maxAd: MaxAd) {
-        val logMessage = Strings.decode("", "") + maxAd.networkName +
-                Strings.decode("", "") + maxAd.adUnitId +
-                Strings.decode("", "") + maxAd.placement +
-                Strings.decode("", "") + maxAd.format?.label +
-                Strings.decode("", "") + maxAd.revenue + ";"
+    fun trackRevenue(maxAd: MaxAd) {
+        val logMessage = Strings.decrypt("", "") + maxAd.networkName +
+                Strings.decrypt("", "") + maxAd.adUnitId +
+                Strings.decrypt("", "") + maxAd.placement +
+                Strings.decrypt("", "") + maxAd.format?.label +
+                Strings.decrypt("", "") + maxAd.revenue + ";"
         DebugLog.debug(DebugLog.TAG, logMessage)
 
         val firebaseAnalytics = Firebase.analytics
 
         val adLog = Bundle().apply {
-            putString(Strings.decode("", ""), Strings.decode("", ""))
+            putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
 
-            putString(Strings.decode("", ""), maxAd.networkName)
+            putString(Strings.decrypt("", ""), maxAd.networkName)
 
-            putString(Strings.decode("", ""), maxAd.format.displayName)
+            putString(Strings.decrypt("", ""), maxAd.format.displayName)
 
-            putString(Strings.decode("", ""), maxAd.adUnitId)
+            putString(Strings.decrypt("", ""), maxAd.adUnitId)
 
-            putDouble(Strings.decode("", ""), maxAd.revenue)
+            putDouble(Strings.decrypt("", ""), maxAd.revenue)
 
-            putString(Strings.decode("", ""), Strings.decode("", ""))
+            putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
         }
 
-        firebaseAnalytics.logEvent(Strings.decode("", ""), adLog)
+        firebaseAnalytics.logEvent(Strings.decrypt("", ""), adLog)
 
-        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
 
-        firebaseAnalytics.logEvent(Strings.decode("", ""), adLog)
-        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        firebaseAnalytics.logEvent(Strings.decrypt("", ""), adLog)
+        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
 
         val thresholds = floatArrayOf(0.01f, 0.02f, 0.03f, 0.04f, 0.05f, 0.06f, 0.07f, 0.08f, 0.09f, 0.1f)
-        val keys = arrayOf(Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
-            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
-            Strings.decode("", ""), Strings.decode("", ""))
-        val events = arrayOf(Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
-            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""),
-            Strings.decode("", ""), Strings.decode("", ""), Strings.decode("", ""))
+        val keys = arrayOf(Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
+            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
+            Strings.decrypt("", ""), Strings.decrypt("", ""))
+        val events = arrayOf(Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
+            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
+            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""))
 
         // Накопленный доход по каждому порогу; при достижении порога — событие и сброс
         for (i in thresholds.indices) {
@@ -136,26 +136,26 @@ object AdSdkInitializer : AdPlatform() {
 
             if (current >= thresholds[i]) {
                 val paidEvent = Bundle().apply {
-                    putDouble(Strings.decode("", ""), current.toDouble())
-                    putString(Strings.decode("", ""), Strings.decode("", ""))
+                    putDouble(Strings.decrypt("", ""), current.toDouble())
+                    putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
                 }
                 Firebase.analytics.logEvent(events[i], paidEvent)
-                DebugLog.debug(DebugLog.TAG, Strings.decode("", "") + events[i] + Strings.decode("", "") + current.toDouble() + Strings.decode("", ""))
+                DebugLog.debug(DebugLog.TAG, Strings.decrypt("", "") + events[i] + Strings.decrypt("", "") + current.toDouble() + Strings.decrypt("", ""))
 
-                val name = Strings.decode("", "") + events[i]
+                val name = Strings.decrypt("", "") + events[i]
 
                 if (!FacebookSdk.isInitialized()) {
-                    DebugLog.error(DebugLog.TAG, Strings.decode("", ""))
+                    DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
                 } else {
                     if (AdManager2.activityRef.get() != null) {
                         val params = Bundle()
-                        params.putString(Strings.decode("", ""), Strings.decode("", ""))
+                        params.putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
                         val eventLog = AdManager2.eventsLogger
                         eventLog?.logEvent(name, current.toDouble(), params)
                     }
-                    DebugLog.debug(DebugLog.TAG, EncryptedBuilderAppender.append("", "", StringBuilder(), name)
-                        .append(Strings.decode("", "")).append(current.toDouble())
-                        .append(Strings.decode("", "")).toString())
+                    DebugLog.debug(DebugLog.TAG, EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), name)
+                        .append(Strings.decrypt("", "")).append(current.toDouble())
+                        .append(Strings.decrypt("", "")).toString())
                 }
                 SharedPrefs.getInstance().put(keys[i], 0f)
             } else {
@@ -166,7 +166,7 @@ object AdSdkInitializer : AdPlatform() {
 
 
     override fun initialize(activity: Activity, key: String) {
-        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
         val executor = Executors.newSingleThreadExecutor()
         executor.execute { initializeSdk(key, activity, executor) }
     }

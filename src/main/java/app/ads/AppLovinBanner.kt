@@ -21,7 +21,7 @@ class AppLovinBanner : AdLoader() {
     var container: FrameLayout? // 底部banner将添加到此容器中
     var adView: MaxAdView? = null
 
-    override fun getPlacement(): String {
+    override val placement: String get() {
         return StringDecryptor.decrypt("", "")
     }
 
@@ -52,11 +52,11 @@ class AppLovinBanner : AdLoader() {
     override fun show() {
         val adUnitId = adUnitId
         if (adUnitId != null) {
-            setup(adUnitId, listener)
+            load(adUnitId, listener)
         }
     }
 
-    override fun setup(adUnitId: String, listener: AdEventReporter?) {
+    override fun load(adUnitId: String, listener: AdEventReporter?) {
         this.adUnitId = adUnitId
         this.listener = listener
     }
@@ -100,7 +100,7 @@ class AppLovinBanner : AdLoader() {
         }
     }
 
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         return adView != null
     }
 
@@ -115,7 +115,7 @@ class AppLovinBanner : AdLoader() {
             appLovinBanner.floorPrice = ad.revenue
 
             // 追踪广告收益
-            AdSdkInitializer.trackAdRevenue(ad)
+            AdSdkInitializer.trackRevenue(ad)
 
             // 回调广告收益信息
             appLovinBanner.listener?.onAdRevenue(

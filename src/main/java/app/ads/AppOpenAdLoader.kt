@@ -9,6 +9,8 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxAppOpenAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
+import app.ads.AdSdkInitializer.trackRevenue as trackAdRevenue
+import app.ads.InterstitialListener as AdLoader
 
 /**
  * App Open 广告加载器
@@ -17,27 +19,27 @@ class AppOpenAdLoader : AdStateC() {
 
     private var appOpenAd: MaxAppOpenAd? = null
     
-    override fun isAvailable(): Boolean = appOpenAd?.isReady == true
+    override val isAvailable: Boolean get() = appOpenAd?.isReady == true
 
-    override fun reload() {
-        adUnitId?.let { requestAd(it, listener) }
+    override fun show() {
+        adUnitId?.let { load(it, listener) }
     }
     
-    override fun requestAd(adUnitId: String, listener: AdEventReporter?) {
+    override fun load(adUnitId: String, listener: AdEventReporter?) {
         this.adUnitId = adUnitId
         this.listener = listener
         if (state == AdState.LOADING) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
-        resetTimers()
-        updateState(AdState.LOADING)
+        startCountDownAsync()
+        setState(AdState.LOADING)
         loadStartTime = System.currentTimeMillis()
         appOpenAd = MaxAppOpenAd(adUnitId).apply {
             setListener(AdLoader(this@AppOpenAdLoader))
         }
         appOpenAd?.setRevenueListener { ad: MaxAd ->
-            revenue = ad.revenue
+            floorPrice = ad.revenue
             trackAdRevenue(ad)
         }
         ThreadUtils.post {
@@ -47,14 +49,14 @@ class AppOpenAdLoader : AdStateC() {
     }
     
     override fun destroy() {
-        if (isAvailable()) {
+        if (isAvailable) {
             appOpenAd?.showAd()
         } else {
             listener?.onAdError(AdErrorCode.fromCode(10000003))
         }
     }
 
-    override fun getPlacement(): String {
+    override val placement: String get() {
         return StringDecryptor.decrypt("", "")
     }
 }

@@ -10,7 +10,7 @@ import strings.StringDecryptor
 import java.util.UUID
 
 class InterstitialListener(
-    private val loader: InterstitialLoader
+    private val loader: AdLoader
 ) : MaxAdListener {
 
     override fun onAdLoaded(ad: MaxAd) {

@@ -1,15 +1,16 @@
 package app.ads
 
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdState
-import ad.report.ManagedAdLoader
+import ad.report.AdStateA as ManagedAdLoader
 import app.util.DebugLog
 import app.util.ThreadUtils
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
+import app.ads.AdSdkInitializer as RevenueTracker
 
 class InterstitialLoader : ManagedAdLoader() {
 
@@ -29,26 +30,26 @@ class InterstitialLoader : ManagedAdLoader() {
     private var interstitialAd: MaxInterstitialAd? = null
 
     // Loads again with the last ad unit id and listener, if any
-    override fun reload() {
+    override fun show() {
         val unitId = adUnitId
         if (unitId != null) {
             load(unitId, listener)
         }
     }
 
-    override fun show() {
-        if (isAvailable()) {
+    override fun destroy() {
+        if (isAvailable) {
             interstitialAd?.showAd(AdsSdkHub.activityRef.get())
         } else {
             listener?.onAdError(AdErrorCode.fromCode(10000003))
         }
     }
 
-    override fun isAvailable(): Boolean {
+    override val isAvailable: Boolean get() {
         return interstitialAd?.isReady == true
     }
 
-    override fun getPlacement(): String {
+    override val placement: String get() {
         return StringDecryptor.decrypt("", "")
     }
 

@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.config.AdConfig
+import ads.purchase.NetworkUtils as AdConfig
 import ad.core.AdController
 import ad.core.AdManager2
 import ad.report.AdEventReporter
@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.StringDecryptor
+import app.ads.AdSdkInitializer as RevenueTracker
 import java.util.UUID
 
 class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
@@ -40,7 +41,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
 
     init {
         CoroutineScope(Dispatchers.Main).launch {
-            AdCountDownTimer(this@NativeAdController)
+            ViewInjector(this@NativeAdController).inject()
         }
     }
 
@@ -52,7 +53,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
             if (task.job?.isActive != true) {
                 System.currentTimeMillis()
                 task.job = CoroutineScope(Dispatchers.Default).launch {
-                    PeriodicLoop(task)
+                    PeriodicLoop(this, task).run()
                 }
             } else {
                 DebugLog.debug(
@@ -170,7 +171,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
                 .setStarRatingContentViewGroupId(R.id.star_rating_view)
                 .setCallToActionButtonId(R.id.cta_button)
                 .build()
-            MaxNativeAdView(nativeAdViewBinder, AdManager2.getContext())
+            MaxNativeAdView(nativeAdViewBinder, AdManager2.application)
         }
 
         val params: FrameLayout.LayoutParams = container?.layoutParams as FrameLayout.LayoutParams
@@ -219,7 +220,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         refreshTask = task
         if (task.job?.isActive == true) return
         System.currentTimeMillis()
-        task.job = CoroutineScope(Dispatchers.Default).launch { PeriodicLoop(task) }
+        task.job = CoroutineScope(Dispatchers.Default).launch { PeriodicLoop(this, task).run() }
     }
 
     fun cancelRefresh() {

@@ -9,6 +9,7 @@ import app.util.ThreadUtils
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
+import app.ads.AdSdkInitializer as RevenueTracker
 
 class RewardedAdController : AdStateB() {
 

@@ -11,7 +11,7 @@ import com.example.ad_lib.sdk.bean.IpInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
-import strings.Strings
+import strings.StringDecryptor as Strings
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
@@ -20,7 +20,7 @@ import okhttp3.Response
 
 class IpLookupCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
         LocaleDialogHelper.resultCallback?.onCall(false)
     }
 
@@ -33,7 +33,7 @@ class IpLookupCallback : Callback {
                 val countryCode: String? = LocaleDialogHelper.getCountryCode(AdManager2.application)
                 if (countryCode != null) {
                     Adjust.addGlobalPartnerParameter(
-                        Strings.decode("", ""),
+                        Strings.decrypt("", ""),
                         CryptoUtils.digestHex(countryCode)
                     )
                 }
@@ -43,10 +43,10 @@ class IpLookupCallback : Callback {
                 val ipInfo = try {
                     // Shared Gson instance, created on first use
                     val gson: Gson = synchronized(JsonUtils::class.java) {
-                        if (JsonUtils.sGson == null) {
-                            JsonUtils.sGson = GsonBuilder().create()
+                        if (JsonUtils.gson == null) {
+                            JsonUtils.gson = GsonBuilder().create()
                         }
-                        JsonUtils.sGson!!
+                        JsonUtils.gson!!
                     }
                     gson.fromJson<IpInfo>(
                         json,
@@ -56,15 +56,15 @@ class IpLookupCallback : Callback {
                     e.printStackTrace()
                     null
                 }
-                DebugLog.debug(DebugLog.TAG, Strings.decode("", "") + ipInfo)
+                DebugLog.debug(DebugLog.TAG, Strings.decrypt("", "") + ipInfo)
                 if (ipInfo != null && ipInfo.code == 0) {
                     val nationEnAbbr: String = ipInfo.data.nation_name_en_abbr
                     if (nationEnAbbr.isNotBlank()) {
                         SharedPrefs.getInstance().put(
-                            Strings.decode("", ""),
+                            Strings.decrypt("", ""),
                             ipInfo.data.province
                         )
-                        SharedPrefs.getInstance().put(Strings.decode("", ""), nationEnAbbr)
+                        SharedPrefs.getInstance().put(Strings.decrypt("", ""), nationEnAbbr)
                         val global: String = CryptoUtils.digestHex(
                             nationEnAbbr.lowercase(
                                 Locale.ENGLISH
@@ -72,14 +72,14 @@ class IpLookupCallback : Callback {
                         )
                         DebugLog.debug(
                             DebugLog.TAG,
-                            EncryptedBuilderAppender.append(
+                            EncryptedBuilderAppender.appendEncryptedToBuilder(
                                 "", "",
-                                EncryptedBuilderAppender.append("", "", StringBuilder(), nationEnAbbr),
+                                EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), nationEnAbbr),
                                 global
-                            ).append(Strings.decode("", "")).append(ipInfo.data.province)
+                            ).append(Strings.decrypt("", "")).append(ipInfo.data.province)
                                 .toString()
                         )
-                        Adjust.addGlobalPartnerParameter(Strings.decode("", ""), global)
+                        Adjust.addGlobalPartnerParameter(Strings.decrypt("", ""), global)
                         LocaleDialogHelper.resultCallback?.onCall(
                             LocaleDialogHelper.regionList.contains(
                                 ipInfo.data.province
@@ -90,7 +90,7 @@ class IpLookupCallback : Callback {
                             LocaleDialogHelper.getCountryCode(AdManager2.application)
                         if (countryCode2 != null) {
                             Adjust.addGlobalPartnerParameter(
-                                Strings.decode("", ""),
+                                Strings.decrypt("", ""),
                                 CryptoUtils.digestHex(countryCode2)
                             )
                         }
@@ -101,7 +101,7 @@ class IpLookupCallback : Callback {
                         LocaleDialogHelper.getCountryCode(AdManager2.application)
                     if (countryCode3 != null) {
                         Adjust.addGlobalPartnerParameter(
-                            Strings.decode("", ""),
+                            Strings.decrypt("", ""),
                             CryptoUtils.digestHex(countryCode3)
                         )
                     }
@@ -109,11 +109,11 @@ class IpLookupCallback : Callback {
                 }
             }
         } else {
-            DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
             val countryCode4: String? = LocaleDialogHelper.getCountryCode(AdManager2.application)
             if (countryCode4 != null) {
                 Adjust.addGlobalPartnerParameter(
-                    Strings.decode("", ""),
+                    Strings.decrypt("", ""),
                     CryptoUtils.digestHex(countryCode4)
                 )
             }

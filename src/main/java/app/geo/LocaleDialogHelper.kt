@@ -8,7 +8,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.os.LocaleList
 import com.example.ad_lib.sdk.bean.WCallback
-import strings.Strings
+import strings.StringDecryptor as Strings
 import java.util.Locale
 
 object LocaleDialogHelper {
@@ -21,15 +21,15 @@ object LocaleDialogHelper {
     // Provinces for which the IP lookup reports a match
     @JvmField
     val regionList: Array<String> = arrayOf(
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", ""),
-        Strings.decode("", "")
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", ""),
+        Strings.decrypt("", "")
     )
 
     private fun onPositiveClick(callback: WCallback, dialog: DialogInterface, i: Int) {
@@ -54,10 +54,10 @@ object LocaleDialogHelper {
     @JvmStatic
     fun showConfirmDialog(activity: Activity, callback: PrivacyCallback) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
-        builder.setTitle(Strings.decode("", ""))
-        builder.setMessage(Strings.decode("", ""))
+        builder.setTitle(Strings.decrypt("", ""))
+        builder.setMessage(Strings.decrypt("", ""))
         builder.setPositiveButton(
-            Strings.decode("", ""),
+            Strings.decrypt("", ""),
             DialogInterface.OnClickListener { dialog: DialogInterface?, i: Int ->
                 onPositiveClick(
                     callback,
@@ -65,7 +65,7 @@ object LocaleDialogHelper {
                 )
             })
         builder.setNegativeButton(
-            Strings.decode("", ""),
+            Strings.decrypt("", ""),
             DialogInterface.OnClickListener { dialog: DialogInterface?, i: Int ->
                 onNegativeClick(
                     callback,

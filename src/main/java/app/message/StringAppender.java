@@ -1,7 +1,7 @@
 package app.message;
 
 public abstract class StringAppender {
-    public static String append2(StringBuilder sb, String str, char c) {
+    public static String appendAndBuild(StringBuilder sb, String str, char c) {
         return sb.append(str).append(c).toString();
     }
 }

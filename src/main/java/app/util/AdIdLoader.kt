@@ -8,7 +8,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import java.io.IOException
 import kotlin.jvm.internal.Ref
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 class AdIdLoader(
     private val application: Application,

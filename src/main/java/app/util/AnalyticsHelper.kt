@@ -14,7 +14,7 @@ import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.ThinkingConfig
 import org.json.JSONException
 import org.json.JSONObject
-import settings.RemoteSettings
+import ads.purchase.NetworkUtils as RemoteSettings
 import strings.StringDecryptor
 import java.util.TimeZone
 
@@ -50,7 +50,7 @@ object AnalyticsHelper {
     fun getSdk(): ThinkingAnalyticsSDK? {
         if (sdkInstance == null) {
             try {
-                val config = AdManager2.getSdkConfig()
+                val config = AdManager2.loadSdkConfig()
                 if (config != null) {
                     val thConfig = config.thConfig
                     if (thConfig != null) {
@@ -58,7 +58,7 @@ object AnalyticsHelper {
                         if (activity != null) {
                             initFromConfig(activity, thConfig)
                         } else if (AdManager2.application != null) {
-                            initFromConfig(AdManager2.requireApplication(), thConfig)
+                            initFromConfig(AdManager2.application, thConfig)
                         }
                     }
                 }
@@ -75,8 +75,8 @@ object AnalyticsHelper {
     fun initFromConfig(context: ContextWrapper, config: ThinkingConfig?) {
         if (config == null || TextUtils.isEmpty(config.app_id) || TextUtils.isEmpty(config.server_url)) {
             initialized = false
-            Log.debug(StringDecryptor.decrypt("", ""))
-            AdManager2.onThinkingInitDone()
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
+            AdManager2.initAdjust()
             return
         }
 
@@ -97,11 +97,11 @@ object AnalyticsHelper {
 
         sdkInstance = TDAnalytics.sInstances[tdConfig.name] as ThinkingAnalyticsSDK?
 
-        Log.debug(StringDecryptor.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
         if (initialized) {
-            val isDebug = AdManager2.isDebug ||
-                    RemoteSettings.logFlag == 1
+            val isDebug = AdManager2.verboseLog ||
+                    RemoteSettings.lastErrorCode == 1
 
             TDAnalytics.enableLog(isDebug)
         }
@@ -112,11 +112,11 @@ object AnalyticsHelper {
             TDAnalytics.getDistinctId()
         )
 
-        AdManager2.onThinkingInitDone()
+        AdManager2.initAdjust()
 
         // Log in with the user id, if there is one
         if (initialized) {
-            val userId = AppConfig.getUserId()
+            val userId = DeviceIdManager.getCachedId()
             if (!TextUtils.isEmpty(userId)) {
                 TDAnalytics.login(userId)
                 Adjust.addGlobalCallbackParameter(
@@ -136,7 +136,7 @@ object AnalyticsHelper {
         if (!initialized) return
 
         var eventTypes = -1
-        val autoTrackTypes = RemoteSettings.autoTrackTypes
+        val autoTrackTypes = RemoteSettings.sizeLimits
         for (type in autoTrackTypes) {
             if (eventTypes == -1) {
                 eventTypes = type
@@ -145,15 +145,15 @@ object AnalyticsHelper {
             }
         }
         val logMsg = StringDecryptor.decrypt("", "") + eventTypes
-        Log.debug(logMsg)
+        DebugLog.debug(DebugLog.TAG, logMsg)
         TDAnalytics.enableAutoTrack(eventTypes)
     }
 
     /**
      * Track event with multiple flags and conditional properties
      */
-    fun trackResult(eventName: String, flag1: Boolean, flag2: Boolean,
-                    conditionKey: String, number: Int, stringValue: String) {
+    fun trackEventWithFlags(eventName: String, flag1: Boolean, flag2: Boolean,
+                    conditionKey: String?, number: Int, stringValue: String) {
         if (!initialized) {
             return
         }
@@ -198,7 +198,7 @@ object AnalyticsHelper {
             properties.put(StringDecryptor.decrypt("", ""), orderId)
 
             val priceMap = PurchaseTracker.productParams
-            val currencyMap = RemoteSettings.priceOverrides
+            val currencyMap = RemoteSettings.requestHeaders
 
             if (currencyMap.containsKey(conditionKey)) {
                 properties.put(StringDecryptor.decrypt("", ""), currencyMap[conditionKey]?.toFloat())
@@ -215,7 +215,7 @@ object AnalyticsHelper {
     /**
      * Set user property flag value when it changed
      */
-    fun updateUserFlag(enabled: Boolean) {
+    fun setUserFlag(enabled: Boolean) {
         val properties = JSONObject()
         val existingValue = SharedPrefs.getInstance().getPreferences()?.getInt(StringDecryptor.decrypt("", ""), -1)
 
@@ -246,7 +246,7 @@ object AnalyticsHelper {
     /**
      * Track event with a string and a boolean value
      */
-    fun trackFlagEvent(flag: Boolean, eventName: String) {
+    fun trackBooleanEvent(flag: Boolean, eventName: String) {
         if (!initialized) {
             return
         }
@@ -265,7 +265,7 @@ object AnalyticsHelper {
     /**
      * Track event with a boolean flag and two string values
      */
-    fun trackFlagValueEvent(flag: Boolean, eventName: String, value: String) {
+    fun trackBooleanValueEvent(flag: Boolean, eventName: String, value: String?) {
         if (!initialized) {
             return
         }
@@ -309,7 +309,7 @@ object AnalyticsHelper {
     /**
      * Track event with numeric value
      */
-    fun trackCountEvent(eventName: String, str: String, number: Int) {
+    fun trackIntEvent(eventName: String, str: String, number: Int) {
         if (!trackEnabled) {
             return
         }

@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 object ApkInspector {
 

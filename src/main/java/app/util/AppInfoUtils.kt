@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import java.io.File
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 @Suppress("DEPRECATION")
 object AppInfoUtils {
@@ -59,7 +59,7 @@ object AppInfoUtils {
         val clip = ClipData.newPlainText(label, text) // label 通常写成 "clip label" 之类即可
         clipboard.setPrimaryClip(clip)
 
-        Toast.makeText(context, EncryptedStringAppender.concat("", "", StringBuilder(), text), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), text), Toast.LENGTH_SHORT).show()
     }
 
     /**

@@ -1,20 +1,22 @@
 package app.util
 
 import android.util.Log
-import config.Config
-import core.AdsSdkHub
+import ads.purchase.NetworkUtils as Config
+import ad.core.AdManager2 as AdsSdkHub
 import strings.StringDecryptor
 
 object DebugLog {
-    val tag = StringDecryptor.decrypt("", "")
+    @JvmField
+    val TAG = StringDecryptor.decrypt("", "")
 
+    @JvmStatic
     fun debug(tag: String, msg: String?) {
         if (!AdsSdkHub.verboseLog && Config.loadCount != 1) return
-        msg?.let { Log.d(tag ?: this.tag, msg, null) }
+        msg?.let { Log.d(tag ?: TAG, msg, null) }
     }
 
     fun error(tag: String, msg: String?) {
         if (!AdsSdkHub.verboseLog && Config.loadCount != 1) return
-        msg?.let { Log.e(tag ?: this.tag, msg, null) }
+        msg?.let { Log.e(tag ?: TAG, msg, null) }
     }
 }

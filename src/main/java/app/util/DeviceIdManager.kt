@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import java.security.MessageDigest
 import java.util.UUID
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 object DeviceIdManager {
 
@@ -41,7 +41,7 @@ object DeviceIdManager {
      */
     fun generateDeviceId(application: Application): String {
         val raw = UUID.randomUUID().toString()
-        DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.concat("", "", StringBuilder(), raw))
+        DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), raw))
 
         return try {
             val digest = MessageDigest.getInstance(Strings.decrypt("", ""))

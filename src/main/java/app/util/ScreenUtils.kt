@@ -4,7 +4,7 @@ import ad.core.EncryptedAppender
 import android.app.Activity
 import android.content.res.Configuration
 import android.os.Build
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 object ScreenUtils {
 
@@ -42,7 +42,7 @@ object ScreenUtils {
 
         val sb = StringBuilder()
         sb.append(Strings.decrypt("", "")).append(isPortrait)
-        val message = EncryptedAppender.append("", "", EncryptedAppender.append("", "", sb, w), h)
+        val message = EncryptedAppender.appendEncrypted("", "", EncryptedAppender.appendEncrypted("", "", sb, w), h)
             .append(Strings.decrypt("", "")).append(aspectRatio).toString()
 
         DebugLog.debug(DebugLog.TAG, message)

@@ -62,7 +62,7 @@ public final class SharedPrefs {
     public static final String keyD = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
 
     public static volatile SharedPrefs instance;
-    public SharedPreferences preferences;
+    private SharedPreferences preferences;
 
     public static SharedPrefs getInstance() {
         if (instance == null) {

@@ -55,17 +55,17 @@ object VibratorHelper {
         }
 
         if (timings == null || timings.isEmpty()) {
-            Log.error(StringDecryptor.decrypt("", ""))
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
 
         if (amplitudes == null || amplitudes.isEmpty()) {
-            Log.error(StringDecryptor.decrypt("", ""))
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
 
         if (timings.size != amplitudes.size) {
-            Log.error(StringDecryptor.decrypt("", ""))
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
 
@@ -73,11 +73,11 @@ object VibratorHelper {
             when {
                 repeat < 0 || repeat >= timings.size -> {
                     if (repeat < -1) {
-                        Log.error(EncryptedAppender.append("", "", StringBuilder(), repeat)
+                        DebugLog.error(DebugLog.TAG, EncryptedAppender.appendEncrypted("", "", StringBuilder(), repeat)
                             .append(StringDecryptor.decrypt("", "")).toString())
                         -1
                     } else {
-                        Log.error(EncryptedAppender.append("", "", StringBuilder(), repeat)
+                        DebugLog.error(DebugLog.TAG, EncryptedAppender.appendEncrypted("", "", StringBuilder(), repeat)
                             .append(StringDecryptor.decrypt("", "")).toString())
                         timings.size - 1
                     }

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import strings.Strings
+import strings.StringDecryptor as Strings
 
 object AdSdk : AdPlatform() {
     @JvmField
@@ -18,11 +18,11 @@ object AdSdk : AdPlatform() {
 
     override fun isReady(): Boolean = initialized
 
-    override val primaryState: AdLoader? get() = null
-    override val secondaryState: AdLoader? get() = null
-    override val tertiaryState: AdLoader? get() = null
-    override val quaternaryState: AdLoader? get() = null
-    override val fallbackState: AdLoader? get() = null
+    override fun getPrimaryState(): AdLoader? = null
+    override fun getSecondaryState(): AdLoader? = null
+    override fun getTertiaryState(): AdLoader? = null
+    override fun getQuaternaryState(): AdLoader? = null
+    override fun getFallbackState(): AdLoader? = null
 
     override fun initialize(activity: Activity, appId: String) {
         if (!initialized) {
@@ -35,7 +35,7 @@ object AdSdk : AdPlatform() {
     private fun onInitialized(status: InitializationStatus) {
         CoroutineScope(Dispatchers.Main).launch {
             initialized = true
-            DebugLog.debug(DebugLog.TAG, Strings.decode("", ""))
+            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
             AdManager.loadAdConfigs()
         }
     }

@@ -2,7 +2,7 @@ package com.example.ad_lib.firebase
 
 import strings.StringDecryptor
 
-import core.AdManager
+import ad.core.AdManager2 as AdManager
 import ad.core.EncryptedStringAppender
 
 import app.util.AnalyticsHelper
@@ -52,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         jsonArray.put(data)
                     }
                     jsonObj.put(StringDecryptor.decrypt("", ""), jsonArray)
-                    AnalyticsHelper.sdk?.user_uniqAppend(jsonObj)
+                    AnalyticsHelper.getSdk()?.user_uniqAppend(jsonObj)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -61,7 +61,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 val properties = JSONObject()
                 properties.put(StringDecryptor.decrypt("", ""), extras)
-                AnalyticsHelper.sdk?.track(StringDecryptor.decrypt("", ""), properties)
+                AnalyticsHelper.getSdk()?.track(StringDecryptor.decrypt("", ""), properties)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -77,7 +77,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.concat("", "", StringBuilder(), token))
+        DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), token))
         AdManager.callBack?.let { callBack ->
             if (!TextUtils.isEmpty(token)) {
                 callBack.onFCMTokenCallBack(true, token, null)

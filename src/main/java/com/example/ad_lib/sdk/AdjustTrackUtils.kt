@@ -2,7 +2,7 @@ package com.example.ad_lib.sdk
 
 import strings.StringDecryptor
 
-import core.AdManager
+import ad.core.AdManager2 as AdManager
 
 import app.util.DebugLog
 import app.util.JsonUtils

@@ -115,7 +115,7 @@ object StatisticsUtils {
     }
 
     fun getThinkingAnalyticsSDK(): ThinkingAnalyticsSDK? {
-        return AnalyticsHelper.sdk
+        return AnalyticsHelper.getSdk()
     }
 
     /**
@@ -164,7 +164,7 @@ object StatisticsUtils {
         if (analyticsSDK != null) {
             checkStatistCache(analyticsSDK)
             val tracked = try {
-                AnalyticsHelper.sdk?.track(key, JSONObject(jsonStr))
+                AnalyticsHelper.getSdk()?.track(key, JSONObject(jsonStr))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -204,13 +204,13 @@ object StatisticsUtils {
      * 根据时间戳获取此刻时间
      */
     fun getTimeByTimeMillis(millis: Long): String {
-        return AnalyticsHelper.sdk?.getTimeString(Date(millis)) ?: ""
+        return AnalyticsHelper.getSdk()?.getTimeString(Date(millis)) ?: ""
     }
 
     /**
      * 根据date获取此刻时间
      */
     fun getTimeByDate(date: Date): String {
-        return AnalyticsHelper.sdk?.getTimeString(date) ?: ""
+        return AnalyticsHelper.getSdk()?.getTimeString(date) ?: ""
     }
 }

@@ -2,14 +2,14 @@ package com.example.ad_lib.sdk
 
 import strings.StringDecryptor
 
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import ad.core.AdController
 import ad.core.BmsConfigCallback
 import ad.core.EncryptedAppender
 import ad.core.EncryptedBuilderAppender
 import ad.core.EncryptedStringAppender
 
-import billing.PurchaseManager
+import billing.BillingManager as PurchaseManager
 import billing.PurchaseTracker
 
 import ads.purchase.NetworkUtils
@@ -59,23 +59,23 @@ object WCommercialSDK {
 
     fun init(application: Application) {
         AdsSdkHub.application = application
-        if (AdsSdkHub.canInitialize(application)) {
-            AdsSdkHub.initialize(application)
+        if (AdsSdkHub.isMainProcess(application)) {
+            AdsSdkHub.init(application)
         }
     }
 
 
     fun init(application: Application, isTrackCrash: Boolean) {
         AdsSdkHub.application = application
-        if (AdsSdkHub.canInitialize(application)) {
-            AdsSdkHub.initialize(application)
+        if (AdsSdkHub.isMainProcess(application)) {
+            AdsSdkHub.init(application)
         }
     }
 
 
     fun setOpenLog(isOpenLog: Boolean) {
         AdsSdkHub.application
-        AdsSdkHub.logEnabled = isOpenLog
+        AdsSdkHub.verboseLog = isOpenLog
     }
 
     /**
@@ -84,8 +84,8 @@ object WCommercialSDK {
     fun registerSDKCallBack(activity: Activity, adCallBack: WCommercialSDKCallBack) {
         AdsSdkHub.application
         AdsSdkHub.activityRef = SoftReference(activity)
-        if (AdsSdkHub.canInitialize(activity)) {
-            if (!AdsSdkHub.frameworkReady) {
+        if (AdsSdkHub.isMainProcess(activity)) {
+            if (!AdsSdkHub.appInitialized) {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             } else {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
@@ -94,17 +94,17 @@ object WCommercialSDK {
                 if (FacebookSdk.isInitialized()) {
                     AdsSdkHub.eventsLogger = AppEventsLogger.newLogger(activity)
                 }
-                if (AdsSdkHub.pendingAdjustCallback) {
-                    AdsSdkHub.pendingAdjustCallback = false
+                if (AdsSdkHub.attributionPending) {
+                    AdsSdkHub.attributionPending = false
                     AdsSdkHub.callBack?.onAdjustCallBack(true)
                 }
                 val ref = Ref.BooleanRef()
-                NetworkUtils.configCallback = BmsConfigCallback(ref)
+                NetworkUtils.billingReporter = BmsConfigCallback(ref)
                 val onlineConfig = NetworkUtils.fallbackId
                 if (!onlineConfig.isNullOrEmpty()) {
-                    NetworkUtils.configCallback?.onCall(true)
-                } else if (NetworkUtils.configFetched) {
-                    NetworkUtils.configCallback?.onCall(false)
+                    NetworkUtils.billingReporter?.onCall(true)
+                } else if (NetworkUtils.isEnabled) {
+                    NetworkUtils.billingReporter?.onCall(false)
                 }
                 AdsSdkHub.onPushIntent(activity.intent)
             }
@@ -206,7 +206,7 @@ object WCommercialSDK {
         AdsSdkHub.lastSplashShowTime = System.currentTimeMillis()
         DebugLog.debug(
             DebugLog.TAG,
-            EncryptedStringAppender.append("", "", StringBuilder(), productId)
+            EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), productId)
         )
         AdsSdkHub.scheduleShowLoading()
         if (!PurchaseTracker.initialized) {
@@ -238,7 +238,7 @@ object WCommercialSDK {
         AdsSdkHub.lastSplashShowTime = System.currentTimeMillis()
         DebugLog.debug(
             DebugLog.TAG,
-            EncryptedStringAppender.append("", "", StringBuilder(), productId)
+            EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), productId)
         )
         AdsSdkHub.scheduleShowLoading()
         if (!PurchaseTracker.initialized) {
@@ -262,7 +262,7 @@ object WCommercialSDK {
      */
     fun isNonConsumablePurchased(productId: String): Boolean {
         AdsSdkHub.application
-        val purchasedKey = EncryptedStringAppender.append("", "", StringBuilder(), productId)
+        val purchasedKey = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), productId)
         return SharedPrefs.getInstance().getPreferences()
             ?.getBoolean(purchasedKey, false) ?: false
     }
@@ -369,11 +369,11 @@ object WCommercialSDK {
     }
 
     fun vibrate(milliseconds: Long) {
-        AdsSdkHub.trackAdEvent(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE)
+        AdsSdkHub.vibrate(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE)
     }
 
     fun vibrate(milliseconds: Long, amplitude: Int) {
-        AdsSdkHub.trackAdEvent(milliseconds, amplitude)
+        AdsSdkHub.vibrate(milliseconds, amplitude)
     }
 
     fun vibratePattern(pattern: LongArray, amplitudes: IntArray, repeat: Int) {
@@ -389,20 +389,20 @@ object WCommercialSDK {
         DebugLog.debug(
             DebugLog.TAG, builder.append(gson!!.toJson(pattern))
                 .append(StringDecryptor.decrypt("", ""))
-                .append(JsonUtils.obtainGson().toJson(amplitudes))
+                .append(JsonUtils.getGson().toJson(amplitudes))
                 .append(StringDecryptor.decrypt("", "")).append(repeat).toString()
         )
-        if (!AdsSdkHub.frameworkReady) {
+        if (!AdsSdkHub.appInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
-        VibratorHelper.vibratePattern(AdsSdkHub.getAppContext(), pattern, amplitudes, repeat)
+        VibratorHelper.vibratePattern(AdsSdkHub.application, pattern, amplitudes, repeat)
     }
 
     fun vibrateCancel() {
         AdsSdkHub.application
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
-        if (!AdsSdkHub.frameworkReady) {
+        if (!AdsSdkHub.appInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
@@ -410,7 +410,7 @@ object WCommercialSDK {
     }
 
     fun getGaId(): String? {
-        if (!AdsSdkHub.frameworkReady) {
+        if (!AdsSdkHub.appInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return ""
         }
@@ -435,7 +435,7 @@ object WCommercialSDK {
         AdsSdkHub.application
         PurchaseTracker.sessionCache.remove(purchaseToken)
         CoroutineScope(Dispatchers.IO).launch {
-            PurchaseTracker.acknowledgePurchase(purchaseToken)
+            ad.core.KeyedConsentRefreshJob(purchaseToken).refresh()
         }
     }
 
@@ -445,7 +445,7 @@ object WCommercialSDK {
     fun requestUnAckOrderList() {
         AdsSdkHub.application
         CoroutineScope(Dispatchers.IO).launch {
-            PurchaseTracker.queryUnAckOrders()
+            ad.core.ConsentRefreshJob.refresh()
         }
     }
 
@@ -459,7 +459,7 @@ object WCommercialSDK {
      */
     fun setLevelWin(levelId: Int) {
         AdsSdkHub.application
-        val eventName = EncryptedAppender.append("", "", StringBuilder(), levelId)
+        val eventName = EncryptedAppender.appendEncrypted("", "", StringBuilder(), levelId)
             .append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, eventName)
         val adjustKey = StringDecryptor.decrypt("", "") + levelId
@@ -479,12 +479,12 @@ object WCommercialSDK {
             }
             val flag: Boolean = SharedPrefs.getInstance().getPreferences()
                 ?.getBoolean(
-                    EncryptedStringAppender.append("", "", StringBuilder(), customKey),
+                    EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), customKey),
                     false
                 ) ?: false
             if (flag) {
                 DebugLog.debug(
-                    DebugLog.TAG, EncryptedBuilderAppender.append("", "", StringBuilder(), customKey)
+                    DebugLog.TAG, EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), customKey)
                         .append(StringDecryptor.decrypt("", ""))
                         .append(value)
                         .append(StringDecryptor.decrypt("", ""))
@@ -501,10 +501,10 @@ object WCommercialSDK {
                         ?.logEvent(customKey, value, bundle)
                 }
                 SharedPrefs.getInstance().put(
-                    EncryptedStringAppender.append("", "", StringBuilder(), customKey), true
+                    EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), customKey), true
                 )
                 DebugLog.debug(
-                    DebugLog.TAG, EncryptedBuilderAppender.append("", "", StringBuilder(), customKey)
+                    DebugLog.TAG, EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), customKey)
                         .append(StringDecryptor.decrypt("", ""))
                         .append(value)
                         .append(StringDecryptor.decrypt("", "")).toString()

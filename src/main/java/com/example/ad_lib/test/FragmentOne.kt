@@ -2,7 +2,7 @@ package com.example.ad_lib.test
 
 import strings.StringDecryptor
 
-import core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import ad.core.EncryptedBuilderAppender
 
 import app.util.ApkInspector
@@ -117,7 +117,7 @@ class FragmentOne : Fragment() {
         tvGaid.text = DeviceIdManager.getCachedId()
         view.findViewById<Button>(R.id.tv_gaid_copy).setOnClickListener {  AppInfoUtils.copyToClipboard(ctx, StringDecryptor.decrypt("", ""), DeviceIdManager.getCachedId()?:"") }
         // SDk 配置
-        AdsSdkHub.getConfig()?.let {
+        AdsSdkHub.loadSdkConfig()?.let {
             // 签名
             view.findViewById<TextView>(R.id.tv_sdk_sign).text = it.fool?.joinToString(prefix = "", postfix = "", separator = "\n\n") { s -> s.formatFoolLine()}
             view.findViewById<Button>(R.id.bt_copy_sdk_config).setOnClickListener { _ ->
@@ -137,28 +137,28 @@ class FragmentOne : Fragment() {
             view.findViewById<TextView>(R.id.tv_adjust_iap_token).text = it.gpConfig.adjust_event_key
             Adjust.getAttribution { attribution ->
                 view.findViewById<TextView>(R.id.tv_adjust_attribution).text = attribution.toString()
-                view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.network)
-                view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.campaign)
-                view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.adgroup)
-                view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.creative)
+                view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.getNetwork())
+                view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.getCampaign())
+                view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.getAdgroup())
+                view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.getCreative())
             }
             view.findViewById<Button>(R.id.bt_fix_adjust_info).setOnClickListener { v -> // 修改 Adjust 归因数据
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), view.findViewById<EditText>(R.id.et_adjust_network).text.toString().trim())
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), view.findViewById<EditText>(R.id.et_adjust_campaign).text.toString().trim())
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), view.findViewById<EditText>(R.id.et_adjust_adgroup).text.toString().trim())
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), view.findViewById<EditText>(R.id.et_adjust_creative).text.toString().trim())
-                StringDecryptor.decrypt("", "").takeIf { s -> s.isNotBlank() }?.let { Toast.makeText(AdsSdkHub.getApplication(), it, Toast.LENGTH_SHORT).show() }
+                StringDecryptor.decrypt("", "").takeIf { s -> s.isNotBlank() }?.let { Toast.makeText(AdsSdkHub.application, it, Toast.LENGTH_SHORT).show() }
             }
             view.findViewById<Button>(R.id.bt_recovery_adjust_info).setOnClickListener { v -> // 恢复 Adjust 归因数据
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), "")
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), "")
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), "")
                 SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), "")
-                view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.network)
-                view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.campaign)
-                view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.adgroup)
-                view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.creative)
-                StringDecryptor.decrypt("", "").takeIf { s -> s.isNotBlank() }?.let { Toast.makeText(AdsSdkHub.getApplication(), it, Toast.LENGTH_SHORT).show() }
+                view.findViewById<EditText>(R.id.et_adjust_network).setText(WCommercialSDK.getNetwork())
+                view.findViewById<EditText>(R.id.et_adjust_campaign).setText(WCommercialSDK.getCampaign())
+                view.findViewById<EditText>(R.id.et_adjust_adgroup).setText(WCommercialSDK.getAdgroup())
+                view.findViewById<EditText>(R.id.et_adjust_creative).setText(WCommercialSDK.getCreative())
+                StringDecryptor.decrypt("", "").takeIf { s -> s.isNotBlank() }?.let { Toast.makeText(AdsSdkHub.application, it, Toast.LENGTH_SHORT).show() }
             }
             // Facebook
             view.findViewById<TextView>(R.id.tv_fb_status).text = if (FacebookSdk.isInitialized()) StringDecryptor.decrypt("", "") else StringDecryptor.decrypt("", "")

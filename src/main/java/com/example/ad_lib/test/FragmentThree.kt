@@ -51,9 +51,9 @@ class FragmentThree : Fragment() {
 
     fun setupViews(view: View) {
         val context = context ?: return
-        view.findViewById<TextView>(R.id.tv_billing_need).text = if (PurchaseTracker.isTrackingEnabled) StringDecryptor.decrypt("", "") else StringDecryptor.decrypt("", "")
+        view.findViewById<TextView>(R.id.tv_billing_need).text = if (PurchaseTracker.trackingEnabled) StringDecryptor.decrypt("", "") else StringDecryptor.decrypt("", "")
         // The billing listener is only set once the tracker has been initialized
-        val isServiceReady = if (PurchaseTracker.isInitialized) PurchaseTracker.listener.isBillingReady() else false
+        val isServiceReady = if (PurchaseTracker.initialized) PurchaseTracker.listener.isBillingReady else false
         view.findViewById<TextView>(R.id.tv_billing_service_status).text = if (isServiceReady) StringDecryptor.decrypt("", "") else StringDecryptor.decrypt("", "")
 
         val productInfoList = PurchaseTracker.productInfoList

@@ -15,6 +15,7 @@ import strings.StringDecryptor
 import ad.core.AdController
 import ad.core.AdManager
 import ad.core.EncryptedBuilderAppender
+import ads.panel.DelayedViewTask
 import ads.panel.AdAllCheckListener
 import ads.panel.AdBannerCheckListener
 import ads.panel.AdInsertCheckListener
@@ -51,7 +52,7 @@ class FragmentTwo : Fragment() {
 
         scopeJob?.cancel()
         scopeJob = CoroutineScope(Dispatchers.Main).launch {
-            rootView?.let { bindAdInfo(it) }
+            DelayedViewTask(this@FragmentTwo).invokeSuspend(this)
         }
     }
 
@@ -65,7 +66,7 @@ class FragmentTwo : Fragment() {
         super.onResume()
         scopeJob?.cancel()
         scopeJob = CoroutineScope(Dispatchers.Main).launch {
-            rootView?.let { bindAdInfo(it) }
+            DelayedViewTask(this@FragmentTwo).invokeSuspend(this)
         }
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
     }
@@ -77,7 +78,7 @@ class FragmentTwo : Fragment() {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
     }
 
-    private fun bindAdCheckBoxes(view: View) {
+    fun bindAdCheckBoxes(view: View) {
         val r = WCommercialSDK.isRemoveAd(AdBanType.REWARD)
         val i = WCommercialSDK.isRemoveAd(AdBanType.INSERT)
         val b = WCommercialSDK.isRemoveAd(AdBanType.BANNER)
@@ -108,7 +109,7 @@ class FragmentTwo : Fragment() {
         checkNative.setOnCheckedChangeListener(AdNativeCheckListener(n, this, view))
     }
 
-    private fun bindAdInfo(view: View) {
+    fun bindAdInfo(view: View) {
         if (context == null) return
 
         view.findViewById<TextView>(R.id.tv_ad_sdk).text =
@@ -137,7 +138,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos1_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -148,7 +149,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_rv_pos2_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -169,7 +170,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos1_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -180,7 +181,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_inter_pos2_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -201,7 +202,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos1_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -212,7 +213,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_native_pos2_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -233,7 +234,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos1_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')
@@ -244,7 +245,7 @@ class FragmentTwo : Fragment() {
                                     config.adPosition
                                 view.findViewById<TextView>(R.id.tv_ad_banner_pos2_desc).text =
                                     if (adInfo.isLoaded()) {
-                                        EncryptedBuilderAppender.appendDecrypted("", "", StringBuilder(), network)
+                                        EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), network)
                                             .append(StringDecryptor.decrypt("", "")).append(price).append(')').toString()
                                     } else {
                                         StringAppender.appendAndBuild(StringBuilder().append(StringDecryptor.decrypt("", "")), adInfo.label, ')')

@@ -1,7 +1,7 @@
 package com.example.ad_lib.test
 
 import ad.core.AdController
-import ad.core.AdsSdkHub
+import ad.core.AdManager2 as AdsSdkHub
 import ads.panel.FragmentListAdapter
 import app.util.DebugLog
 import android.os.Bundle
@@ -25,13 +25,13 @@ class TestPanelActivity : AppCompatActivity() {
     lateinit var viewPager: ViewPager2
     lateinit var tabLayout: TabLayout
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wsdk_activity_test_panel)
 
-        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
         insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         insetsController.hide(WindowInsetsCompat.Type.systemBars())
 
@@ -81,7 +81,7 @@ class TestPanelActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val insetsController = WindowCompat.getInsetsController(window, window.decorView)
+        val insetsController = WindowInsetsControllerCompat(window, window.decorView)
         insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         insetsController.hide(WindowInsetsCompat.Type.systemBars())
     }

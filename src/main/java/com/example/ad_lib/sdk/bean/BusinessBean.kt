@@ -8,7 +8,7 @@ import strings.StringDecryptor
 data class BusinessBean(var name: String, var appKey: String = "") {
     override fun toString(): String {
         return StringAppender
-            .append(
+            .appendAndBuild(
                 StringBuilder()
                     .append(StringDecryptor.decrypt("", ""))
                     .append(name)

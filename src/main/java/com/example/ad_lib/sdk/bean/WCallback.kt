@@ -1,0 +1,8 @@
+package com.example.ad_lib.sdk.bean
+
+/**
+ * 通用回调
+ */
+interface WCallback {
+    fun onCall(out: Any?)
+}

@@ -1,0 +1,22 @@
+package com.example.ad_lib.sdk.enums
+
+/**
+ * 支付错误类型
+ */
+enum class ErrorType {
+    CLIENT_NOT_READY,
+    CLIENT_DISCONNECTED,
+    PRODUCT_NOT_EXIST,
+    USER_CANCELED,
+    SERVICE_UNAVAILABLE,
+    BILLING_UNAVAILABLE,
+    ITEM_UNAVAILABLE,
+    DEVELOPER_ERROR,
+    ERROR,
+    ITEM_ALREADY_OWNED,
+    NETWORK_ERROR,
+    FEATURE_NOT_SUPPORTED,
+    PLATFORM_ERROR,
+    CONSUME_ERROR,
+    BILLING_ERROR
+}

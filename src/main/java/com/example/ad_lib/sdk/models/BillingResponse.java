@@ -1,0 +1,39 @@
+package com.example.ad_lib.sdk.models;
+
+import com.android.billingclient.api.BillingResult;
+import com.example.ad_lib.sdk.enums.ErrorType;
+
+/** A billing error as the SDK reports it to its callback. */
+public class BillingResponse {
+    private final ErrorType errorType;
+    private final String debugMessage;
+    private final int responseCode;
+
+    public BillingResponse(ErrorType errorType, String debugMessage, int responseCode) {
+        this.errorType = errorType;
+        this.debugMessage = debugMessage;
+        this.responseCode = responseCode;
+    }
+
+    public BillingResponse(ErrorType errorType, BillingResult billingResult) {
+        this(errorType, billingResult.getDebugMessage(), billingResult.getResponseCode());
+    }
+
+    public ErrorType getErrorType() {
+        return errorType;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    @Override
+    public String toString() {
+        return "BillingResponse{errorType=" + errorType + ", responseCode=" + responseCode
+                + ", debugMessage=" + debugMessage + "}";
+    }
+}
