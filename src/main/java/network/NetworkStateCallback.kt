@@ -9,8 +9,9 @@ import strings.StringDecryptor
 
 class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        if (!NetworkMonitor.isConnectedLiveData.value!!) {
-            NetworkMonitor.isConnectedLiveData.postValue(true)
+        val wasConnected = NetworkMonitor.isConnectedLiveData.value!!
+        NetworkMonitor.isConnectedLiveData.postValue(true)
+        if (!wasConnected) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             NetworkUtils.ratio = 0.0
             NetworkUtils.requestConfigIfDue()

@@ -20,7 +20,7 @@ class PrivacyCallback : WCallback {
         ) + doNotSellFlag)
         AppLovinPrivacySettings.setDoNotSell(doNotSellFlag, AdManager.application)
         val preferences = PreferenceManager.getDefaultSharedPreferences(AdManager.application)
-        if (doNotSellFlag) {
+        if (!doNotSellFlag) {
             AdSettings.setDataProcessingOptions(arrayOf())
             preferences.edit().putString(StringDecryptor.decrypt(
                 "", ""

@@ -36,14 +36,15 @@ internal class AckCallback(
             CoroutineScope(Dispatchers.Main).launch {
                 reportResponseError(response, ackId)
             }
+            response.close()
             return
         }
 
         val response1 = response.body?.string()
         DebugLog.debug(DebugLog.TAG, StringBuilder().append(strings.StringDecryptor.decrypt("", "")).append(response1).toString())
 
-        val ackResponse = Gson().fromJson(response1, AckResponse::class.java)
-        if (ackResponse.code == 200) {
+        val ackResponse = runCatching { Gson().fromJson(response1, AckResponse::class.java) }.getOrNull()
+        if (ackResponse?.code == 200) {
             CoroutineScope(Dispatchers.Main).launch {
                 notifyAckPurchased()
             }

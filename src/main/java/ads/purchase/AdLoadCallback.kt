@@ -271,6 +271,7 @@ class AdLoadCallback : Callback {
         } else {
             NetworkUtils.isEnabled = true
             StringHelper.transform("", "", StringDecryptor.decrypt("", ""), "", "")
+            response.close()
         }
         NetworkUtils.billingReporter?.onCall(!NetworkUtils.isEnabled)
     }

@@ -112,9 +112,9 @@ object NetworkUtils {
             if (System.currentTimeMillis() - lastRequestTime < interval) {
                 return
             }else {
-                isRequesting = true
                 val sdkConfig = AdManager.loadSdkConfig()
                 sdkConfig?.requestConfig?.let { config ->
+                    isRequesting = true
                     val baseUrl = StringDecryptor.decrypt("", "")
                     val queryParams = hashMapOf<String, String>()
                     queryParams[StringDecryptor.decrypt("", "")] = getAppVersionName(AdManager.application)

@@ -55,6 +55,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
                 )
             }
             // HTTP 请求成功但状态码不是 2xx
+            response.close()
             return
         }
 
@@ -65,14 +66,14 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
                     encryptedResponse)
         DebugLog.debug(DebugLog.TAG, logMessage)
         val responseBean =
-            Gson().fromJson<CreateOrderResponse>(encryptedResponse, CreateOrderResponse::class.java)
+            runCatching { Gson().fromJson<CreateOrderResponse>(encryptedResponse, CreateOrderResponse::class.java) }.getOrNull()
 
         // 4. 【业务逻辑处理】解析 JSON 并提取订单号
-        val apiCode = responseBean.code
+        val apiCode = responseBean?.code
 
 
         if (apiCode == 200) {
-            val wOrderId: String = responseBean.data.w_order_id
+            val wOrderId: String = responseBean!!.data.w_order_id
 
             val cacheKey = StringDecryptor.decrypt("", "") + orderId
             SharedPrefs.getInstance().put(cacheKey, wOrderId)

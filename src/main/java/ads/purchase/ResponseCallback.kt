@@ -40,15 +40,16 @@ internal class ResponseCallback(
             CoroutineScope(Dispatchers.Main).launch {
                 responseCodeReporter(response, callback)
             }
+            response.close()
             return
         }
 
         val bodyString = response.body?.string()
         val logMsg = EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), bodyString)
         DebugLog.debug(DebugLog.TAG, logMsg)
-        val parsed = Gson().fromJson(bodyString, DataCheckResponse::class.java)
+        val parsed = runCatching { Gson().fromJson(bodyString, DataCheckResponse::class.java) }.getOrNull()
 
-        when (parsed.code) {
+        when (parsed?.code) {
             200 -> CoroutineScope(Dispatchers.Main).launch {
                 dataCheckCallbackTask(callback, parsed)
             }
@@ -80,7 +81,7 @@ internal class ResponseCallback(
                     response.code,
                     callback,
                     130010,
-                    String.format(Locale.ENGLISH, BillingCode.getMessageByCode(130010), parsed.code)
+                    String.format(Locale.ENGLISH, BillingCode.getMessageByCode(130010), parsed?.code)
                 )
             }
         }

@@ -36,15 +36,16 @@ class UnAckOrderCallback(private val request: Request) : Callback {
             CoroutineScope(Dispatchers.Main).launch {
                 AdTaskLauncher.fetchUnAckPurchases(response.code, StringDecryptor.decrypt("", "") + response.code)
             }
+            response.close()
             return
         }
 
         val responseBody = response.body?.string()
         DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), responseBody))
 
-        val result = Gson().fromJson(responseBody, UnAckOrderResponse::class.java)
+        val result = runCatching { Gson().fromJson(responseBody, UnAckOrderResponse::class.java) }.getOrNull()
 
-        if (result.code == 200) {
+        if (result?.code == 200) {
             val apiList = result.data ?: emptyList()
 
             // Remove from session cache
@@ -67,7 +68,7 @@ class UnAckOrderCallback(private val request: Request) : Callback {
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {
-                AdTaskLauncher.fetchUnAckPurchases(response.code, StringDecryptor.decrypt("", "") + result.message)
+                AdTaskLauncher.fetchUnAckPurchases(response.code, StringDecryptor.decrypt("", "") + result?.message)
             }
         }
     }

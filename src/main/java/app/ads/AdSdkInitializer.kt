@@ -63,6 +63,7 @@ object AdSdkInitializer : AdPlatform() {
      */
     @JvmStatic
     fun initializeSdk(appLovinKey: String, activity: Activity, executor: ExecutorService){
+        executor.shutdown()
         val initSettings = AppLovinSdkInitializationConfiguration.builder(appLovinKey, activity)
             .setMediationProvider(Strings.decrypt("", ""))
             .build()
@@ -86,7 +87,6 @@ object AdSdkInitializer : AdPlatform() {
         }
 
         applovinSdk.initialize(initSettings, ::onSdkInitialized)
-        executor.shutdown()
     }
 
     @JvmStatic

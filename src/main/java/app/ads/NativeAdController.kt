@@ -198,6 +198,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
             container?.removeAllViews()
             container?.visibility = View.VISIBLE
             container?.addView(it)
+            currentAd?.let { shown -> nativeAdLoader?.destroy(shown) }
             currentAd = pendingAd
             pendingAd = null
         }

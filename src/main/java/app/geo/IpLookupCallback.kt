@@ -109,6 +109,7 @@ class IpLookupCallback : Callback {
                 }
             }
         } else {
+            response.close()
             DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
             val countryCode4: String? = LocaleDialogHelper.getCountryCode(AdManager2.application)
             if (countryCode4 != null) {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
 import java.io.File
+import java.util.Locale
 import strings.StringDecryptor as Strings
 
 @Suppress("DEPRECATION")
@@ -71,7 +72,7 @@ object AppInfoUtils {
             val appInfo = context.packageManager.getApplicationInfo(packageName, 0)
             val apkFile = File(appInfo.sourceDir)
             val mb = apkFile.length().toDouble() / 1024.0 / 1024.0
-            String.format(Strings.decrypt("", ""), mb).toDouble()
+            String.format(Locale.ENGLISH, Strings.decrypt("", ""), mb).toDouble()
         } catch (e: Exception) {
             e.printStackTrace()
             -1.0

@@ -37,11 +37,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + remoteMessage.from)
 
+        val extras = remoteMessage.data.getOrDefault(StringDecryptor.decrypt("", ""), "")
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + remoteMessage.from)
-
-            val extras = remoteMessage.data.getOrDefault(StringDecryptor.decrypt("", ""), "")
 
             extras.takeIf { it.isNotEmpty() }?.let { token ->
                 val regexStr = listOf(token)
@@ -65,14 +64,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
+        }
 
-
-            // Check if message contains a notification payload.
-
-            remoteMessage.notification?.let {
-                sendNotification(it, extras)
-            }
-
+        // Check if message contains a notification payload.
+        remoteMessage.notification?.let {
+            sendNotification(it, extras)
         }
     }
 
@@ -98,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         AdManager.pendingIntent?.let { it ->
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             it.putExtra(StringDecryptor.decrypt("", ""), data)
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
         }
 
         val notificationManager = getSystemService(StringDecryptor.decrypt("", "")) as NotificationManager

@@ -491,7 +491,7 @@ object WCommercialSDK {
                         .toString()
                 )
             } else {
-                if (AdsSdkHub.activityRef.get() != null) {
+                if (AdsSdkHub.activityRef.get() != null && AdsSdkHub.eventsLogger != null) {
                     val bundle = Bundle()
                     bundle.putString(
                         StringDecryptor.decrypt("", ""),
@@ -499,10 +499,10 @@ object WCommercialSDK {
                     )
                     AdsSdkHub.eventsLogger
                         ?.logEvent(customKey, value, bundle)
+                    SharedPrefs.getInstance().put(
+                        EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), customKey), true
+                    )
                 }
-                SharedPrefs.getInstance().put(
-                    EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), customKey), true
-                )
                 DebugLog.debug(
                     DebugLog.TAG, EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), customKey)
                         .append(StringDecryptor.decrypt("", ""))

@@ -125,7 +125,11 @@ class FragmentThree : Fragment() {
             Toast.makeText(context, StringDecryptor.decrypt("", ""), Toast.LENGTH_SHORT).show()
             return
         }
-        WCommercialSDK.vibrate(timeMillisStr.toLong(), amplitudeStr.toInt())
+        try {
+            WCommercialSDK.vibrate(timeMillisStr.toLong(), amplitudeStr.toInt())
+        } catch (e: NumberFormatException) {
+            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun onVibrateLongClick(view: View, context: Context, @Suppress("UNUSED_PARAMETER") it: View) {
@@ -147,11 +151,15 @@ class FragmentThree : Fragment() {
             Toast.makeText(context, StringDecryptor.decrypt("", ""), Toast.LENGTH_SHORT).show()
             return
         }
-        WCommercialSDK.vibratePattern(
-            patternStr.split(StringDecryptor.decrypt("", "")).map { str -> str.trim().toLong() }.toLongArray(),
-            amplitudesStr.split(StringDecryptor.decrypt("", "")).map { str -> str.trim().toInt() }.toIntArray(),
-            isRepeatStr.toInt()
-        )
+        try {
+            WCommercialSDK.vibratePattern(
+                patternStr.split(StringDecryptor.decrypt("", "")).map { str -> str.trim().toLong() }.toLongArray(),
+                amplitudesStr.split(StringDecryptor.decrypt("", "")).map { str -> str.trim().toInt() }.toIntArray(),
+                isRepeatStr.toInt()
+            )
+        } catch (e: NumberFormatException) {
+            Toast.makeText(context, e.message, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun onCancelVibrateClick(@Suppress("UNUSED_PARAMETER") it: View) {

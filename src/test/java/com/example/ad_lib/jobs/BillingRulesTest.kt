@@ -1,7 +1,10 @@
 package com.example.ad_lib.jobs
 
 import ad.core.AdManager2
+import ads.purchase.ResponseCallback
+import ads.purchase.UnAckOrderCallback
 import android.app.Activity
+import android.os.Looper
 import billing.PurchaseTracker
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -13,12 +16,14 @@ import com.example.ad_lib.sdk.models.PurchaseInfo
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,5 +114,13 @@ class BillingRulesTest {
         val monthly = ProductInfo(SkuProductType.SUBSCRIPTION, BillingClient.registerProduct("vip", "", "V", 1, "USD", "P1M"))
         assertEquals(2, PurchaseInfo(oneTime, bought).billingCycleCount)  // no period: the 30-day fallback
         assertEquals(0, PurchaseInfo(monthly, bought).billingCycleCount)  // a 0 period counts no cycle
+    }
+
+    @Test
+    fun `an upload or unacknowledged-order answer that is empty or no JSON is handed on as an error, not thrown`() {
+        // the error goes on through AdTaskLauncher, whose JSON media type is a hidden (blank) string that stops it: only its hand-over is seen
+        ResponseCallback(BillingHost.call().request()) { _, _, _, _ -> true }.onResponse(BillingHost.call(), BillingHost.response(""))
+        UnAckOrderCallback(BillingHost.call().request()).onResponse(BillingHost.call(), BillingHost.response("<html>"))
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle)
     }
 }

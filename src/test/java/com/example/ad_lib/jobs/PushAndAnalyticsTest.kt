@@ -118,6 +118,12 @@ class PushAndAnalyticsTest {
         WCommercialSDK.onNewIntent(opened)
         assertEquals(listOf(listOf("push-7")), calls("onPushMessageClick"))
         assertEquals("push-7", newRecords().single().properties.getString(""))
+
+        // a message with a notification and no data: it is posted, and tracks nothing
+        Robolectric.buildService(MyFirebaseMessagingService::class.java, Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+            .putExtra(RemoteMessage.KEY_NOTIFICATION_TITLE, "News")).create().startCommand(0, 1)
+        assertEquals("News", shadowOf(shadowOf(nm).allNotifications.single()).contentTitle)
+        assertEquals(0, newRecords().size)
     }
 
     @Test

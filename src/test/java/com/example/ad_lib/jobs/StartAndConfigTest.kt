@@ -45,6 +45,7 @@ import java.security.NoSuchAlgorithmException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import network.NetworkMonitor
+import network.NetworkStateCallback
 import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.Response
@@ -64,6 +65,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSigningInfo
 import org.robolectric.util.ReflectionHelpers
 
@@ -204,7 +206,7 @@ class StartAndConfigTest {
         idle()
         assertFalse(dialog.isShowing)
         assertTrue(AppLovinPrivacySettings.isDoNotSell(app))
-        assertEquals(0, AdSettings.getDataProcessingOptions().size)
+        assertEquals(3, AdSettings.getDataProcessingOptions().size) // do not sell: Facebook's data use is limited too
         assertTrue(AdManager2.adsInitialized)
     }
 
@@ -292,6 +294,18 @@ class StartAndConfigTest {
         assertNull(WCommercialSDK.getOnlineConfig())
         assertEquals(0.0, NetworkUtils.ratio, 0.0)
         assertEquals(listOf(listOf<Any?>(false, null)), args("onBMSConfigCallBack"))
+        AdManager2.config = Gson().fromJson("""{"config_version":2000}""", SDKConfig::class.java); NetworkUtils.lastRequestTime = 0
+        NetworkUtils.requestConfigIfDue() // no request settings: nothing is sent, and no request is left pending
+        assertFalse(NetworkUtils.isRequesting)
+    }
+
+    @Test
+    fun networkBackBeforeItsLossIsAppliedLeavesTheMonitorConnected() {
+        NetworkMonitor.isConnectedLiveData.value = true
+        NetworkMonitor.isConnectedLiveData.postValue(false) // the loss, posted to the main thread and not applied yet
+        NetworkStateCallback().onAvailable(ShadowNetwork.newInstance(1))
+        idle()
+        assertTrue(NetworkMonitor.isConnectedLiveData.value!!)
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowToast
 
 /** Records every call the host's callback receives: (name, arguments). */
 internal class Recorder {
@@ -148,5 +149,12 @@ class TestPanelTest {
         assertEquals(listOf("vip_year", 100000), fail.take(2))
         three.findViewById<View>(R.id.cb_log).performClick()
         assertTrue(AdManager2.verboseLog)
+
+        // a vibration pattern that is no list of numbers is refused with a message, not a crash
+        listOf(R.id.et_vibrate_long_pattern to "100,,x", R.id.et_vibrate_long_amplitudes to "255", R.id.et_vibrate_long_isRepeat to "-1")
+            .forEach { (id, text) -> three.findViewById<EditText>(id).setText(text) }
+        val toasts = ShadowToast.shownToastCount()
+        three.findViewById<View>(R.id.bt_vibrate_long).performClick()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }
 }
