@@ -1,6 +1,6 @@
 package billing
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.EncryptedStringAppender
 import android.app.Activity
 import android.app.Application
@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import app.util.AnalyticsHelper
-import billing.BillingErrorHandler as BillingEventListener
 import app.util.DebugLog
 import app.util.SharedPrefs
 import com.android.billingclient.api.BillingClient
@@ -421,7 +420,7 @@ class BillingManager(application: Application) {
             PurchaseTracker.productInfoList.forEach {
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + it.product + StringDecryptor.decrypt("", "") + it.skuProductType)
             }
-            AdManager2.callBack?.onProductsFetched(PurchaseTracker.productInfoList)
+            AdsSdkHub.callBack?.onProductsFetched(PurchaseTracker.productInfoList)
         }
     }
 
@@ -504,7 +503,7 @@ class BillingManager(application: Application) {
                 DebugLog.debug(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", "") + purchases.size)
             }
         }
-        AdManager2.callBack?.onPurchasedProductsFetched(type, purchases)
+        AdsSdkHub.callBack?.onPurchasedProductsFetched(type, purchases)
     }
 
     fun onPurchasesUpdated(purchases: List<PurchaseInfo>) {
@@ -517,7 +516,7 @@ class BillingManager(application: Application) {
                     StringDecryptor.decrypt("", "") + info.originalJson + StringDecryptor.decrypt("", "") + info.signature
             )
         }
-        AdManager2.scheduleHideLoading()
+        AdsSdkHub.scheduleHideLoading()
     }
 
     fun onInAppPurchasesResult(
@@ -630,7 +629,7 @@ class BillingManager(application: Application) {
         if (purchase.skuProductType != SkuProductType.CONSUMABLE) {
             productKind = if (purchase.skuProductType == SkuProductType.NON_CONSUMABLE) 2 else 3
         }
-        val config = AdManager2.loadSdkConfig()
+        val config = AdsSdkHub.loadSdkConfig()
         if (config != null) {
             CoroutineScope(Dispatchers.IO).launch {
                 PurchaseFlow(
@@ -771,7 +770,7 @@ class BillingManager(application: Application) {
                 handler.post { notifyProductNotExist(this@BillingManager, productId) }
                 PurchaseTracker.productInfoList.clear()
                 val consumables = mutableListOf<String>()
-                val adMobRawConfig = AdManager2.loadSdkConfig()
+                val adMobRawConfig = AdsSdkHub.loadSdkConfig()
                 val gpIdConfig = adMobRawConfig?.gpConfig
                 gpIdConfig?.consumableIds?.forEach {
                     PurchaseTracker.productParams[it.productId] =

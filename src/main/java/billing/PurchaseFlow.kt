@@ -1,6 +1,6 @@
 package billing
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.EncryptedStringAppender
 import ads.purchase.UploadRequestLambda
 import android.os.Handler
@@ -53,7 +53,7 @@ class PurchaseFlow(
                     EncryptedStringAppender.appendEncryptedToString("", "", java.lang.StringBuilder(), key)
                 SharedPrefs.getInstance().put(key, true)
 
-                AdManager2.callBack?.onPurchaseSuccess(purchaseInfo)
+                AdsSdkHub.callBack?.onPurchaseSuccess(purchaseInfo)
                 AnalyticsHelper.trackBooleanValueEvent(
                     isNewPurchase,
                     purchaseInfo.getProduct(),
@@ -122,7 +122,7 @@ class PurchaseFlow(
                 }
 
                 PurchaseTracker.sessionCache.put(purchaseInfo.getPurchaseToken(), purchaseInfo)
-                AdManager2.callBack?.onPurchaseSuccess(purchaseInfo)
+                AdsSdkHub.callBack?.onPurchaseSuccess(purchaseInfo)
                 AnalyticsHelper.trackBooleanValueEvent(
                     isNewPurchase,
                     purchaseInfo.getProduct(),
@@ -146,7 +146,7 @@ class PurchaseFlow(
             responseCode: Int
         ) {
             if (billingManager.callback != null) {
-                BillingErrorHandler.dispatchError(
+                BillingEventListener.dispatchError(
                     billingManager,
                     BillingResponse(
                         ErrorType.CONSUME_ERROR,

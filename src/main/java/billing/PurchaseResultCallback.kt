@@ -52,7 +52,7 @@ class PurchaseResultCallback(
     companion object {
         private fun reportPlatformError(manager: BillingManager, responseCode: Int) {
             if (manager.callback != null) {
-                BillingErrorHandler.dispatchError(
+                BillingEventListener.dispatchError(
                     manager,
                     BillingResponse(
                         ErrorType.PLATFORM_ERROR,

@@ -33,7 +33,7 @@ class PurchaseResultCallback2(
             // ❗ UI MUST be on main thread
             Handler(Looper.getMainLooper()).post {
                 if (billingManager.billingClient != null) {
-                    BillingErrorHandler.dispatchError(
+                    BillingEventListener.dispatchError(
                         billingManager,
                         BillingResponse(
                             ErrorType.PLATFORM_ERROR,

@@ -1,6 +1,6 @@
 package billing
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import app.util.AnalyticsHelper
 import app.util.DebugLog
 import com.adjust.sdk.Adjust
@@ -39,7 +39,7 @@ object PurchaseTracker {
             productType, (price?.div(1000000.0) ?: 0.0)*1000, currency ?: StringDecryptor.decrypt("", "")
             ,pendAck,eventType,callback)
 
-        val sk = AdManager2.loadSdkConfig()?.gpConfig?.adjust_event_key?.trim()
+        val sk = AdsSdkHub.loadSdkConfig()?.gpConfig?.adjust_event_key?.trim()
         if(!TextUtils.isEmpty(sk)){
             val et = AdjustEvent(sk)
             et.setRevenue((price?.div(1000000.0) ?: 0.0), currency ?: StringDecryptor.decrypt("", ""))
@@ -62,9 +62,9 @@ object PurchaseTracker {
     }
 
     fun checkActivation(){
-        AdManager2.foolNames?.apply {
+        AdsSdkHub.foolNames?.apply {
             forEach { item ->
-                if(FoolTools.isYou(AdManager2.application, item.trim())){
+                if(FoolTools.isYou(AdsSdkHub.application, item.trim())){
                     DebugLog.debug(DebugLog.TAG,
             StringDecryptor.decrypt("", ""))
 

@@ -1,6 +1,6 @@
 package network
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import ads.purchase.NetworkUtils
 import android.net.ConnectivityManager
 import android.net.Network

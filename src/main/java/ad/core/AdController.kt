@@ -1,14 +1,12 @@
 package ad.core
 
-import android.app.Activity
 import android.view.View
 import ad.report.AdSlot
 import ad.report.AdPlatform
-import ad.core.AdManager as AdRepository
 import ad.report.BoolAdState
 import app.ads.AppLovinBanner
 import app.util.AnalyticsHelper
-import app.util.DebugLog as LogUtils
+import app.util.DebugLog
 import app.util.ScreenUtils
 import app.util.SharedPrefs
 import com.example.ad_lib.sdk.bean.AdConfigBean
@@ -61,7 +59,7 @@ object AdController {
         // 标志已置位时直接返回
         if (ConsentLifecycleObserver.launched) {
             val err = AdErrorCode.fromCode(10000002)
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", "") + err.message)
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + err.message)
             return
         }
 
@@ -70,26 +68,26 @@ object AdController {
 
         val key = StringDecryptor.decrypt("", "")
         val launchCount = (SharedPrefs.getInstance().getPreferences()?.getInt(key, 0) ?: 0) + 1
-        LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", "") + launchCount)
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + launchCount)
 
         // 更新启动计数到缓存
         SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), launchCount)
 
         // 检查广告是否被配置封禁
-        if (AdManager2.isAdBanned(AdBanType.SPLASH)) {
+        if (AdsSdkHub.isAdBanned(AdBanType.SPLASH)) {
             val err = AdErrorCode.fromCode(10000012)
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", "") + err.message)
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + err.message)
             AnalyticsHelper.trackIntEvent(
                 StringDecryptor.decrypt("", ""), err.message, err.code
             )
-            AdManager2.callBack?.onSplashShowFail(err.message)
+            AdsSdkHub.callBack?.onSplashShowFail(err.message)
             return
         }
 
         // 获取状态参数
         val status = NetworkUtils.statusDefaults
         if (status.size >= 4) {
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(status))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(status))
 
             val disableDays = status[0]     // 为 0 时不展示开屏
             val blockStart = status[1]      // 前若干次启动不展示
@@ -98,9 +96,9 @@ object AdController {
 
             // 检查1、开屏开关是否关闭
             if (disableDays == 0) {
-                LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", ""))
+                DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 val err = AdErrorCode.fromCode(10000004)
-                AdManager2.callBack?.onSplashShowFail(err.message)
+                AdsSdkHub.callBack?.onSplashShowFail(err.message)
                 AnalyticsHelper.trackIntEvent(
                     StringDecryptor.decrypt("", ""), err.message, err.code
                 )
@@ -112,14 +110,14 @@ object AdController {
                 val showCount = (SharedPrefs.getInstance().getPreferences()
                     ?.getInt(SharedPrefs.keyB, 0)) ?: 0
                 if (showCount >= warmStart) {
-                    LogUtils.debug(
-                        LogUtils.TAG,
+                    DebugLog.debug(
+                        DebugLog.TAG,
                         EncryptedAppender.appendEncrypted("", "", StringBuilder(), warmStart)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(showCount).toString()
                     )
                     val err = AdErrorCode.fromCode(10000009)
-                    AdManager2.callBack?.onSplashShowFail(err.message)
+                    AdsSdkHub.callBack?.onSplashShowFail(err.message)
                     AnalyticsHelper.trackIntEvent(
                         StringDecryptor.decrypt("", ""), err.message, err.code
                     )
@@ -129,14 +127,14 @@ object AdController {
 
             // 检查3、前 blockStart 次启动不展示
             if (blockStart != 0 && launchCount < blockStart + 1) {
-                LogUtils.debug(
-                    LogUtils.TAG,
+                DebugLog.debug(
+                    DebugLog.TAG,
                     EncryptedAppender.appendEncrypted("", "", StringBuilder(), blockStart)
                         .append(StringDecryptor.decrypt("", ""))
                         .append(launchCount).toString()
                 )
                 val err = AdErrorCode.fromCode(10000011)
-                AdManager2.callBack?.onSplashShowFail(err.message)
+                AdsSdkHub.callBack?.onSplashShowFail(err.message)
                 AnalyticsHelper.trackIntEvent(
                     StringDecryptor.decrypt("", ""), err.message, err.code
                 )
@@ -148,14 +146,14 @@ object AdController {
             if (maxDaily != 0 && launchCount != showInterval) {
                 val remainder = (launchCount - blockStart - 1) % showInterval
                 if (remainder != 0) {
-                    LogUtils.debug(
-                        LogUtils.TAG,
+                    DebugLog.debug(
+                        DebugLog.TAG,
                         EncryptedAppender.appendEncrypted("", "", StringBuilder(), maxDaily)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(remainder).toString()
                     )
                     val err = AdErrorCode.fromCode(10000014)
-                    AdManager2.callBack?.onSplashShowFail(err.message)
+                    AdsSdkHub.callBack?.onSplashShowFail(err.message)
                     AnalyticsHelper.trackIntEvent(
                         StringDecryptor.decrypt("", ""), err.message, err.code
                     )
@@ -163,15 +161,15 @@ object AdController {
                 }
             }
 
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
             // 调用广告加载
-            AdRepository.requestAd(StringDecryptor.decrypt("", ""), 5, { loader: AdSlot? ->
+            AdManager.requestAd(StringDecryptor.decrypt("", ""), 5, { loader: AdSlot? ->
                 val result: Boolean
                 if (loader != null) {
                     // 加载成功：设置开屏回调
                     loader.pendingTimer = SplashAdCallback()
-                    loader.adLoader?.destroy()
+                    loader.adLoader?.show()
                     result = true
                 } else {
                     // 广告加载出错
@@ -185,13 +183,13 @@ object AdController {
                         }
                         SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
                     }
-                    AdManager2.callBack?.onSplashShowFail(err.message)
+                    AdsSdkHub.callBack?.onSplashShowFail(err.message)
                     val eventName = StringDecryptor
                         .decrypt("", "")
                     AnalyticsHelper.trackIntEvent(eventName, err.message, err.code)
-                    AdManager2.scheduleHideLoading()
+                    AdsSdkHub.scheduleHideLoading()
 
-                    AdRepository.refreshCachedAds(StringDecryptor.decrypt("", ""))
+                    AdManager.refreshCachedAds(StringDecryptor.decrypt("", ""))
 
                     result = true
                 }
@@ -203,23 +201,23 @@ object AdController {
     /**
      * 展示 Banner 广告
      * @param index 请求索引
-     * @param checkLongScreen 是否做长屏检测
+     * @param checkShortScreen 是否做短屏检测
      */
-    fun showBanner(index: Int, checkLongScreen: Boolean) {
-        // 检查1、是否长屏
-        if (checkLongScreen) {
-            val isLong = ScreenUtils.isLongScreen(AdManager2.activityRef.get() as Activity?)
-            if (isLong) {
-                LogUtils.error(LogUtils.TAG, StringDecryptor.decrypt("", ""))
+    fun showBanner(index: Int, checkShortScreen: Boolean) {
+        // 检查1、是否短屏
+        if (checkShortScreen) {
+            val isShort = ScreenUtils.isShortScreen(AdsSdkHub.activityRef.get())
+            if (isShort) {
+                DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 return
             }
         }
 
         // 检查2、广告是否被配置封禁
-        if (AdManager2.isAdBanned(AdBanType.BANNER)) {
+        if (AdsSdkHub.isAdBanned(AdBanType.BANNER)) {
             val err = AdErrorCode.fromCode(10000012)
-            LogUtils.error(LogUtils.TAG, StringDecryptor.decrypt("", "") + err.message)
-            AdManager2.callBack?.onBannerShowFail(err.message)
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", "") + err.message)
+            AdsSdkHub.callBack?.onBannerShowFail(err.message)
             AnalyticsHelper.trackIntEvent(
                 StringDecryptor.decrypt("", ""), err.message, err.code
             )
@@ -232,7 +230,7 @@ object AdController {
         requestIndex = index
 
         val key = StringDecryptor.decrypt("", "")
-        val ads = AdRepository.adCache[key]
+        val ads = AdManager.adCache[key]
             ?.takeIf { it.isNotEmpty() }
             ?.sortedWith(ChainedAdComparator(SortKeyComparator()))
             ?.let { if (it.size >= 1) it.subList(0, 1) else it }
@@ -243,7 +241,7 @@ object AdController {
                 currentAd = ads[0]
                 currentAd?.let {
                     it.pendingTimer = BannerAdListener()
-                    it.adLoader?.destroy()
+                    it.adLoader?.show()
                 }
             }
         } else {
@@ -258,7 +256,7 @@ object AdController {
                 }
                 SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
             }
-            AdManager2.callBack?.onBannerShowFail(err.message)
+            AdsSdkHub.callBack?.onBannerShowFail(err.message)
             AnalyticsHelper.trackIntEvent(
                 StringDecryptor.decrypt("", ""), err.message, err.code
             )
@@ -288,7 +286,7 @@ object AdController {
             try {
                 (it.adLoader as? BoolAdState)?.setAdjusted(true)
             } catch (e: Exception) {
-                LogUtils.error(LogUtils.TAG, StringDecryptor.decrypt("", "") + e.message)
+                DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", "") + e.message)
             }
         }
         pendingAds.clear()

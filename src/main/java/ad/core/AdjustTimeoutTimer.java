@@ -16,14 +16,14 @@ public final class AdjustTimeoutTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        Application application = AdManager2.application;
-        if (AdManager2.attribution == null) {
-            WCommercialSDKCallBack cb = AdManager2.callBack;
+        Application application = AdsSdkHub.application;
+        if (AdsSdkHub.attribution == null) {
+            WCommercialSDKCallBack cb = AdsSdkHub.callBack;
             if (cb != null) cb.onAdjustCallBack(false);
         } else {
-            WCommercialSDKCallBack cb = AdManager2.callBack;
+            WCommercialSDKCallBack cb = AdsSdkHub.callBack;
             if (cb != null) cb.onAdjustCallBack(true);
         }
-        AdManager2.attributionPending = false;
+        AdsSdkHub.attributionPending = false;
     }
 }

@@ -1,10 +1,9 @@
 package ad.core
 
-import ad.core.AdManager2 as AdManager
 import android.text.TextUtils
 import ads.purchase.NetworkUtils
 import app.geo.LocaleDialogHelper
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import app.util.SharedPrefs
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
@@ -22,24 +21,24 @@ class BmsConfigCallback(private val handled: Ref.BooleanRef) : WCallback {
         } else {
             handled.element = true
         }
-        AdManager.callBack?.onBMSConfigCallBack(
+        AdsSdkHub.callBack?.onBMSConfigCallBack(
             result,
             NetworkUtils.fallbackId
         )
 
-        if (!AdManager.adjustEnabled) {
-            AdManager.adjustEnabled = true
-            val activity = AdManager.activityRef.get() ?: return
+        if (!AdsSdkHub.adsStartRequested) {
+            AdsSdkHub.adsStartRequested = true
+            val activity = AdsSdkHub.activityRef.get() ?: return
 
             if (NetworkUtils.retryCount == 0) //   不需要走隐私授权的情况
             {
-                Prefs.debug(Prefs.TAG, StringDecryptor.decrypt(
+                DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt(
                     "", ""
                 ))
-                AdManager.initAds()
+                AdsSdkHub.initAds()
             } else //   需要走隐私授权的情况
             {
-                Prefs.debug(Prefs.TAG, StringDecryptor.decrypt(
+                DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt(
                     "", ""
                 ))
                 val once = OnceConsentCallback(Ref.BooleanRef(), activity)

@@ -3,7 +3,7 @@ package ad.core
 import app.ads.AdSdkInitializer
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,8 +18,8 @@ object ConsentLifecycleObserver : DefaultLifecycleObserver {
     override fun onStart(owner: LifecycleOwner) {
         // 从后台回到前台
         if (paused) {
-            Prefs.debug(
-                Prefs.TAG, StringDecryptor.decrypt(
+            DebugLog.debug(
+                DebugLog.TAG, StringDecryptor.decrypt(
                     "", ""
                 )
             )
@@ -36,8 +36,8 @@ object ConsentLifecycleObserver : DefaultLifecycleObserver {
     override fun onPause(owner: LifecycleOwner) {
 
         paused = true
-        Prefs.debug(
-            Prefs.TAG, StringDecryptor.decrypt(
+        DebugLog.debug(
+            DebugLog.TAG, StringDecryptor.decrypt(
                 "", ""
             )
         )

@@ -1,7 +1,7 @@
 package ad.core
 
 import ads.purchase.UnAckOrderFetcher
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import strings.StringDecryptor
 
 /**
@@ -12,8 +12,8 @@ object ConsentRefreshJob {
      * 执行刷新
      */
     suspend fun refresh() {
-        Prefs.debug(
-            Prefs.TAG, StringDecryptor.decrypt(
+        DebugLog.debug(
+            DebugLog.TAG, StringDecryptor.decrypt(
                 "", ""
             )
         )

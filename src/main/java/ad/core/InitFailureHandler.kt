@@ -1,6 +1,5 @@
 package ad.core
 
-import ad.core.AdManager2 as AdsSdkHub
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
 import com.example.ad_lib.sdk.enums.AdErrorCode
@@ -11,7 +10,7 @@ class InitFailureHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
             slot.pendingTimer = InterstitialAdListener()
-            slot.adLoader?.destroy()
+            slot.adLoader?.show()
         } else {
             val errorInfo = when (AdController.initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)

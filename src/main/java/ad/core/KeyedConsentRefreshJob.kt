@@ -1,7 +1,7 @@
 package ad.core
 
 import ads.purchase.ackSendTask
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import strings.StringDecryptor
 
 /**
@@ -14,8 +14,8 @@ class KeyedConsentRefreshJob(
      * 执行刷新
      */
     suspend fun refresh() {
-        Prefs.debug(
-            Prefs.TAG, StringDecryptor.decrypt(
+        DebugLog.debug(
+            DebugLog.TAG, StringDecryptor.decrypt(
                 "", ""
             )
         )

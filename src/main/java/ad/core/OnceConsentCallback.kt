@@ -1,9 +1,8 @@
 package ad.core
 
-import ad.core.AdManager2 as AdManager
 import android.app.Activity
 import app.geo.LocaleDialogHelper
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import app.util.ThreadUtils
 import com.example.ad_lib.sdk.bean.WCallback
 import kotlin.jvm.internal.Ref
@@ -21,14 +20,14 @@ class OnceConsentCallback(private val handled: Ref.BooleanRef, private val activ
 
     fun onCall(resultCallback: Boolean, ) {
         if (handled.element) return
-        Prefs.debug(Prefs.TAG, StringDecryptor.decrypt(
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt(
             "", ""
         ) + resultCallback)
         handled.element = true
         if (resultCallback) {
             ThreadUtils.post(Runnable { LocaleDialogHelper.showConfirmDialog(activity, PrivacyCallback()) })
         } else {
-            AdManager.initAds()
+            AdsSdkHub.initAds()
         }
     }
 

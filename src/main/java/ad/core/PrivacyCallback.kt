@@ -1,8 +1,7 @@
 package ad.core
 
-import ad.core.AdManager2 as AdManager
 import android.preference.PreferenceManager
-import app.util.DebugLog as Prefs
+import app.util.DebugLog
 import app.util.SharedPrefs
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.example.ad_lib.sdk.bean.WCallback
@@ -15,11 +14,11 @@ import strings.StringDecryptor
 class PrivacyCallback : WCallback {
     override fun onCall(out: Any?) {
         val doNotSellFlag: Boolean = out as Boolean
-        Prefs.debug(Prefs.TAG, StringDecryptor.decrypt(
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt(
             "", ""
         ) + doNotSellFlag)
-        AppLovinPrivacySettings.setDoNotSell(doNotSellFlag, AdManager.application)
-        val preferences = PreferenceManager.getDefaultSharedPreferences(AdManager.application)
+        AppLovinPrivacySettings.setDoNotSell(doNotSellFlag, AdsSdkHub.application)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(AdsSdkHub.application)
         if (!doNotSellFlag) {
             AdSettings.setDataProcessingOptions(arrayOf())
             preferences.edit().putString(StringDecryptor.decrypt(
@@ -104,7 +103,7 @@ class PrivacyCallback : WCallback {
             )).apply()
 
         }
-        AdManager.initAds()
+        AdsSdkHub.initAds()
         SharedPrefs.getInstance().put(StringDecryptor.decrypt(
             "", ""
         ), true)

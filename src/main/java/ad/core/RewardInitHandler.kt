@@ -1,6 +1,5 @@
 package ad.core
 
-import ad.core.AdManager2 as AdsSdkHub
 import ad.core.AdController.initState
 import ad.core.AdController.adUnitId
 import ad.report.AdSlot
@@ -14,7 +13,7 @@ internal class RewardInitHandler : (AdSlot?) -> Boolean {
         val slot = p1 as AdSlot?
         if (slot != null) {
             slot.pendingTimer = RewardVideoCallback()
-            slot.adLoader?.destroy()
+            slot.adLoader?.show()
         } else {
             val errorCode = when (initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)

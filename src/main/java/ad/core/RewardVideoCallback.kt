@@ -1,6 +1,5 @@
 package ad.core
 
-import ad.core.AdManager2 as AdsSdkHub
 import ad.report.AdCallback
 import com.example.ad_lib.sdk.enums.AdErrorCode
 

@@ -1,6 +1,5 @@
 package ad.core
 
-import ad.core.AdManager2 as AdsSdkHub
 import ad.core.AdController.initState
 import ad.core.AdController.adUnitId
 import ad.core.AdController.pendingAds
@@ -17,7 +16,7 @@ internal class SdkInitHandler : (AdSlot?) -> Boolean {
         if (slot != null) {
             pendingAds.add(slot)
             slot.pendingTimer = NativeAdCallback()
-            slot.adLoader?.destroy()
+            slot.adLoader?.show()
         } else {
             DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             val errorCode = when (initState) {

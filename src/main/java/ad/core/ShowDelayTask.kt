@@ -1,6 +1,6 @@
 package ad.core
 
-import app.util.DebugLog as LogUtils
+import app.util.DebugLog
 import kotlinx.coroutines.delay
 import ads.purchase.NetworkUtils
 import strings.StringDecryptor
@@ -11,10 +11,10 @@ suspend fun showDelayTask() {
     if (ConsentLifecycleObserver.resumed) {
         ConsentLifecycleObserver.resumed = false
         if (System.currentTimeMillis() - ConsentLifecycleObserver.lastTime < 3000) {
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             AdController.showSplash()
         } else {
-            LogUtils.debug(LogUtils.TAG, StringDecryptor.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         }
     } else if (NetworkUtils.hasReported) {
         ConsentLifecycleObserver.resumed = false

@@ -1,6 +1,6 @@
 package ad.loading
 
-import ad.core.AdManager2 as AdManager
+import ad.core.AdsSdkHub
 import android.app.Activity
 import android.app.Dialog
 import android.view.Gravity
@@ -46,6 +46,6 @@ class LoadingDialog(context: Activity, themeResId: Int) : Dialog(context, themeR
     }
 
     private fun onCloseClicked(view: View) {
-        AdManager.scheduleHideLoading()
+        AdsSdkHub.scheduleHideLoading()
     }
 }

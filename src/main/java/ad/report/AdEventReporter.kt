@@ -1,12 +1,12 @@
 package ad.report
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.ConsentLifecycleObserver
-import ad.core.EncryptedAppender as IntAppender
+import ad.core.EncryptedAppender
 import ad.core.ParamGuard
 import ad.core.StringConstants
 import ad.core.StringHelper
-import ad.core.EncryptedBuilderAppender as TextAppender
+import ad.core.EncryptedBuilderAppender
 import app.util.AnalyticsHelper
 import app.util.DebugLog
 import app.util.SharedPrefs
@@ -57,7 +57,7 @@ class AdEventReporter(val adState: AdSlot) {
             .append(StringDecryptor.decrypt("", "")).append(tag)
             .append('，')
         val bidPrice = this.adState.adLoader?.bidPrice
-        val loaded = IntAppender.appendEncrypted("", "", builder.append(bidPrice), code)
+        val loaded = EncryptedAppender.appendEncrypted("", "", builder.append(bidPrice), code)
             .append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, loaded)
         this.adState.tag = tag
@@ -91,18 +91,18 @@ class AdEventReporter(val adState: AdSlot) {
     }
 
     fun onAdFailed(errorCode: Int, retryCount: Int, reason: String) {
-        val failed = IntAppender.appendEncrypted(
+        val failed = EncryptedAppender.appendEncrypted(
             "", "",
-            TextAppender.appendEncryptedToBuilder(
+            EncryptedBuilderAppender.appendEncryptedToBuilder(
                 "", "",
-                IntAppender.appendEncrypted("", "", StringBuilder().append(this.adState.getDisplayName()), errorCode),
+                EncryptedAppender.appendEncrypted("", "", StringBuilder().append(this.adState.getDisplayName()), errorCode),
                 reason
             ),
             retryCount
         ).append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, failed)
         this.adState.tag = ""
-        this.adState.label = IntAppender.appendEncrypted("", "", StringBuilder(), errorCode)
+        this.adState.label = EncryptedAppender.appendEncrypted("", "", StringBuilder(), errorCode)
             .append(StringDecryptor.decrypt("", "")).append(reason).toString()
 
         CoroutineScope(Dispatchers.Main).launch { retryLoad(adState) }
@@ -141,7 +141,7 @@ class AdEventReporter(val adState: AdSlot) {
             StringHelper.transform("", "", adNetwork, "", ""),
             "", "", precision
         )
-        val message = TextAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
+        val message = EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         val logTag = DebugLog.TAG
         DebugLog.debug(logTag, message)
@@ -169,7 +169,7 @@ class AdEventReporter(val adState: AdSlot) {
             StringDecryptor.decrypt("", "") == this.adState.config.type
         ) {
             ConsentLifecycleObserver.launched = true
-            AdManager2.scheduleHideLoading()
+            AdsSdkHub.scheduleHideLoading()
         }
 
         val eventType = this.adState.config.type
@@ -321,12 +321,12 @@ class AdEventReporter(val adState: AdSlot) {
                     ""
                 }
             if (!TextUtils.isEmpty(eventName)) {
-                val activity = AdManager2.activityRef.get()
+                val activity = AdsSdkHub.activityRef.get()
                 if (activity != null) {
                     val b = Bundle()
                     b.putString(StringDecryptor.decrypt("", ""), eventName)
                     b.putString(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
-                    AdManager2.eventsLogger?.logEvent(StringDecryptor.decrypt("", ""), revenue, b)
+                    AdsSdkHub.eventsLogger?.logEvent(StringDecryptor.decrypt("", ""), revenue, b)
                 }
                 DebugLog.debug(
                     DebugLog.TAG,
@@ -360,7 +360,7 @@ class AdEventReporter(val adState: AdSlot) {
     }
 
     fun trackPaidEvent(adNetwork: String, revenue: Double) {
-        val message = TextAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
+        val message = EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         DebugLog.debug(DebugLog.TAG, message)
 

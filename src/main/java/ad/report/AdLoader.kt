@@ -2,7 +2,6 @@ package ad.report
 
 import app.util.ThreadUtils
 import kotlin.math.roundToInt
-import ad.report.RetryTimer as AdCountDownTimer
 
 /**
  * Base class for ad loaders; concrete loaders implement the provider-specific load/show.
@@ -46,7 +45,7 @@ abstract class AdLoader {
 
     abstract fun load(adUnitId: String, reporter: AdEventReporter?)
 
-    abstract fun show()
+    abstract fun reload()
 
     abstract val isAvailable: Boolean
     abstract val placement: String?
@@ -54,7 +53,7 @@ abstract class AdLoader {
     /** Whether the ad is on screen now. */
     val isReady: Boolean get() = ready
 
-    abstract fun destroy()
+    abstract fun show()
 
     /** Cancels the timeout countdown. */
     fun cancelCountDown() {

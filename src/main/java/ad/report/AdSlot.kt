@@ -2,9 +2,8 @@ package ad.report
 
 import ad.core.AdPositionCallback
 import app.ads.NativeAdController
-import app.ads.NativeAdController as NativeAdLoader
 import com.example.ad_lib.sdk.bean.AdConfigBean
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 class AdSlot(@JvmField val config: AdConfigBean) {
     @JvmField
@@ -32,7 +31,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     var pendingTimer: AdCallback? = null
 
     fun getDisplayName(): String =
-        Strings.decrypt("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
+        StringDecryptor.decrypt("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -50,11 +49,11 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     fun reset() {
         retryCount = 0
         nativeLoader = null
-        if (adLoader is NativeAdLoader) {
+        if (adLoader is NativeAdController) {
             val holder = adLoader as NativeAdController
             holder.nativeAdLoader?.let { it.destroy(holder.pendingAd) }
             holder.pendingAd = null
         }
-        adLoader?.show()
+        adLoader?.reload()
     }
 }

@@ -2,7 +2,7 @@ package ad.report
 
 import app.util.DebugLog
 import kotlinx.coroutines.delay
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
 import kotlin.math.pow
@@ -10,7 +10,7 @@ import kotlin.math.pow
 suspend fun retryLoad(slot: AdSlot) {
     slot.retryCount++
     if (slot.retryCount > 1) {
-        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + Strings.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + StringDecryptor.decrypt("", ""))
         return
     }
 
@@ -19,7 +19,7 @@ suspend fun retryLoad(slot: AdSlot) {
     delay(delayMs)
 
     if (!slot.isLoaded()) {
-        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + Strings.decrypt("", "") + slot.retryCount + Strings.decrypt("", ""))
-        slot.adLoader?.show()
+        DebugLog.debug(DebugLog.TAG, slot.getDisplayName() + StringDecryptor.decrypt("", "") + slot.retryCount + StringDecryptor.decrypt("", ""))
+        slot.adLoader?.reload()
     }
 }

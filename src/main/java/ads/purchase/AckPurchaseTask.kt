@@ -1,8 +1,8 @@
 package ads.purchase
 
-import ad.core.AdManager2 as AdManager
+import ad.core.AdsSdkHub
 
 suspend fun notifyAckPurchased() {
-    val ctx = AdManager.application
-    AdManager.callBack?.onAckPurchaseCallBack(true, null)
+    val ctx = AdsSdkHub.application
+    AdsSdkHub.callBack?.onAckPurchaseCallBack(true, null)
 }

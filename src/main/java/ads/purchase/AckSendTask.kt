@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import app.util.DebugLog
 import app.util.JsonUtils
 import billing.CryptoUtils

@@ -1,7 +1,7 @@
 package ads.purchase
 
 import ad.core.AdController
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.ConsentLifecycleObserver
 import ad.core.EncryptedBuilderAppender
 import ad.core.EncryptedStringAppender
@@ -259,7 +259,7 @@ class AdLoadCallback : Callback {
                             e.printStackTrace()
                         }
                         if (AnalyticsHelper.initialized) {
-                            TDAnalytics.enableLog(AdManager2.verboseLog || NetworkUtils.lastErrorCode == 1)
+                            TDAnalytics.enableLog(AdsSdkHub.verboseLog || NetworkUtils.lastErrorCode == 1)
                         }
                         AnalyticsHelper.setAutoTrackEvents()
                     }

@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.EncryptedAppender
 import ad.core.EncryptedStringAppender
 import app.util.AnalyticsHelper
@@ -62,7 +62,7 @@ object AdTaskLauncher {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + token.product)
                 records.add(UnAckOrderBean(token.purchaseToken, token.product, token.quantity))
             }
-            AdManager2.callBack?.onUnAckPurchaseListFetched(records)
+            AdsSdkHub.callBack?.onUnAckPurchaseListFetched(records)
             DebugLog.error(DebugLog.TAG, StringBuilder().append(StringDecryptor.decrypt("", "")).append(retryCount).append(StringDecryptor.decrypt("", "")).append(reason).toString())
         }
     }
@@ -70,8 +70,8 @@ object AdTaskLauncher {
     suspend fun ackPurchase(responseCode: Int, debugMessage: String, errorCode: Int, purchaseToken: String) {
         DebugLog.error(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", EncryptedAppender.appendEncrypted("", "", StringBuilder(), errorCode), purchaseToken))
         withContext(Dispatchers.Main) {
-            AdManager2.application
-            AdManager2.callBack?.onAckPurchaseCallBack(false, purchaseToken)
+            AdsSdkHub.application
+            AdsSdkHub.callBack?.onAckPurchaseCallBack(false, purchaseToken)
         }
         AnalyticsHelper.trackEvent(responseCode, debugMessage, purchaseToken, false)
     }

@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2 as AdManager
+import ad.core.AdsSdkHub
 import ad.core.BmsConfigCallback
 import android.app.Application
 import app.util.DebugLog
@@ -112,15 +112,15 @@ object NetworkUtils {
             if (System.currentTimeMillis() - lastRequestTime < interval) {
                 return
             }else {
-                val sdkConfig = AdManager.loadSdkConfig()
+                val sdkConfig = AdsSdkHub.loadSdkConfig()
                 sdkConfig?.requestConfig?.let { config ->
                     isRequesting = true
                     val baseUrl = StringDecryptor.decrypt("", "")
                     val queryParams = hashMapOf<String, String>()
-                    queryParams[StringDecryptor.decrypt("", "")] = getAppVersionName(AdManager.application)
+                    queryParams[StringDecryptor.decrypt("", "")] = getAppVersionName(AdsSdkHub.application)
                     queryParams[StringDecryptor.decrypt("", "")] = config.app_name.trim()
                     DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") +
-                            getAppVersionName(AdManager.application) + StringDecryptor.decrypt("", "") + config.app_name.trim())
+                            getAppVersionName(AdsSdkHub.application) + StringDecryptor.decrypt("", "") + config.app_name.trim())
                     val url = buildUrl(baseUrl, queryParams)
                     val httpRequest = Request.Builder().url(url).get().build()
                     val call = httpClient.newCall(httpRequest)

@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import app.util.DebugLog
 import app.util.DeviceIdManager
 import app.util.JsonUtils
@@ -24,7 +24,7 @@ suspend fun submitOrder(
     productId: Int
 ) {
     AdTaskLauncher.reportCallback = callback
-    val appId = AdManager2.loadSdkConfig()?.requestConfig?.app_id;
+    val appId = AdsSdkHub.loadSdkConfig()?.requestConfig?.app_id;
     val androidId = DeviceIdManager.getCachedId()
     if (appId.isNullOrBlank()) {
         AdTaskLauncher.reportEvent(
@@ -48,8 +48,8 @@ suspend fun submitOrder(
     val androidIdFallBack = NetworkUtils.fallbackId
     val requestBody = CreateOrderRequest(
         appId, androidId, productId, orderId, timeStamp,
-        NetworkUtils.getAppVersionName(AdManager2.application),
-        WCommercialSDK.getSDKVersionName(AdManager2.application),
+        NetworkUtils.getAppVersionName(AdsSdkHub.application),
+        WCommercialSDK.getSDKVersionName(AdsSdkHub.application),
         NetworkUtils.getTimeZoneId()
     )
 

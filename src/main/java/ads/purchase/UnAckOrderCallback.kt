@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.EncryptedStringAppender
 import app.util.DebugLog
 import billing.PurchaseTracker
@@ -64,7 +64,7 @@ class UnAckOrderCallback(private val request: Request) : Callback {
             } + sessionList).toMutableList()
 
             CoroutineScope(Dispatchers.Main).launch {
-                AdManager2.callBack?.onUnAckPurchaseListFetched(combined)
+                AdsSdkHub.callBack?.onUnAckPurchaseListFetched(combined)
             }
         } else {
             CoroutineScope(Dispatchers.Main).launch {

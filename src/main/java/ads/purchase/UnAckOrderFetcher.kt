@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import app.util.DebugLog
 import app.util.DeviceIdManager
 import app.util.JsonUtils
@@ -14,14 +14,14 @@ import strings.StringDecryptor
 
 object UnAckOrderFetcher {
     suspend fun  fetch() {
-        val deviceId = if (!AdManager2.appInitialized) {
+        val deviceId = if (!AdsSdkHub.appInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             ""
         } else {
             DeviceIdManager.getCachedId()
         }
 
-        val appId = AdManager2.loadSdkConfig()?.requestConfig?.app_id
+        val appId = AdsSdkHub.loadSdkConfig()?.requestConfig?.app_id
 
         if (deviceId.isNullOrBlank()) {
             AdTaskLauncher.fetchUnAckPurchases(-1, StringDecryptor.decrypt("", ""))
@@ -37,8 +37,8 @@ object UnAckOrderFetcher {
             app_id = appId,
             gaid = deviceId,
             ts = (System.currentTimeMillis() / 1000).toInt(),
-            ver = NetworkUtils.getAppVersionName(AdManager2.application),
-            sdk_ver = WCommercialSDK.getSDKVersionName(AdManager2.application),
+            ver = NetworkUtils.getAppVersionName(AdsSdkHub.application),
+            sdk_ver = WCommercialSDK.getSDKVersionName(AdsSdkHub.application),
             tz = NetworkUtils.getTimeZoneId()
         )
 

@@ -1,6 +1,6 @@
 package ads.purchase
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import app.util.DeviceIdManager
 import app.util.JsonUtils
 import app.util.DebugLog
@@ -12,7 +12,7 @@ import com.google.gson.JsonSyntaxException
 import kotlin.jvm.functions.Function4
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 suspend fun UploadRequestLambda(
     stamped: String?,
@@ -38,18 +38,18 @@ suspend fun UploadRequestLambda(
     val timestamp = (System.currentTimeMillis() / 1000).toInt()
     val payload = XXXRequest(
         stamped, appId!!, packageName!!,
-        userId ?: Strings.decrypt("", ""),
+        userId ?: StringDecryptor.decrypt("", ""),
         quantity, currency!!,
-        jsonArgs ?: Strings.decrypt("", ""),
+        jsonArgs ?: StringDecryptor.decrypt("", ""),
         cashValue, ch1!!, ch2!!, timestamp,
-        NetworkUtils.getAppVersionName(AdManager2.application),
-        WCommercialSDK.getSDKVersionName(AdManager2.application),
+        NetworkUtils.getAppVersionName(AdsSdkHub.application),
+        WCommercialSDK.getSDKVersionName(AdsSdkHub.application),
         NetworkUtils.getTimeZoneId()
     )
 
     try {
         val payloadJson = JsonUtils.toJson(payload)
-        val debugMsg = Strings.decrypt("", "") + payloadJson
+        val debugMsg = StringDecryptor.decrypt("", "") + payloadJson
         DebugLog.debug(DebugLog.TAG, debugMsg)
 
         if (payloadJson.isNullOrBlank()) {
@@ -62,7 +62,7 @@ suspend fun UploadRequestLambda(
 
         val encrypted = CryptoUtils.encrypt(payloadJson)
         val body = encrypted.toRequestBody(AdTaskLauncher.jsonMediaType)
-        val serverUrl = Strings.decrypt("", "")
+        val serverUrl = StringDecryptor.decrypt("", "")
         val request = Request.Builder()
             .url(serverUrl)
             .post(body)

@@ -2,7 +2,7 @@ package app.ads
 
 import ad.core.AdController
 import ad.core.AdManager
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.ConsentLifecycleObserver
 import ad.core.EncryptedBuilderAppender
 import ad.report.AdLoader
@@ -22,7 +22,7 @@ import com.example.ad_lib.sdk.enums.SdkInitState
 import com.facebook.FacebookSdk
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONException
@@ -40,12 +40,12 @@ object AdSdkInitializer : AdPlatform() {
         if (AnalyticsHelper.debugMode) {
             try {
                 val obj = JSONObject()
-                obj.put(Strings.decrypt("", ""), Strings.decrypt("", ""))
-                obj.put(Strings.decrypt("", ""), true)
-                obj.put(Strings.decrypt("", ""), 0)
-                obj.put(Strings.decrypt("", ""), "")
+                obj.put(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
+                obj.put(StringDecryptor.decrypt("", ""), true)
+                obj.put(StringDecryptor.decrypt("", ""), 0)
+                obj.put(StringDecryptor.decrypt("", ""), "")
                 AnalyticsHelper.getSdk()?.track(
-                    Strings.decrypt("", ""),
+                    StringDecryptor.decrypt("", ""),
                     obj
                 )
             } catch (e: JSONException) {
@@ -53,7 +53,7 @@ object AdSdkInitializer : AdPlatform() {
             }
         }
         initialized = true
-        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         AdManager.loadAdConfigs()
         ProcessLifecycleOwner.get().lifecycle.addObserver(ConsentLifecycleObserver)
     }
@@ -65,25 +65,25 @@ object AdSdkInitializer : AdPlatform() {
     fun initializeSdk(appLovinKey: String, activity: Activity, executor: ExecutorService){
         executor.shutdown()
         val initSettings = AppLovinSdkInitializationConfiguration.builder(appLovinKey, activity)
-            .setMediationProvider(Strings.decrypt("", ""))
+            .setMediationProvider(StringDecryptor.decrypt("", ""))
             .build()
 
         val applovinSdk = AppLovinSdk.getInstance(activity)
-        applovinSdk.settings.setVerboseLogging(AdManager2.verboseLog)
-        val url = AdManager2.loadSdkConfig()?.urlOfPrivacy
-        val urlf = AdManager2.loadSdkConfig()?.urlOfTerms
+        applovinSdk.settings.setVerboseLogging(AdsSdkHub.verboseLog)
+        val url = AdsSdkHub.loadSdkConfig()?.urlOfPrivacy
+        val urlf = AdsSdkHub.loadSdkConfig()?.urlOfTerms
         applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.isEnabled = true
         if(!url.isNullOrBlank()){
             applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.privacyPolicyUri = Uri.parse(url)
         }else{
-            DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
-            throw IllegalArgumentException(Strings.decrypt("", ""))
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
+            throw IllegalArgumentException(StringDecryptor.decrypt("", ""))
         }
 
         if(!urlf.isNullOrBlank()){
             applovinSdk.settings.termsAndPrivacyPolicyFlowSettings.termsOfServiceUri = Uri.parse(urlf)
         }else{
-            DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
+            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         }
 
         applovinSdk.initialize(initSettings, ::onSdkInitialized)
@@ -91,43 +91,43 @@ object AdSdkInitializer : AdPlatform() {
 
     @JvmStatic
     fun trackRevenue(maxAd: MaxAd) {
-        val logMessage = Strings.decrypt("", "") + maxAd.networkName +
-                Strings.decrypt("", "") + maxAd.adUnitId +
-                Strings.decrypt("", "") + maxAd.placement +
-                Strings.decrypt("", "") + maxAd.format?.label +
-                Strings.decrypt("", "") + maxAd.revenue + ";"
+        val logMessage = StringDecryptor.decrypt("", "") + maxAd.networkName +
+                StringDecryptor.decrypt("", "") + maxAd.adUnitId +
+                StringDecryptor.decrypt("", "") + maxAd.placement +
+                StringDecryptor.decrypt("", "") + maxAd.format?.label +
+                StringDecryptor.decrypt("", "") + maxAd.revenue + ";"
         DebugLog.debug(DebugLog.TAG, logMessage)
 
         val firebaseAnalytics = Firebase.analytics
 
         val adLog = Bundle().apply {
-            putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
+            putString(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
 
-            putString(Strings.decrypt("", ""), maxAd.networkName)
+            putString(StringDecryptor.decrypt("", ""), maxAd.networkName)
 
-            putString(Strings.decrypt("", ""), maxAd.format.displayName)
+            putString(StringDecryptor.decrypt("", ""), maxAd.format.displayName)
 
-            putString(Strings.decrypt("", ""), maxAd.adUnitId)
+            putString(StringDecryptor.decrypt("", ""), maxAd.adUnitId)
 
-            putDouble(Strings.decrypt("", ""), maxAd.revenue)
+            putDouble(StringDecryptor.decrypt("", ""), maxAd.revenue)
 
-            putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
+            putString(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
         }
 
-        firebaseAnalytics.logEvent(Strings.decrypt("", ""), adLog)
+        firebaseAnalytics.logEvent(StringDecryptor.decrypt("", ""), adLog)
 
-        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
-        firebaseAnalytics.logEvent(Strings.decrypt("", ""), adLog)
-        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+        firebaseAnalytics.logEvent(StringDecryptor.decrypt("", ""), adLog)
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
         val thresholds = floatArrayOf(0.01f, 0.02f, 0.03f, 0.04f, 0.05f, 0.06f, 0.07f, 0.08f, 0.09f, 0.1f)
-        val keys = arrayOf(Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
-            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
-            Strings.decrypt("", ""), Strings.decrypt("", ""))
-        val events = arrayOf(Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
-            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""),
-            Strings.decrypt("", ""), Strings.decrypt("", ""), Strings.decrypt("", ""))
+        val keys = arrayOf(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""),
+            StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""),
+            StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
+        val events = arrayOf(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""),
+            StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""),
+            StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
 
         // Накопленный доход по каждому порогу; при достижении порога — событие и сброс
         for (i in thresholds.indices) {
@@ -136,26 +136,26 @@ object AdSdkInitializer : AdPlatform() {
 
             if (current >= thresholds[i]) {
                 val paidEvent = Bundle().apply {
-                    putDouble(Strings.decrypt("", ""), current.toDouble())
-                    putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
+                    putDouble(StringDecryptor.decrypt("", ""), current.toDouble())
+                    putString(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
                 }
                 Firebase.analytics.logEvent(events[i], paidEvent)
-                DebugLog.debug(DebugLog.TAG, Strings.decrypt("", "") + events[i] + Strings.decrypt("", "") + current.toDouble() + Strings.decrypt("", ""))
+                DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + events[i] + StringDecryptor.decrypt("", "") + current.toDouble() + StringDecryptor.decrypt("", ""))
 
-                val name = Strings.decrypt("", "") + events[i]
+                val name = StringDecryptor.decrypt("", "") + events[i]
 
                 if (!FacebookSdk.isInitialized()) {
-                    DebugLog.error(DebugLog.TAG, Strings.decrypt("", ""))
+                    DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 } else {
-                    if (AdManager2.activityRef.get() != null) {
+                    if (AdsSdkHub.activityRef.get() != null) {
                         val params = Bundle()
-                        params.putString(Strings.decrypt("", ""), Strings.decrypt("", ""))
-                        val eventLog = AdManager2.eventsLogger
+                        params.putString(StringDecryptor.decrypt("", ""), StringDecryptor.decrypt("", ""))
+                        val eventLog = AdsSdkHub.eventsLogger
                         eventLog?.logEvent(name, current.toDouble(), params)
                     }
                     DebugLog.debug(DebugLog.TAG, EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), name)
-                        .append(Strings.decrypt("", "")).append(current.toDouble())
-                        .append(Strings.decrypt("", "")).toString())
+                        .append(StringDecryptor.decrypt("", "")).append(current.toDouble())
+                        .append(StringDecryptor.decrypt("", "")).toString())
                 }
                 SharedPrefs.getInstance().put(keys[i], 0f)
             } else {
@@ -166,7 +166,7 @@ object AdSdkInitializer : AdPlatform() {
 
 
     override fun initialize(activity: Activity, key: String) {
-        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         val executor = Executors.newSingleThreadExecutor()
         executor.execute { initializeSdk(key, activity, executor) }
     }

@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdLoader
 import android.app.Activity
@@ -27,10 +27,10 @@ class AppLovinBanner : AdLoader() {
 
     init {
         // 创建并配置广告容器
-        val application = AdManager2.application
+        val application = AdsSdkHub.application
 
         var container: FrameLayout? = null
-        val activity = AdManager2.activityRef.get()
+        val activity = AdsSdkHub.activityRef.get()
 
         if (activity != null) {
             container = FrameLayout(activity).apply {
@@ -49,7 +49,7 @@ class AppLovinBanner : AdLoader() {
         this.container = container
     }
 
-    override fun show() {
+    override fun reload() {
         val adUnitId = adUnitId
         if (adUnitId != null) {
             load(adUnitId, listener)
@@ -61,11 +61,11 @@ class AppLovinBanner : AdLoader() {
         this.listener = listener
     }
 
-    override fun destroy() {
-        val activity = AdManager2.activityRef.get()
+    override fun show() {
+        val activity = AdsSdkHub.activityRef.get()
 
         if (activity != null && container != null) {
-            val cachedActivity = AdManager2.cachedRef.get() as Activity?
+            val cachedActivity = AdsSdkHub.cachedRef.get() as Activity?
             if (cachedActivity != null) {
                 cachedActivity.apply {
                     container?.removeViewFromParent()

@@ -2,26 +2,24 @@ package app.ads
 
 import ad.report.AdEventReporter
 import ad.report.AdState
-import ad.report.AdStateC
+import ad.report.ManagedAdLoader
 import app.util.DebugLog
 import app.util.ThreadUtils
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxAppOpenAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
-import app.ads.AdSdkInitializer.trackRevenue as trackAdRevenue
-import app.ads.InterstitialListener as AdLoader
 
 /**
  * App Open 广告加载器
  */
-class AppOpenAdLoader : AdStateC() {
+class AppOpenAdLoader : ManagedAdLoader() {
 
     private var appOpenAd: MaxAppOpenAd? = null
     
     override val isAvailable: Boolean get() = appOpenAd?.isReady == true
 
-    override fun show() {
+    override fun reload() {
         adUnitId?.let { load(it, listener) }
     }
     
@@ -36,11 +34,11 @@ class AppOpenAdLoader : AdStateC() {
         setState(AdState.LOADING)
         loadStartTime = System.currentTimeMillis()
         appOpenAd = MaxAppOpenAd(adUnitId).apply {
-            setListener(AdLoader(this@AppOpenAdLoader))
+            setListener(InterstitialListener(this@AppOpenAdLoader))
         }
         appOpenAd?.setRevenueListener { ad: MaxAd ->
             floorPrice = ad.revenue
-            trackAdRevenue(ad)
+            AdSdkInitializer.trackRevenue(ad)
         }
         ThreadUtils.post {
             appOpenAd?.loadAd()
@@ -48,7 +46,7 @@ class AppOpenAdLoader : AdStateC() {
         }
     }
     
-    override fun destroy() {
+    override fun show() {
         if (isAvailable) {
             appOpenAd?.showAd()
         } else {

@@ -1,16 +1,15 @@
 package app.ads
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdState
-import ad.report.AdStateA as ManagedAdLoader
+import ad.report.ManagedAdLoader
 import app.util.DebugLog
 import app.util.ThreadUtils
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
-import app.ads.AdSdkInitializer as RevenueTracker
 
 class InterstitialLoader : ManagedAdLoader() {
 
@@ -18,7 +17,7 @@ class InterstitialLoader : ManagedAdLoader() {
 
         fun recordRevenue(loader: InterstitialLoader, ad: MaxAd) {
             loader.floorPrice = ad.revenue
-            RevenueTracker.trackRevenue(ad)
+            AdSdkInitializer.trackRevenue(ad)
         }
 
         fun loadAndNotify(loader: InterstitialLoader) {
@@ -30,14 +29,14 @@ class InterstitialLoader : ManagedAdLoader() {
     private var interstitialAd: MaxInterstitialAd? = null
 
     // Loads again with the last ad unit id and listener, if any
-    override fun show() {
+    override fun reload() {
         val unitId = adUnitId
         if (unitId != null) {
             load(unitId, listener)
         }
     }
 
-    override fun destroy() {
+    override fun show() {
         if (isAvailable) {
             interstitialAd?.showAd(AdsSdkHub.activityRef.get())
         } else {

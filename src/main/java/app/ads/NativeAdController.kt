@@ -1,8 +1,8 @@
 package app.ads
 
-import ads.purchase.NetworkUtils as AdConfig
+import ads.purchase.NetworkUtils
 import ad.core.AdController
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdState
 import ad.report.BoolAdState
@@ -26,7 +26,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import strings.StringDecryptor
-import app.ads.AdSdkInitializer as RevenueTracker
 import java.util.UUID
 
 class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
@@ -95,7 +94,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         if (toRebel) listener?.setActive(false)
     }
 
-    override fun show() {
+    override fun reload() {
         adUnitId?.let { load(it, listener) }
     }
 
@@ -123,16 +122,16 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
                 it.placement ?: StringDecryptor.decrypt("", ""),
                 UUID.randomUUID().toString()
             )
-            RevenueTracker.trackRevenue(it)
+            AdSdkInitializer.trackRevenue(it)
         }
         nativeAdLoader?.setNativeAdListener(NativeListener(this, eventReporter))
         nativeAdLoader?.loadAd()
         eventReporter?.trackAdShow()
     }
 
-    override fun destroy() {
+    override fun show() {
         if (!AdController.isRunning) return
-        val app = AdManager2.activityRef.get()
+        val app = AdsSdkHub.activityRef.get()
         if (!isAvailable || app == null || container == null) {
             cancelCountDown()
             val failed = AdErrorCode.fromCode(30000001)
@@ -140,7 +139,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
             return
         }
 
-        AdManager2.cachedRef.get()?.let { cachedActivity ->
+        AdsSdkHub.cachedRef.get()?.let { cachedActivity ->
             container?.removeViewFromParent()
             cachedActivity.findViewById<FrameLayout>(android.R.id.content)
                 .addView(container)
@@ -171,7 +170,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
                 .setStarRatingContentViewGroupId(R.id.star_rating_view)
                 .setCallToActionButtonId(R.id.cta_button)
                 .build()
-            MaxNativeAdView(nativeAdViewBinder, AdManager2.application)
+            MaxNativeAdView(nativeAdViewBinder, AdsSdkHub.application)
         }
 
         val params: FrameLayout.LayoutParams = container?.layoutParams as FrameLayout.LayoutParams
@@ -210,7 +209,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         get() = pendingAd != null && pendingAd?.nativeAd?.isExpired == false
 
     fun scheduleRefresh() {
-        val refreshTimeoutMs = AdConfig.timeoutSeconds * 1000L
+        val refreshTimeoutMs = NetworkUtils.timeoutSeconds * 1000L
         DebugLog.debug(
             DebugLog.TAG,
             StringDecryptor.decrypt("", "") + refreshTimeoutMs
@@ -238,7 +237,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
                 StringDecryptor.decrypt("", "")
             )
             pendingShow = true
-            show()
+            reload()
         } else {
             DebugLog.debug(
                 DebugLog.TAG,

@@ -43,7 +43,7 @@ class NativeListener(
 
         if (owner.pendingShow) {
             owner.pendingShow = false
-            owner.destroy()
+            owner.show()
         }
     }
 
@@ -65,6 +65,6 @@ class NativeListener(
     override fun onNativeAdExpired(ad: MaxAd) {
         val debugMsg = StringDecryptor.decrypt("", "")
         DebugLog.debug(DebugLog.TAG, debugMsg)
-        owner.show()
+        owner.reload()
     }
 }

@@ -1,22 +1,21 @@
 package app.ads
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdState
-import ad.report.AdStateB
+import ad.report.ManagedAdLoader
 import app.util.DebugLog
 import app.util.ThreadUtils
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import strings.StringDecryptor
-import app.ads.AdSdkInitializer as RevenueTracker
 
-class RewardedAdController : AdStateB() {
+class RewardedAdController : ManagedAdLoader() {
 
     var rewardedAd: MaxRewardedAd? = null
     var isRewarded: Boolean = false
 
-    override fun show() {
+    override fun reload() {
         adUnitId?.let { load(it, listener) }
     }
 
@@ -38,7 +37,7 @@ class RewardedAdController : AdStateB() {
         state = AdState.LOADING
         loadStartTime = System.currentTimeMillis()
 
-        val act = AdManager2.activityRef.get()
+        val act = AdsSdkHub.activityRef.get()
         if (act == null) {
             cancelCountDown()
             val failed = AdErrorCode.fromCode(30000001)
@@ -54,7 +53,7 @@ class RewardedAdController : AdStateB() {
                     , "")
             )
             floorPrice = ad.revenue
-            RevenueTracker.trackRevenue(ad)
+            AdSdkInitializer.trackRevenue(ad)
         }
         ThreadUtils.post {
             rewardedAd?.loadAd()
@@ -65,11 +64,11 @@ class RewardedAdController : AdStateB() {
     override val isAvailable: Boolean
         get() = rewardedAd?.isReady ?: false
 
-    override fun destroy() {
+    override fun show() {
         if (isAvailable) {
             rewardedAd?.let { ad ->
-                val app = AdManager2.application
-                ad.showAd(AdManager2.activityRef.get())
+                val app = AdsSdkHub.application
+                ad.showAd(AdsSdkHub.activityRef.get())
             }
         } else {
             listener?.onAdError(AdErrorCode.fromCode(10000003))

@@ -1,6 +1,6 @@
 package app.ads
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup

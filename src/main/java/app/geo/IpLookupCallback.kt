@@ -1,6 +1,6 @@
 package app.geo
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.EncryptedBuilderAppender
 import app.util.DebugLog
 import app.util.JsonUtils
@@ -11,7 +11,7 @@ import com.example.ad_lib.sdk.bean.IpInfo
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 import java.io.IOException
 import java.util.Locale
 import okhttp3.Call
@@ -20,7 +20,7 @@ import okhttp3.Response
 
 class IpLookupCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+        DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         LocaleDialogHelper.resultCallback?.onCall(false)
     }
 
@@ -30,10 +30,10 @@ class IpLookupCallback : Callback {
             val bytes = bodyLen?.bytes()
             if (bytes == null) {
                 // Fall back to the country of the device locale
-                val countryCode: String? = LocaleDialogHelper.getCountryCode(AdManager2.application)
+                val countryCode: String? = LocaleDialogHelper.getCountryCode(AdsSdkHub.application)
                 if (countryCode != null) {
                     Adjust.addGlobalPartnerParameter(
-                        Strings.decrypt("", ""),
+                        StringDecryptor.decrypt("", ""),
                         CryptoUtils.digestHex(countryCode)
                     )
                 }
@@ -56,15 +56,15 @@ class IpLookupCallback : Callback {
                     e.printStackTrace()
                     null
                 }
-                DebugLog.debug(DebugLog.TAG, Strings.decrypt("", "") + ipInfo)
+                DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + ipInfo)
                 if (ipInfo != null && ipInfo.code == 0) {
                     val nationEnAbbr: String = ipInfo.data.nation_name_en_abbr
                     if (nationEnAbbr.isNotBlank()) {
                         SharedPrefs.getInstance().put(
-                            Strings.decrypt("", ""),
+                            StringDecryptor.decrypt("", ""),
                             ipInfo.data.province
                         )
-                        SharedPrefs.getInstance().put(Strings.decrypt("", ""), nationEnAbbr)
+                        SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), nationEnAbbr)
                         val global: String = CryptoUtils.digestHex(
                             nationEnAbbr.lowercase(
                                 Locale.ENGLISH
@@ -76,10 +76,10 @@ class IpLookupCallback : Callback {
                                 "", "",
                                 EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder(), nationEnAbbr),
                                 global
-                            ).append(Strings.decrypt("", "")).append(ipInfo.data.province)
+                            ).append(StringDecryptor.decrypt("", "")).append(ipInfo.data.province)
                                 .toString()
                         )
-                        Adjust.addGlobalPartnerParameter(Strings.decrypt("", ""), global)
+                        Adjust.addGlobalPartnerParameter(StringDecryptor.decrypt("", ""), global)
                         LocaleDialogHelper.resultCallback?.onCall(
                             LocaleDialogHelper.regionList.contains(
                                 ipInfo.data.province
@@ -87,10 +87,10 @@ class IpLookupCallback : Callback {
                         )
                     } else {
                         val countryCode2: String? =
-                            LocaleDialogHelper.getCountryCode(AdManager2.application)
+                            LocaleDialogHelper.getCountryCode(AdsSdkHub.application)
                         if (countryCode2 != null) {
                             Adjust.addGlobalPartnerParameter(
-                                Strings.decrypt("", ""),
+                                StringDecryptor.decrypt("", ""),
                                 CryptoUtils.digestHex(countryCode2)
                             )
                         }
@@ -98,10 +98,10 @@ class IpLookupCallback : Callback {
                     }
                 } else {
                     val countryCode3: String? =
-                        LocaleDialogHelper.getCountryCode(AdManager2.application)
+                        LocaleDialogHelper.getCountryCode(AdsSdkHub.application)
                     if (countryCode3 != null) {
                         Adjust.addGlobalPartnerParameter(
-                            Strings.decrypt("", ""),
+                            StringDecryptor.decrypt("", ""),
                             CryptoUtils.digestHex(countryCode3)
                         )
                     }
@@ -110,11 +110,11 @@ class IpLookupCallback : Callback {
             }
         } else {
             response.close()
-            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
-            val countryCode4: String? = LocaleDialogHelper.getCountryCode(AdManager2.application)
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
+            val countryCode4: String? = LocaleDialogHelper.getCountryCode(AdsSdkHub.application)
             if (countryCode4 != null) {
                 Adjust.addGlobalPartnerParameter(
-                    Strings.decrypt("", ""),
+                    StringDecryptor.decrypt("", ""),
                     CryptoUtils.digestHex(countryCode4)
                 )
             }

@@ -8,7 +8,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.os.LocaleList
 import com.example.ad_lib.sdk.bean.WCallback
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 import java.util.Locale
 
 object LocaleDialogHelper {
@@ -21,15 +21,15 @@ object LocaleDialogHelper {
     // Provinces for which the IP lookup reports a match
     @JvmField
     val regionList: Array<String> = arrayOf(
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", ""),
-        Strings.decrypt("", "")
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", ""),
+        StringDecryptor.decrypt("", "")
     )
 
     private fun onPositiveClick(callback: WCallback, dialog: DialogInterface, i: Int) {
@@ -54,10 +54,10 @@ object LocaleDialogHelper {
     @JvmStatic
     fun showConfirmDialog(activity: Activity, callback: PrivacyCallback) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
-        builder.setTitle(Strings.decrypt("", ""))
-        builder.setMessage(Strings.decrypt("", ""))
+        builder.setTitle(StringDecryptor.decrypt("", ""))
+        builder.setMessage(StringDecryptor.decrypt("", ""))
         builder.setPositiveButton(
-            Strings.decrypt("", ""),
+            StringDecryptor.decrypt("", ""),
             DialogInterface.OnClickListener { dialog: DialogInterface?, i: Int ->
                 onPositiveClick(
                     callback,
@@ -65,7 +65,7 @@ object LocaleDialogHelper {
                 )
             })
         builder.setNegativeButton(
-            Strings.decrypt("", ""),
+            StringDecryptor.decrypt("", ""),
             DialogInterface.OnClickListener { dialog: DialogInterface?, i: Int ->
                 onNegativeClick(
                     callback,

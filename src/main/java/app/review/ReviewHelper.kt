@@ -1,6 +1,6 @@
 package app.review
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri

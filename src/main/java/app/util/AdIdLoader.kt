@@ -8,7 +8,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import java.io.IOException
 import kotlin.jvm.internal.Ref
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 class AdIdLoader(
     private val application: Application,
@@ -21,53 +21,53 @@ class AdIdLoader(
         try {
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(application)
         } catch (e: IOException) {
-            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         } catch (e: GooglePlayServicesNotAvailableException) {
-            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         } catch (e: Exception) {
-            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", "") + e)
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + e)
         }
 
         DebugLog.debug(
             DebugLog.TAG,
             StringBuilder()
-                .append(Strings.decrypt("", "")).append(adInfo?.id)
-                .append(Strings.decrypt("", ""))
+                .append(StringDecryptor.decrypt("", "")).append(adInfo?.id)
+                .append(StringDecryptor.decrypt("", ""))
                 .append(adInfo?.isLimitAdTrackingEnabled)
-                .append(Strings.decrypt("", ""))
+                .append(StringDecryptor.decrypt("", ""))
                 .toString()
         )
 
         adIdRef.element = adInfo?.id
 
         // —— 优先 GAID；为空或为特定值 → 读 Prefs → 生成新 ID → 写 Prefs ——
-        if (adIdRef.element.isNullOrEmpty() || adIdRef.element == Strings.decrypt("", "")) {
-            val key = Strings.decrypt("", "")
+        if (adIdRef.element.isNullOrEmpty() || adIdRef.element == StringDecryptor.decrypt("", "")) {
+            val key = StringDecryptor.decrypt("", "")
             val saved = SharedPrefs.getInstance().preferences
                 ?.getString(key, "")
                 .orEmpty()
 
-            if (saved.isNotEmpty() && saved != Strings.decrypt("", "")) {
+            if (saved.isNotEmpty() && saved != StringDecryptor.decrypt("", "")) {
                 DeviceIdManager.cachedId = saved
             } else {
                 val newId = DeviceIdManager.generateDeviceId(application)
                 DeviceIdManager.cachedId = newId
-                SharedPrefs.getInstance().put(Strings.decrypt("", ""), newId)
+                SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), newId)
             }
             DebugLog.debug(
                 DebugLog.TAG,
-                Strings.decrypt("", "") + DeviceIdManager.cachedId + Strings.decrypt("", "")
+                StringDecryptor.decrypt("", "") + DeviceIdManager.cachedId + StringDecryptor.decrypt("", "")
             )
         } else {
             // 使用真实 GAID 作为 cached_id
             DeviceIdManager.cachedId = adIdRef.element
-            SharedPrefs.getInstance().put(Strings.decrypt("", ""), adIdRef.element)
+            SharedPrefs.getInstance().put(StringDecryptor.decrypt("", ""), adIdRef.element)
         }
 
         // —— Adjust：把 cached_id 的摘要作为 Partner 参数 ——
         DeviceIdManager.cachedId?.let {
             Adjust.addGlobalPartnerParameter(
-                Strings.decrypt("", ""),
+                StringDecryptor.decrypt("", ""),
                 CryptoUtils.digestHex(it)
             )
         }
@@ -77,7 +77,7 @@ class AdIdLoader(
             val idForTD = DeviceIdManager.getCachedId()
             if (!idForTD.isNullOrEmpty()) {
                 TDAnalytics.login(idForTD)
-                Adjust.addGlobalCallbackParameter(Strings.decrypt("", ""), idForTD)
+                Adjust.addGlobalCallbackParameter(StringDecryptor.decrypt("", ""), idForTD)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.util
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -14,7 +14,7 @@ import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.ThinkingConfig
 import org.json.JSONException
 import org.json.JSONObject
-import ads.purchase.NetworkUtils as RemoteSettings
+import ads.purchase.NetworkUtils
 import strings.StringDecryptor
 import java.util.TimeZone
 
@@ -50,15 +50,15 @@ object AnalyticsHelper {
     fun getSdk(): ThinkingAnalyticsSDK? {
         if (sdkInstance == null) {
             try {
-                val config = AdManager2.loadSdkConfig()
+                val config = AdsSdkHub.loadSdkConfig()
                 if (config != null) {
                     val thConfig = config.thConfig
                     if (thConfig != null) {
-                        val activity = AdManager2.activityRef.get() as Activity?
+                        val activity = AdsSdkHub.activityRef.get() as Activity?
                         if (activity != null) {
                             initFromConfig(activity, thConfig)
-                        } else if (AdManager2.application != null) {
-                            initFromConfig(AdManager2.application, thConfig)
+                        } else if (AdsSdkHub.application != null) {
+                            initFromConfig(AdsSdkHub.application, thConfig)
                         }
                     }
                 }
@@ -76,7 +76,7 @@ object AnalyticsHelper {
         if (config == null || TextUtils.isEmpty(config.app_id) || TextUtils.isEmpty(config.server_url)) {
             initialized = false
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
-            AdManager2.initAdjust()
+            AdsSdkHub.initAdjust()
             return
         }
 
@@ -100,8 +100,8 @@ object AnalyticsHelper {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
         if (initialized) {
-            val isDebug = AdManager2.verboseLog ||
-                    RemoteSettings.lastErrorCode == 1
+            val isDebug = AdsSdkHub.verboseLog ||
+                    NetworkUtils.lastErrorCode == 1
 
             TDAnalytics.enableLog(isDebug)
         }
@@ -112,7 +112,7 @@ object AnalyticsHelper {
             TDAnalytics.getDistinctId()
         )
 
-        AdManager2.initAdjust()
+        AdsSdkHub.initAdjust()
 
         // Log in with the user id, if there is one
         if (initialized) {
@@ -136,7 +136,7 @@ object AnalyticsHelper {
         if (!initialized) return
 
         var eventTypes = -1
-        val autoTrackTypes = RemoteSettings.sizeLimits
+        val autoTrackTypes = NetworkUtils.sizeLimits
         for (type in autoTrackTypes) {
             if (eventTypes == -1) {
                 eventTypes = type
@@ -198,7 +198,7 @@ object AnalyticsHelper {
             properties.put(StringDecryptor.decrypt("", ""), orderId)
 
             val priceMap = PurchaseTracker.productParams
-            val currencyMap = RemoteSettings.requestHeaders
+            val currencyMap = NetworkUtils.requestHeaders
 
             if (currencyMap.containsKey(conditionKey)) {
                 properties.put(StringDecryptor.decrypt("", ""), currencyMap[conditionKey]?.toFloat())

@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 object ApkInspector {
 
@@ -16,7 +16,7 @@ object ApkInspector {
             val apkPath = context.applicationInfo.sourceDir
             ZipFile(apkPath).use { zipFile ->
                 zipFile.entries().asSequence().any { entry: ZipEntry ->
-                    entry.name.startsWith("${Strings.decrypt("", "")}$folderName/") && entry.name.endsWith(Strings.decrypt("", ""))
+                    entry.name.startsWith("${StringDecryptor.decrypt("", "")}$folderName/") && entry.name.endsWith(StringDecryptor.decrypt("", ""))
                 }
             }
         } catch (e: Exception) {

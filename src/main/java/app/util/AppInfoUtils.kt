@@ -9,7 +9,7 @@ import android.os.Build
 import android.widget.Toast
 import java.io.File
 import java.util.Locale
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 @Suppress("DEPRECATION")
 object AppInfoUtils {
@@ -55,7 +55,7 @@ object AppInfoUtils {
 
     /** 复制文字到剪贴板 */
     fun copyToClipboard(context: Context, label: String, text: String) {
-        val clipboard = context.getSystemService(Strings.decrypt("", "")) as ClipboardManager
+        val clipboard = context.getSystemService(StringDecryptor.decrypt("", "")) as ClipboardManager
 
         val clip = ClipData.newPlainText(label, text) // label 通常写成 "clip label" 之类即可
         clipboard.setPrimaryClip(clip)
@@ -72,7 +72,7 @@ object AppInfoUtils {
             val appInfo = context.packageManager.getApplicationInfo(packageName, 0)
             val apkFile = File(appInfo.sourceDir)
             val mb = apkFile.length().toDouble() / 1024.0 / 1024.0
-            String.format(Locale.ENGLISH, Strings.decrypt("", ""), mb).toDouble()
+            String.format(Locale.ENGLISH, StringDecryptor.decrypt("", ""), mb).toDouble()
         } catch (e: Exception) {
             e.printStackTrace()
             -1.0

@@ -1,8 +1,8 @@
 package app.util
 
 import android.util.Log
-import ads.purchase.NetworkUtils as Config
-import ad.core.AdManager2 as AdsSdkHub
+import ads.purchase.NetworkUtils
+import ad.core.AdsSdkHub
 import strings.StringDecryptor
 
 object DebugLog {
@@ -11,12 +11,12 @@ object DebugLog {
 
     @JvmStatic
     fun debug(tag: String, msg: String?) {
-        if (!AdsSdkHub.verboseLog && Config.loadCount != 1) return
+        if (!AdsSdkHub.verboseLog && NetworkUtils.loadCount != 1) return
         msg?.let { Log.d(tag ?: TAG, msg, null) }
     }
 
     fun error(tag: String, msg: String?) {
-        if (!AdsSdkHub.verboseLog && Config.loadCount != 1) return
+        if (!AdsSdkHub.verboseLog && NetworkUtils.loadCount != 1) return
         msg?.let { Log.e(tag ?: TAG, msg, null) }
     }
 }

@@ -5,13 +5,13 @@ import android.annotation.SuppressLint
 import android.app.Application
 import java.security.MessageDigest
 import java.util.UUID
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 object DeviceIdManager {
 
     // 类加载时解码一次字符串，结果不使用
     init {
-        Strings.decrypt("", "")
+        StringDecryptor.decrypt("", "")
     }
 
     // 当前使用的设备 ID
@@ -19,7 +19,7 @@ object DeviceIdManager {
     var cachedId: String? = null
 
     @SuppressLint("DefaultLocale")
-    fun formatByte(b: Byte): CharSequence = String.format(Strings.decrypt("", ""), b)
+    fun formatByte(b: Byte): CharSequence = String.format(StringDecryptor.decrypt("", ""), b)
 
     /**
      * 获取当前的 cached_id：
@@ -29,7 +29,7 @@ object DeviceIdManager {
         if (cachedId.isNullOrEmpty()) {
             cachedId = SharedPrefs.getInstance()
                 .preferences
-                ?.getString(Strings.decrypt("", ""), "") ?: ""
+                ?.getString(StringDecryptor.decrypt("", ""), "") ?: ""
         }
         return cachedId
     }
@@ -44,7 +44,7 @@ object DeviceIdManager {
         DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), raw))
 
         return try {
-            val digest = MessageDigest.getInstance(Strings.decrypt("", ""))
+            val digest = MessageDigest.getInstance(StringDecryptor.decrypt("", ""))
             val digestBytes = digest.digest(raw.toByteArray())
             digestBytes.joinToString("") { formatByte(it) }
         } catch (e: Exception) {

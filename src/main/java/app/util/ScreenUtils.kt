@@ -4,7 +4,7 @@ import ad.core.EncryptedAppender
 import android.app.Activity
 import android.content.res.Configuration
 import android.os.Build
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 object ScreenUtils {
 
@@ -30,7 +30,7 @@ object ScreenUtils {
      * 宽高比（宽/高）大于 0.5622 时返回 true；
      * activity 为空或宽高为 0 时也返回 true。
      */
-    fun isLongScreen(activity: Activity?): Boolean {
+    fun isShortScreen(activity: Activity?): Boolean {
         if (activity == null) return true
 
         val w = getScreenWidth(activity)
@@ -41,9 +41,9 @@ object ScreenUtils {
         val isPortrait = activity.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
 
         val sb = StringBuilder()
-        sb.append(Strings.decrypt("", "")).append(isPortrait)
+        sb.append(StringDecryptor.decrypt("", "")).append(isPortrait)
         val message = EncryptedAppender.appendEncrypted("", "", EncryptedAppender.appendEncrypted("", "", sb, w), h)
-            .append(Strings.decrypt("", "")).append(aspectRatio).toString()
+            .append(StringDecryptor.decrypt("", "")).append(aspectRatio).toString()
 
         DebugLog.debug(DebugLog.TAG, message)
 

@@ -1,6 +1,6 @@
 package app.util;
 
-import ad.core.AdManager2;
+import ad.core.AdsSdkHub;
 import strings.StringDecryptor;
 
 import android.app.Activity;
@@ -101,11 +101,11 @@ public final class SharedPrefs {
 
     public final SharedPreferences getPreferences() {
         if (this.preferences == null) {
-            Activity currentActivity = AdManager2.activityRef.get();
+            Activity currentActivity = AdsSdkHub.activityRef.get();
             if (currentActivity != null) {
                 this.preferences = currentActivity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            } else if (AdManager2.application != null) {
-                this.preferences = AdManager2.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+            } else if (AdsSdkHub.application != null) {
+                this.preferences = AdsSdkHub.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             }
         }
         return this.preferences;

@@ -2,11 +2,11 @@ package app.util
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 object TimeUtils {
     val formatter: DateTimeFormatter =
-        DateTimeFormatter.ofPattern(Strings.decrypt("", ""))
+        DateTimeFormatter.ofPattern(StringDecryptor.decrypt("", ""))
 
     @JvmStatic
     fun getCurrentTime(): String {

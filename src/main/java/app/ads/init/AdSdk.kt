@@ -10,7 +10,7 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import strings.StringDecryptor as Strings
+import strings.StringDecryptor
 
 object AdSdk : AdPlatform() {
     @JvmField
@@ -35,7 +35,7 @@ object AdSdk : AdPlatform() {
     private fun onInitialized(status: InitializationStatus) {
         CoroutineScope(Dispatchers.Main).launch {
             initialized = true
-            DebugLog.debug(DebugLog.TAG, Strings.decrypt("", ""))
+            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             AdManager.loadAdConfigs()
         }
     }

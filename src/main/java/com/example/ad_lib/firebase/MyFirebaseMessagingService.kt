@@ -2,7 +2,7 @@ package com.example.ad_lib.firebase
 
 import strings.StringDecryptor
 
-import ad.core.AdManager2 as AdManager
+import ad.core.AdsSdkHub
 import ad.core.EncryptedStringAppender
 
 import app.util.AnalyticsHelper
@@ -74,7 +74,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         DebugLog.debug(DebugLog.TAG, EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), token))
-        AdManager.callBack?.let { callBack ->
+        AdsSdkHub.callBack?.let { callBack ->
             if (!TextUtils.isEmpty(token)) {
                 callBack.onFCMTokenCallBack(true, token, null)
             }
@@ -91,7 +91,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
 
-        AdManager.pendingIntent?.let { it ->
+        AdsSdkHub.pendingIntent?.let { it ->
             it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             it.putExtra(StringDecryptor.decrypt("", ""), data)
             builder.setContentIntent(PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))

@@ -2,7 +2,7 @@ package com.example.ad_lib.sdk
 
 import strings.StringDecryptor
 
-import ad.core.AdManager2 as AdManager
+import ad.core.AdsSdkHub
 
 import app.util.DebugLog
 import app.util.JsonUtils
@@ -13,8 +13,8 @@ import com.adjust.sdk.AdjustEvent
 object AdjustTrackUtils {
 
     fun trackEvent(adjustEvent: AdjustEvent?) {
-        val application = AdManager.application
-        if (!AdManager.adjustInitialized) {
+        val application = AdsSdkHub.application
+        if (!AdsSdkHub.adjustInitialized) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         }
         if (adjustEvent == null) {

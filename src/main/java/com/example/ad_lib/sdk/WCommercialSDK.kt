@@ -2,14 +2,14 @@ package com.example.ad_lib.sdk
 
 import strings.StringDecryptor
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import ad.core.AdController
 import ad.core.BmsConfigCallback
 import ad.core.EncryptedAppender
 import ad.core.EncryptedBuilderAppender
 import ad.core.EncryptedStringAppender
 
-import billing.BillingManager as PurchaseManager
+import billing.BillingManager
 import billing.PurchaseTracker
 
 import ads.purchase.NetworkUtils
@@ -199,11 +199,11 @@ object WCommercialSDK {
      */
     fun purchase(activity: Activity, productId: String) {
         AdsSdkHub.application
-        if (System.currentTimeMillis() - AdsSdkHub.lastSplashShowTime < 800) {
+        if (System.currentTimeMillis() - AdsSdkHub.lastPurchaseClickTime < 800) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
-        AdsSdkHub.lastSplashShowTime = System.currentTimeMillis()
+        AdsSdkHub.lastPurchaseClickTime = System.currentTimeMillis()
         DebugLog.debug(
             DebugLog.TAG,
             EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), productId)
@@ -219,7 +219,7 @@ object WCommercialSDK {
         }
 
         PurchaseTracker.currentProductId = productId
-        PurchaseTracker.listener.let { mgr: PurchaseManager ->
+        PurchaseTracker.listener.let { mgr: BillingManager ->
             AnalyticsHelper.trackBooleanEvent(false, productId)
             mgr.startPurchase(activity, productId)
         }
@@ -231,11 +231,11 @@ object WCommercialSDK {
      */
     fun subscribe(activity: Activity, productId: String) {
         AdsSdkHub.application
-        if (System.currentTimeMillis() - AdsSdkHub.lastSplashShowTime < 800) {
+        if (System.currentTimeMillis() - AdsSdkHub.lastPurchaseClickTime < 800) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             return
         }
-        AdsSdkHub.lastSplashShowTime = System.currentTimeMillis()
+        AdsSdkHub.lastPurchaseClickTime = System.currentTimeMillis()
         DebugLog.debug(
             DebugLog.TAG,
             EncryptedStringAppender.appendEncryptedToString("", "", StringBuilder(), productId)
@@ -251,7 +251,7 @@ object WCommercialSDK {
         }
 
         PurchaseTracker.currentProductId = productId
-        PurchaseTracker.listener.let { mgr: PurchaseManager ->
+        PurchaseTracker.listener.let { mgr: BillingManager ->
             mgr.launchPurchase(activity, productId)
         }
         PurchaseTracker.checkActivation()
@@ -451,7 +451,7 @@ object WCommercialSDK {
 
     fun isShortDevice(activity: Activity): Boolean {
         AdsSdkHub.application
-        return ScreenUtils.isLongScreen(activity)
+        return ScreenUtils.isShortScreen(activity)
     }
 
     /**

@@ -2,7 +2,7 @@ package com.example.ad_lib.test
 
 import strings.StringDecryptor
 
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import ad.core.EncryptedBuilderAppender
 
 import app.util.ApkInspector

@@ -2,7 +2,7 @@ package com.example.ad_lib.test
 
 import strings.StringDecryptor
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 
 import billing.PurchaseTracker
 
@@ -92,23 +92,23 @@ class FragmentThree : Fragment() {
         view.findViewById<View>(R.id.bt_review).setOnClickListener { onReviewClick(it) }
 
         view.findViewById<CheckBox>(R.id.cb_log).apply {
-            isChecked = AdManager2.verboseLog
+            isChecked = AdsSdkHub.verboseLog
             setOnCheckedChangeListener { buttonView, isChecked -> onLogCheckedChanged(buttonView, isChecked) }
         }
     }
 
     private fun onConsumeClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        val activity = AdManager2.cachedRef.get() ?: return
+        val activity = AdsSdkHub.cachedRef.get() ?: return
         productId?.let { id -> WCommercialSDK.purchase(activity, id) }
     }
 
     private fun onNonConsumeClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        val activity = AdManager2.cachedRef.get() ?: return
+        val activity = AdsSdkHub.cachedRef.get() ?: return
         productId?.let { id -> WCommercialSDK.purchase(activity, id) }
     }
 
     private fun onSubscribeClick(@Suppress("UNUSED_PARAMETER") view: View) {
-        val activity = AdManager2.cachedRef.get() ?: return
+        val activity = AdsSdkHub.cachedRef.get() ?: return
         productId?.let { id -> WCommercialSDK.subscribe(activity, id) }
     }
 
@@ -171,6 +171,6 @@ class FragmentThree : Fragment() {
     }
 
     private fun onLogCheckedChanged(@Suppress("UNUSED_PARAMETER") buttonView: CompoundButton, isChecked: Boolean) {
-        AdManager2.verboseLog = isChecked
+        AdsSdkHub.verboseLog = isChecked
     }
 }

@@ -1,7 +1,7 @@
 package com.example.ad_lib.test
 
 import ad.core.AdController
-import ad.core.AdManager2 as AdsSdkHub
+import ad.core.AdsSdkHub
 import ads.panel.FragmentListAdapter
 import app.util.DebugLog
 import android.os.Bundle

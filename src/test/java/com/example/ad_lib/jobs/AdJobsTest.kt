@@ -2,7 +2,7 @@ package com.example.ad_lib.jobs
 
 import ad.core.AdController
 import ad.core.AdManager
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.ConsentLifecycleObserver
 import ad.report.AdLoader
 import ad.report.AdSlot
@@ -67,12 +67,12 @@ abstract class AdHost {
     fun startHost() {
         resetHub()
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AdManager2.application = app
+        AdsSdkHub.application = app
         // init, registerSDKCallBack and initAds stop at hidden (blank) names: set the hub as they would have set it
-        AdManager2.activityRef = SoftReference(activity)
-        AdManager2.appInitialized = true
-        AdManager2.adsInitialized = true
-        AdManager2.callBack = Proxy.newProxyInstance(
+        AdsSdkHub.activityRef = SoftReference(activity)
+        AdsSdkHub.appInitialized = true
+        AdsSdkHub.adsInitialized = true
+        AdsSdkHub.callBack = Proxy.newProxyInstance(
             WCommercialSDKCallBack::class.java.classLoader, arrayOf(WCommercialSDKCallBack::class.java)
         ) { proxy, m, args ->
             when (m.name) {
@@ -87,13 +87,13 @@ abstract class AdHost {
 
     @After
     fun stopHost() {
-        AdManager2.loadingDialog?.dismiss()
+        AdsSdkHub.loadingDialog?.dismiss()
         resetHub()
     }
 
     /** The SDK state these tests set, at its first values (it is static: other tests share it). */
     private fun resetHub() {
-        AdManager2.apply {
+        AdsSdkHub.apply {
             callBack = null; activityRef = SoftReference(null); appInitialized = false; adsInitialized = false
             config = null; loadingDialog = null
         }
@@ -117,7 +117,7 @@ abstract class AdHost {
     fun startMax() {
         if (maxStarted) return
         maxStarted = true
-        AdManager2.config = Gson().fromJson(
+        AdsSdkHub.config = Gson().fromJson(
             """{"config_version":2000,"maxAppKey":"max-key","urlOfPrivacy":"https://example.com/privacy"}""",
             SDKConfig::class.java
         )
@@ -136,7 +136,7 @@ abstract class AdHost {
         return slot
     }
 
-    fun pastDoubleTapGuard() = AdManager2.apply {
+    fun pastDoubleTapGuard() = AdsSdkHub.apply {
         lastRewardShowTime = 0; lastInterstitialShowTime = 0; lastBannerShowTime = 0; lastNativeShowTime = 0
     }
 
@@ -174,7 +174,7 @@ class AdJobsTest : AdHost() {
         tap { WCommercialSDK.showRewardAd() }
         assertEquals(listOf("onRewardVideoShow", "onRewardVideoFinish"), calls)
         assertEquals("reward-unit", Adjust.getTrackedAdRevenues().last().adRevenueUnit)
-        assertNull(AdManager2.loadingDialog)
+        assertNull(AdsSdkHub.loadingDialog)
     }
 
     @Test

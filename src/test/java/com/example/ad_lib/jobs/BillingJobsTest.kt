@@ -1,6 +1,6 @@
 package com.example.ad_lib.jobs
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ads.purchase.AckCallback
 import ads.purchase.UnAckOrderCallback
 import android.app.Activity
@@ -65,25 +65,25 @@ internal class BillingHost {
             BillingClient.registerProduct("gem", "", "Gems", 990_000, "USD", "")
             BillingClient.registerProduct("vip", "", "VIP", 4_990_000, "USD", "P1M")
         }
-        AdManager2.initAds()
+        AdsSdkHub.initAds()
         idle()
         return PurchaseTracker.listener
     }
 
     fun behindInit() {
         // init/registerSDKCallBack stop at isMainProcess and the config asset (hidden names): begin behind with what they set
-        AdManager2.application = RuntimeEnvironment.getApplication()
-        AdManager2.config = Gson().fromJson(CONFIG, SDKConfig::class.java)
-        AdManager2.callBack = callBack
+        AdsSdkHub.application = RuntimeEnvironment.getApplication()
+        AdsSdkHub.config = Gson().fromJson(CONFIG, SDKConfig::class.java)
+        AdsSdkHub.callBack = callBack
     }
 
     fun reset() {
-        AdManager2.config = null
-        AdManager2.callBack = null
-        AdManager2.activityRef = SoftReference(null)
-        AdManager2.loadingDialog = null
-        AdManager2.lastSplashShowTime = 0
-        AdManager2.adsInitialized = false
+        AdsSdkHub.config = null
+        AdsSdkHub.callBack = null
+        AdsSdkHub.activityRef = SoftReference(null)
+        AdsSdkHub.loadingDialog = null
+        AdsSdkHub.lastPurchaseClickTime = 0
+        AdsSdkHub.adsInitialized = false
         SharedPrefs.instance = null
         PurchaseTracker.apply {
             initialized = false; trackingEnabled = false; currentProductId = null
@@ -145,18 +145,18 @@ class BillingJobsTest {
     @Test
     fun `10 purchase orders, pays in the billing flow, uploads and reports onPurchaseSuccess`() {
         val manager = host.start()
-        AdManager2.activityRef = SoftReference(activity)
+        AdsSdkHub.activityRef = SoftReference(activity)
         BillingClient.arrangePurchase(BillingHost.purchase("gem", "tok-gem"))
 
         WCommercialSDK.purchase(activity, "gem")
         BillingHost.idle()
-        assertTrue(AdManager2.loadingDialog!!.isShowing)
+        assertTrue(AdsSdkHub.loadingDialog!!.isShowing)
         payThrough(manager, "gem", "w-1")
 
         val bought = host.args("onPurchaseSuccess").single()[0] as PurchaseInfo
         assertEquals(listOf("gem", "tok-gem"), listOf(bought.product, bought.purchaseToken))
         assertTrue(WCommercialSDK.isNonConsumablePurchased("gem"))
-        assertNull(AdManager2.loadingDialog)
+        assertNull(AdsSdkHub.loadingDialog)
         assertTrue(host.args("onPurchaseFail").isEmpty())
     }
 

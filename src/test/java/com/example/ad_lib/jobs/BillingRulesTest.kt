@@ -1,6 +1,6 @@
 package com.example.ad_lib.jobs
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ads.purchase.ResponseCallback
 import ads.purchase.UnAckOrderCallback
 import android.app.Activity
@@ -81,7 +81,7 @@ class BillingRulesTest {
         assertEquals(listOf(listOf("gem", 100000, "CLIENT_NOT_READY", "")), fails())
 
         host.start(withProducts = false)  // connected, but the store gave no products
-        AdManager2.lastSplashShowTime -= 800  // as if 0.8 s had passed
+        AdsSdkHub.lastPurchaseClickTime -= 800  // as if 0.8 s had passed
         WCommercialSDK.purchase(activity, "gem")
         BillingHost.idle()
         assertEquals(listOf("gem", 100000, "CLIENT_NOT_READY", ""), fails().last())

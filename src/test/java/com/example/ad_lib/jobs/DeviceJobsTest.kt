@@ -1,6 +1,6 @@
 package com.example.ad_lib.jobs
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import app.util.VibratorHelper
 import android.app.Activity
 import android.os.Vibrator
@@ -102,7 +102,7 @@ class DeviceJobsTest {
         assertEquals("repeat past the end → last index", 2, shadow.repeat)
         assertTrue(tried(longArrayOf(100, 50), intArrayOf(255, 0), -5))
         assertEquals("repeat below -1 → no repeat", -1, shadow.repeat)
-        AdManager2.appInitialized = false
+        AdsSdkHub.appInitialized = false
         assertFalse("before init", tried(longArrayOf(100), intArrayOf(255), -1))
     }
 

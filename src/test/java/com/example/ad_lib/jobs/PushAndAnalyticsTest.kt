@@ -1,6 +1,6 @@
 package com.example.ad_lib.jobs
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
@@ -53,18 +53,18 @@ class PushAndAnalyticsTest {
 
     @After
     fun tearDown() {
-        endHost(); AdManager2.pendingIntent = null; AdManager2.attribution = null; AdManager2.adjustInitialized = false
-        AdManager2.timer?.cancel(); AdManager2.timer = null
+        endHost(); AdsSdkHub.pendingIntent = null; AdsSdkHub.attribution = null; AdsSdkHub.adjustInitialized = false
+        AdsSdkHub.timer?.cancel(); AdsSdkHub.timer = null
         AnalyticsHelper.sdkInstance = null; AnalyticsHelper.initialized = false
     }
 
     private fun startAnalytics() {
         // init stops at hidden names before it reads the config asset and starts analytics: set that config and start it as init does
-        AdManager2.config = Gson().fromJson(
+        AdsSdkHub.config = Gson().fromJson(
             """{"config_version":2000,"maxAppKey":"k","requestConfig":{"app_name":"a","app_id":"app1"},"ajConfig":{"token":"t"},
                "thConfig":{"app_id":"td-push","server_url":"https://td.example"}}""", SDKConfig::class.java
         )
-        AnalyticsHelper.initFromConfig(host.application, AdManager2.config!!.thConfig)
+        AnalyticsHelper.initFromConfig(host.application, AdsSdkHub.config!!.thConfig)
         idle()
         seen = records().size
     }

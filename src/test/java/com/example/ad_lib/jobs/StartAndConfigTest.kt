@@ -1,6 +1,6 @@
 package com.example.ad_lib.jobs
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ads.purchase.AdLoadCallback
 import ads.purchase.NetworkUtils
 import android.app.Activity
@@ -80,15 +80,15 @@ class StartAndConfigTest {
     fun setUp() {
         reset()
         host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        AdManager2.application = app
+        AdsSdkHub.application = app
     }
 
     @After
     fun tearDown() = reset()
 
     private fun reset() {
-        AdManager2.apply {
-            appInitialized = false; adsInitialized = false; adjustEnabled = false; attributionPending = false; attribution = null
+        AdsSdkHub.apply {
+            appInitialized = false; adsInitialized = false; adsStartRequested = false; attributionPending = false; attribution = null
             config = null; callBack = null; activityRef = SoftReference(null); verboseLog = false; eventsLogger = null
             timer?.cancel(); timer = null
         }
@@ -118,8 +118,8 @@ class StartAndConfigTest {
      * Its analytics app id is the push tests' one: the SDK has one analytics instance per process, as a real app does.
      */
     private fun config() {
-        AdManager2.application = app
-        AdManager2.config = Gson().fromJson(
+        AdsSdkHub.application = app
+        AdsSdkHub.config = Gson().fromJson(
             """{"config_version":2000,"maxAppKey":"max-1","rewardAdPos":["rv-1"],"requestConfig":{"app_name":"demo","app_id":"app-1"},
                "ajConfig":{"token":"aj-1"},"thConfig":{"app_id":"td-push","server_url":"https://td.example"},
                "gpConfig":{"consumableIds":[{"productId":"coins","dollar_price":"0.99"}]}}""", SDKConfig::class.java
@@ -149,7 +149,7 @@ class StartAndConfigTest {
             Bundle().apply { putString("", "fb-app") }
         serve(app, ConnectivityManager::class.java)
         // init's isMainProcess asks the app's context for the activity manager under the blank name that serves the network monitor: begin behind it
-        AdManager2.init(app)
+        AdsSdkHub.init(app)
         idle()
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end && SharedPrefs.getInstance().preferences!!.getString("", "").isNullOrEmpty()) Thread.sleep(20)
@@ -184,20 +184,20 @@ class StartAndConfigTest {
         assertSame(TDAnalytics.sInstances["td-push"], AnalyticsHelper.getSdk())
         assertSame(app, AppEventsLogger.getActivatedApplication())
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.contains(NetworkMonitor.networkCallback))
-        assertTrue(AdManager2.adsInitialized)
+        assertTrue(AdsSdkHub.adsInitialized)
         assertTrue(PurchaseTracker.initialized)
     }
 
     @Test
     fun bmsConfigAskingConsentOpensTheDialogWhoseAnswerStartsAds() {
-        config(); AdManager2.appInitialized = true
+        config(); AdsSdkHub.appInitialized = true
         register()
         LocaleDialogHelper.enabled = true // the IP lookup's URL is hidden (blank): it counts as sent
         // the config's JSON keys are hidden (blank): every field reads the one blank key; 1 = consent wanted
         bms(200, """{"":{"":1}}""")
         assertEquals(listOf(listOf<Any?>(true, """{"":1}""")), args("onBMSConfigCallBack"))
         assertEquals("""{"":1}""", WCommercialSDK.getOnlineConfig())
-        assertFalse(AdManager2.adsInitialized)
+        assertFalse(AdsSdkHub.adsInitialized)
         // the IP lookup's handler stops at a hash whose algorithm name is hidden (blank): give its answer "region listed" as it would
         LocaleDialogHelper.resultCallback!!.onCall(true)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -207,7 +207,7 @@ class StartAndConfigTest {
         assertFalse(dialog.isShowing)
         assertTrue(AppLovinPrivacySettings.isDoNotSell(app))
         assertEquals(3, AdSettings.getDataProcessingOptions().size) // do not sell: Facebook's data use is limited too
-        assertTrue(AdManager2.adsInitialized)
+        assertTrue(AdsSdkHub.adsInitialized)
     }
 
     @Test
@@ -225,7 +225,7 @@ class StartAndConfigTest {
 
     @Test
     fun levelWinTracksItsAdjustEventEachTimeAndLogsItsFacebookValueOnce() {
-        config(); AdManager2.appInitialized = true
+        config(); AdsSdkHub.appInitialized = true
         FacebookSdk.sdkInitialize(app, null) // init starts Facebook under a hidden meta-data name: start it as init would
         register()
         // the level keys have hidden (blank) prefixes and the config parse keys its maps by the blank key: set the maps it would have made
@@ -235,7 +235,7 @@ class StartAndConfigTest {
         WCommercialSDK.setLevelWin(7); WCommercialSDK.setLevelWin(7); WCommercialSDK.setLevelWin(8)
         AdjustTrackUtils.trackEvent(AdjustEvent("adj-shop"))
         assertEquals(listOf("adj-level7", "adj-level7", "adj-shop"), Adjust.getTrackedEvents().drop(tracked).map { it.eventToken })
-        assertEquals(listOf("7" to 2.5), AdManager2.eventsLogger!!.loggedEvents.map { it.name to it.valueToSum })
+        assertEquals(listOf("7" to 2.5), AdsSdkHub.eventsLogger!!.loggedEvents.map { it.name to it.valueToSum })
     }
 
     @Test
@@ -280,7 +280,7 @@ class StartAndConfigTest {
 
     @Test
     fun bmsFailuresReportNoConfigOnceAndBackOffUntilAnAnswer() {
-        config(); AdManager2.appInitialized = true
+        config(); AdsSdkHub.appInitialized = true
         register()
         AdLoadCallback().onFailure(call, IOException("offline"))
         assertTrue(NetworkUtils.isEnabled)
@@ -294,7 +294,7 @@ class StartAndConfigTest {
         assertNull(WCommercialSDK.getOnlineConfig())
         assertEquals(0.0, NetworkUtils.ratio, 0.0)
         assertEquals(listOf(listOf<Any?>(false, null)), args("onBMSConfigCallBack"))
-        AdManager2.config = Gson().fromJson("""{"config_version":2000}""", SDKConfig::class.java); NetworkUtils.lastRequestTime = 0
+        AdsSdkHub.config = Gson().fromJson("""{"config_version":2000}""", SDKConfig::class.java); NetworkUtils.lastRequestTime = 0
         NetworkUtils.requestConfigIfDue() // no request settings: nothing is sent, and no request is left pending
         assertFalse(NetworkUtils.isRequesting)
     }
@@ -311,19 +311,19 @@ class StartAndConfigTest {
     @Test
     fun consentIsNotAskedWhenTheConfigWantsNoneOrTheRegionIsUnknown() {
         fun run(consent: Int) {
-            reset(); config(); AdManager2.appInitialized = true
+            reset(); config(); AdsSdkHub.appInitialized = true
             LocaleDialogHelper.enabled = true // the IP lookup's URL is hidden (blank): it counts as sent
             register()
             bms(200, """{"":{"":$consent}}""")
         }
         run(1)
-        assertFalse("consent wanted: ads wait for the region", AdManager2.adsInitialized)
+        assertFalse("consent wanted: ads wait for the region", AdsSdkHub.adsInitialized)
         IpLookupCallback().onFailure(call, IOException("offline"))
-        assertTrue("region unknown: ads start without asking", AdManager2.adsInitialized)
+        assertTrue("region unknown: ads start without asking", AdsSdkHub.adsInitialized)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         assertFalse(AppLovinPrivacySettings.isDoNotSell(app))
         run(0)
-        assertTrue("no consent wanted: ads start at once", AdManager2.adsInitialized)
+        assertTrue("no consent wanted: ads start at once", AdsSdkHub.adsInitialized)
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.example.ad_lib.jobs
 
 import ad.core.AdController
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ads.panel.FragmentListAdapter
 import android.app.Activity
 import android.content.ClipboardManager
@@ -55,14 +55,14 @@ internal fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis
 
 internal fun hostActivity(rec: Recorder): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also {
     // init and registerSDKCallBack stop at isMainProcess's hidden-name lookup: set what they would have set
-    AdManager2.application = it.application; AdManager2.appInitialized = true; AdManager2.activityRef = SoftReference(it); AdManager2.callBack = rec.callBack
+    AdsSdkHub.application = it.application; AdsSdkHub.appInitialized = true; AdsSdkHub.activityRef = SoftReference(it); AdsSdkHub.callBack = rec.callBack
     SharedPrefs.instance = null
-    AdManager2.lastSplashShowTime = 0
+    AdsSdkHub.lastPurchaseClickTime = 0
 }
 
 internal fun endHost() {
-    AdManager2.appInitialized = false; AdManager2.callBack = null; AdManager2.activityRef = SoftReference(null); AdManager2.cachedRef = SoftReference(null)
-    AdManager2.config = null; AdManager2.loadingDialog = null; AdManager2.verboseLog = false
+    AdsSdkHub.appInitialized = false; AdsSdkHub.callBack = null; AdsSdkHub.activityRef = SoftReference(null); AdsSdkHub.cachedRef = SoftReference(null)
+    AdsSdkHub.config = null; AdsSdkHub.loadingDialog = null; AdsSdkHub.verboseLog = false
     SharedPrefs.instance = null
 }
 
@@ -75,7 +75,7 @@ class TestPanelTest {
     fun setUp() {
         host = hostActivity(rec)
         // the config asset has a hidden (blank) name: set the config loadSdkConfig would have read (and passed)
-        AdManager2.config = Gson().fromJson(
+        AdsSdkHub.config = Gson().fromJson(
             """{"config_version":2000,"maxAppKey":"max-key-1","requestConfig":{"app_name":"Demo","app_id":"app-42"},
                "ajConfig":{"token":"aj-token"},"gpConfig":{"adjust_event_key":"iap-key"},"fool":["sig-a"],"rewardAdPos":["rv_1"]}""",
             SDKConfig::class.java
@@ -148,7 +148,7 @@ class TestPanelTest {
         val fail = rec.calls.single { it.first == "onPurchaseFail" }.second
         assertEquals(listOf("vip_year", 100000), fail.take(2))
         three.findViewById<View>(R.id.cb_log).performClick()
-        assertTrue(AdManager2.verboseLog)
+        assertTrue(AdsSdkHub.verboseLog)
 
         // a vibration pattern that is no list of numbers is refused with a message, not a crash
         listOf(R.id.et_vibrate_long_pattern to "100,,x", R.id.et_vibrate_long_amplitudes to "255", R.id.et_vibrate_long_isRepeat to "-1")

@@ -6,10 +6,10 @@ import app.util.DebugLog;
 import strings.StringDecryptor;
 
 // Load timeout: marks an ad that is still loading as failed
-public final class RetryTimer extends CountDownTimer {
+public final class AdCountDownTimer extends CountDownTimer {
     public final AdLoader adState;
 
-    public RetryTimer(AdLoader adState, long millis) {
+    public AdCountDownTimer(AdLoader adState, long millis) {
         super(millis, 1000L);
         this.adState = adState;
     }

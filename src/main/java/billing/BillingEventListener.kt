@@ -1,6 +1,6 @@
 package billing
 
-import ad.core.AdManager2
+import ad.core.AdsSdkHub
 import ad.core.ParamGuard
 import android.text.TextUtils
 import android.widget.Toast
@@ -12,7 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import strings.StringDecryptor
 
-object BillingErrorHandler {
+object BillingEventListener {
     /**
      * Handles billing errors and notifies the callback.
      */
@@ -47,16 +47,16 @@ object BillingErrorHandler {
         if (response.responseCode != 130009) {
             if (TextUtils.isEmpty(response.debugMessage)) {
                 if (response.errorType.toString().isNotBlank()) {
-                    Toast.makeText(AdManager2.application, response.errorType.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(AdsSdkHub.application, response.errorType.toString(), Toast.LENGTH_SHORT).show()
                 }
             } else {
                 if (response.debugMessage.isNotBlank()) {
-                    Toast.makeText(AdManager2.application, response.debugMessage, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(AdsSdkHub.application, response.debugMessage, Toast.LENGTH_SHORT).show()
                 }
             }
         }
 
-        AdManager2.callBack?.onPurchaseFail( PurchaseTracker.currentProductId ?:"", response.responseCode, response.errorType.toString(), response.debugMessage )
-        AdManager2.scheduleHideLoading()
+        AdsSdkHub.callBack?.onPurchaseFail( PurchaseTracker.currentProductId ?:"", response.responseCode, response.errorType.toString(), response.debugMessage )
+        AdsSdkHub.scheduleHideLoading()
     }
 }

@@ -11,7 +11,7 @@ import android.os.Process
 import android.text.TextUtils
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import billing.BillingErrorHandler
+import billing.BillingEventListener
 import billing.BillingManager
 import billing.CryptoUtils
 import billing.PurchaseTracker
@@ -67,7 +67,7 @@ import app.util.VibratorHelper
 import app.util.AdIdLoader
 import kotlin.jvm.internal.Ref
 
-object AdManager2 {
+object AdsSdkHub {
     lateinit var application: Application
     @JvmField
     var callBack: WCommercialSDKCallBack? = null
@@ -83,7 +83,7 @@ object AdManager2 {
     var activityRef = SoftReference<Activity?>(null)
 
     var eventsLogger: AppEventsLogger? = null
-    var adjustEnabled: Boolean = false
+    var adsStartRequested: Boolean = false
     @JvmField
     var attribution: AdjustAttribution? = null
     var adjustInitialized: Boolean = false
@@ -95,7 +95,7 @@ object AdManager2 {
     var lastInterstitialShowTime: Long = 0
     var lastBannerShowTime: Long = 0
     var lastNativeShowTime: Long = 0
-    var lastSplashShowTime: Long = 0
+    var lastPurchaseClickTime: Long = 0
 
     var pendingIntent: Intent? = null
     var foolNames: ArrayList<String>? = null
@@ -336,8 +336,8 @@ object AdManager2 {
         }
     }
 
-    fun displayBanner(gravity: Int, horizontalMargin: Boolean) {
-        AdController.showBanner(gravity, horizontalMargin)
+    fun displayBanner(location: Int, checkShortScreen: Boolean) {
+        AdController.showBanner(location, checkShortScreen)
     }
 
     fun hideBannerNow() {
@@ -610,7 +610,7 @@ object AdManager2 {
                     this.loggingEnabled = true
                 }
                 PurchaseTracker.listener = billingManager.connect().apply {
-                    callback = BillingErrorHandler
+                    callback = BillingEventListener
                 }
                 PurchaseTracker.initialized = true
             }
@@ -783,7 +783,7 @@ object AdManager2 {
         }
     }
 
-    fun showBannerAd(gravity: Int, horizontalMargin: Boolean) {
+    fun showBannerAd(location: Int, checkShortScreen: Boolean) {
         val now = System.currentTimeMillis()
         if (now - lastBannerShowTime < 800) {
             val message = StringDecryptor.decrypt("", "")
@@ -795,7 +795,7 @@ object AdManager2 {
         DebugLog.debug(DebugLog.TAG, message)
         AnalyticsHelper.trackSimpleEvent(StringDecryptor.decrypt("", ""))
         if (adsInitialized) {
-            ThreadUtils.post { displayBanner(gravity, horizontalMargin) }
+            ThreadUtils.post { displayBanner(location, checkShortScreen) }
         } else {
             val errorCode = AdErrorCode.fromCode(10000016)
             AnalyticsHelper.trackIntEvent(

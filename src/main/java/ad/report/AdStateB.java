@@ -1,3 +1,0 @@
-package ad.report;
-
-public abstract class AdStateB extends AdLoader { }

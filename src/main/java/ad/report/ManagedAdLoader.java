@@ -1,0 +1,3 @@
+package ad.report;
+
+public abstract class ManagedAdLoader extends AdLoader { }
