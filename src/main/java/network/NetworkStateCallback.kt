@@ -13,7 +13,7 @@ class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
         NetworkMonitor.isConnectedLiveData.postValue(true)
         if (!wasConnected) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
-            NetworkUtils.ratio = 0.0
+            NetworkUtils.failCount = 0.0
             NetworkUtils.requestConfigIfDue()
         }
     }

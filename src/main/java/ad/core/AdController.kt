@@ -85,7 +85,7 @@ object AdController {
         }
 
         // 获取状态参数
-        val status = NetworkUtils.statusDefaults
+        val status = NetworkUtils.splashRules
         if (status.size >= 4) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(status))
 
@@ -108,7 +108,7 @@ object AdController {
             // 检查2、展示次数上限
             if (warmStart != 0) {
                 val showCount = (SharedPrefs.getInstance().getPreferences()
-                    ?.getInt(SharedPrefs.keyB, 0)) ?: 0
+                    ?.getInt(SharedPrefs.splashShowCountKey, 0)) ?: 0
                 if (showCount >= warmStart) {
                     DebugLog.debug(
                         DebugLog.TAG,
@@ -168,7 +168,7 @@ object AdController {
                 val result: Boolean
                 if (loader != null) {
                     // 加载成功：设置开屏回调
-                    loader.pendingTimer = SplashAdCallback()
+                    loader.showCallback = SplashAdCallback()
                     loader.adLoader?.show()
                     result = true
                 } else {
@@ -240,7 +240,7 @@ object AdController {
             if (ads.size == 1) {
                 currentAd = ads[0]
                 currentAd?.let {
-                    it.pendingTimer = BannerAdListener()
+                    it.showCallback = BannerAdListener()
                     it.adLoader?.show()
                 }
             }

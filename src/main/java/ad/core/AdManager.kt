@@ -63,11 +63,11 @@ object AdManager {
                     val adapter = AdController.adsByKey[slot.config.business]
                     val loader = adapter?.let {
                         when (slot.config.type) {
-                            StringDecryptor.decrypt("", "") -> it.primaryState
-                            StringDecryptor.decrypt("", "") -> it.secondaryState
-                            StringDecryptor.decrypt("", "") -> it.fallbackState
-                            StringDecryptor.decrypt("", "") -> it.tertiaryState
-                            StringDecryptor.decrypt("", "") -> it.quaternaryState
+                            StringDecryptor.decrypt("", "") -> it.bannerLoader
+                            StringDecryptor.decrypt("", "") -> it.interstitialLoader
+                            StringDecryptor.decrypt("", "") -> it.appOpenLoader
+                            StringDecryptor.decrypt("", "") -> it.rewardedLoader
+                            StringDecryptor.decrypt("", "") -> it.nativeLoader
                             else -> null
                         }
                     }
@@ -115,7 +115,7 @@ object AdManager {
         val priorityThreshold = if (config.size == 3) config[1] else 2
         val fillRateThreshold = if (config.size == 3) config[2] else 100
 
-        val totalRequests = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.keyC, 0) ?: 0
+        val totalRequests = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkShowCountKey, 0) ?: 0
         val requestLog = StringDecryptor.decrypt("", "") + totalRequests +
                 StringDecryptor.decrypt("", "") + priorityThreshold
         DebugLog.debug(DebugLog.TAG, requestLog)
@@ -126,7 +126,7 @@ object AdManager {
                 ""
             ) == type && totalRequests > priorityThreshold
         ) {
-            val responses = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.keyD, 0) ?: 0
+            val responses = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkClickCountKey, 0) ?: 0
             val fillRate = if (totalRequests == 0) 0f else responses.toFloat() / totalRequests * 100
             requestAllowed = fillRate < fillRateThreshold
 
@@ -184,7 +184,7 @@ object AdManager {
             }
 
             slots?.forEach { slot ->
-                slot.nativeLoader = AdPositionCallback(
+                slot.loadWaiter = AdPositionCallback(
                     waitingState,
                     preloadedSlots,
                     slot,

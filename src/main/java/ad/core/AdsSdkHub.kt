@@ -200,7 +200,7 @@ object AdsSdkHub {
             AdManager.requestAd(
                 StringDecryptor.decrypt("", ""),
                 3,
-                RewardInitHandler(),
+                RewardShowHandler(),
                 true
             )
         }
@@ -232,7 +232,7 @@ object AdsSdkHub {
         SharedPrefs.getInstance()
             .put(StringDecryptor.decrypt("", ""), i)
 
-        val statusFlags = NetworkUtils.statusFlags
+        val statusFlags = NetworkUtils.interstitialRules
         val statusLabels = StringDecryptor.decrypt("", "") + Gson().toJson(statusFlags)
         val tag = DebugLog.TAG
         DebugLog.debug(tag, statusLabels)
@@ -264,7 +264,7 @@ object AdsSdkHub {
             } else {
                 if (limitAB != 0) {
                     val limitPrefs = SharedPrefs.getInstance()
-                    val limitKey = SharedPrefs.keyA
+                    val limitKey = SharedPrefs.interstitialShowCountKey
                     var storedA = 0
                     val preferences1 = limitPrefs.getPreferences()
                     if (preferences1 != null) {
@@ -313,7 +313,7 @@ object AdsSdkHub {
                         AdManager.requestAd(
                             StringDecryptor.decrypt("", ""),
                             3,
-                            InitFailureHandler(),
+                            InterstitialShowHandler(),
                             true
                         )
                     } else {
@@ -352,7 +352,7 @@ object AdsSdkHub {
         AdManager.requestAd(
             StringDecryptor.decrypt("", ""),
             3,
-            SdkInitHandler(),
+            NativeShowHandler(),
             true
         )
     }

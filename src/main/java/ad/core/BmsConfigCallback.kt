@@ -23,14 +23,14 @@ class BmsConfigCallback(private val handled: Ref.BooleanRef) : WCallback {
         }
         AdsSdkHub.callBack?.onBMSConfigCallBack(
             result,
-            NetworkUtils.fallbackId
+            NetworkUtils.onlineConfig
         )
 
         if (!AdsSdkHub.adsStartRequested) {
             AdsSdkHub.adsStartRequested = true
             val activity = AdsSdkHub.activityRef.get() ?: return
 
-            if (NetworkUtils.retryCount == 0) //   不需要走隐私授权的情况
+            if (NetworkUtils.consentSwitch == 0) //   不需要走隐私授权的情况
             {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt(
                     "", ""

@@ -16,7 +16,7 @@ suspend fun showDelayTask() {
         } else {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         }
-    } else if (NetworkUtils.hasReported) {
+    } else if (NetworkUtils.isConfigured) {
         ConsentLifecycleObserver.resumed = false
         AdController.showSplash()
     } else {

@@ -65,7 +65,7 @@ class AdEventReporter(val adState: AdSlot) {
         this.adState.createdAt = System.currentTimeMillis()
         this.adState.adLoader?.ready = false
         this.adState.retryCount = 0
-        this.adState.nativeLoader?.invoke(true)
+        this.adState.loadWaiter?.invoke(true)
 
         val type = this.adState.config.type
         val adPosition = this.adState.config.adPosition
@@ -145,20 +145,20 @@ class AdEventReporter(val adState: AdSlot) {
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         val logTag = DebugLog.TAG
         DebugLog.debug(logTag, message)
-        this.adState.pendingTimer?.onSuccess()
-        this.adState.nativeLoader = null
+        this.adState.showCallback?.onSuccess()
+        this.adState.loadWaiter = null
         this.adState.adLoader?.ready = true
 
         // 按广告类型累计展示次数
         if (StringDecryptor.decrypt("", "") == this.adState.config.type) {
             val prefs = SharedPrefs.getInstance()
-            val key = SharedPrefs.keyA
+            val key = SharedPrefs.interstitialShowCountKey
             val count = (prefs.getPreferences()?.getInt(key, 0) ?: 0) + 1
             SharedPrefs.getInstance().put(key, count)
             DebugLog.debug(logTag, StringDecryptor.decrypt("", "") + count)
         } else if (StringDecryptor.decrypt("", "") == this.adState.config.type) {
             val prefs = SharedPrefs.getInstance()
-            val key = SharedPrefs.keyB
+            val key = SharedPrefs.splashShowCountKey
             val count = (prefs.getPreferences()?.getInt(key, 0) ?: 0) + 1
             SharedPrefs.getInstance().put(key, count)
             DebugLog.debug(logTag, StringDecryptor.decrypt("", "") + count)
@@ -338,7 +338,7 @@ class AdEventReporter(val adState: AdSlot) {
             StringDecryptor.decrypt("", "") == this.adState.config.type
         ) {
             val prefs = SharedPrefs.getInstance()
-            val key = SharedPrefs.keyC
+            val key = SharedPrefs.networkShowCountKey
             val count = prefs.getPreferences()?.getInt(key, 0) ?: 0
             SharedPrefs.getInstance().put(key, count + 1)
         }
@@ -348,7 +348,7 @@ class AdEventReporter(val adState: AdSlot) {
         val fe = this.adState.getDisplayName() + StringDecryptor.decrypt("", "") +
             error.code + StringDecryptor.decrypt("", "") + error.message
         DebugLog.debug(DebugLog.TAG, fe)
-        this.adState.pendingTimer?.onFailure(error)
+        this.adState.showCallback?.onFailure(error)
         if (error.code == 10000001) {
             CoroutineScope(Dispatchers.Main).launch { retryLoad(adState) }
         }
@@ -388,7 +388,7 @@ class AdEventReporter(val adState: AdSlot) {
             StringDecryptor.decrypt("", "") == this.adState.config.type
         ) {
             val prefs = SharedPrefs.getInstance()
-            val key = SharedPrefs.keyD
+            val key = SharedPrefs.networkClickCountKey
             val count = prefs.getPreferences()?.getInt(key, 0) ?: 0
             SharedPrefs.getInstance().put(key, count + 1)
         }
@@ -400,7 +400,7 @@ class AdEventReporter(val adState: AdSlot) {
             this.adState.getDisplayName() + StringDecryptor.decrypt("", "") + active
         )
         this.adState.adLoader?.ready = false
-        this.adState.pendingTimer?.onResult(active)
+        this.adState.showCallback?.onResult(active)
         this.adState.reset()
         if (StringDecryptor.decrypt("", "") == this.adState.config.type ||
             StringDecryptor.decrypt("", "") == this.adState.config.type ||

@@ -13,7 +13,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     var retryCount: Int = 0
 
     @JvmField
-    var nativeLoader: AdPositionCallback? = null
+    var loadWaiter: AdPositionCallback? = null
 
     @JvmField
     var tag: String = ""
@@ -28,7 +28,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     var createdAt: Long = System.currentTimeMillis()
 
     @JvmField
-    var pendingTimer: AdCallback? = null
+    var showCallback: AdCallback? = null
 
     fun getDisplayName(): String =
         StringDecryptor.decrypt("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
@@ -48,7 +48,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
 
     fun reset() {
         retryCount = 0
-        nativeLoader = null
+        loadWaiter = null
         if (adLoader is NativeAdController) {
             val holder = adLoader as NativeAdController
             holder.nativeAdLoader?.let { it.destroy(holder.pendingAd) }

@@ -38,14 +38,14 @@ import strings.StringDecryptor
 class AdLoadCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + e.message)
-        NetworkUtils.isEnabled = true
-        NetworkUtils.billingReporter?.onCall(false)
+        NetworkUtils.configLoadFailed = true
+        NetworkUtils.configCallback?.onCall(false)
         StringHelper.transform("", "", StringDecryptor.decrypt("", ""), "", "")
         NetworkUtils.isRequesting = false
-        NetworkUtils.ratio += 1.0
-        if (NetworkUtils.ratio < 3.0) {
+        NetworkUtils.failCount += 1.0
+        if (NetworkUtils.failCount < 3.0) {
             // Exponential backoff, capped at 2^4 seconds
-            val prog = Math.pow(2.0, Math.min(4.0, NetworkUtils.ratio)).toLong()
+            val prog = Math.pow(2.0, Math.min(4.0, NetworkUtils.failCount)).toLong()
             val delay = TimeUnit.SECONDS.toMillis(prog)
             ThreadUtils.mainHandler.postDelayed({ retry() }, delay)
         }
@@ -74,9 +74,9 @@ class AdLoadCallback : Callback {
         }
 
         if (response.code == 200) {
-            val adLoadKey = NetworkUtils.fallbackId
+            val adLoadKey = NetworkUtils.onlineConfig
             NetworkUtils.lastRequestTime = System.currentTimeMillis()
-            NetworkUtils.ratio = 0.0
+            NetworkUtils.failCount = 0.0
             val bodyBytes = response.body?.bytes()
             if (bodyBytes != null) {
                 val adLoadBody = String(bodyBytes, Charsets.UTF_8)
@@ -86,14 +86,14 @@ class AdLoadCallback : Callback {
                     e.printStackTrace()
                     null
                 }
-                NetworkUtils.fallbackId = dataField
+                NetworkUtils.onlineConfig = dataField
                 if (dataField.isNullOrEmpty()) {
-                    NetworkUtils.isEnabled = true
+                    NetworkUtils.configLoadFailed = true
                     DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 } else {
-                    DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.fallbackId)
-                    NetworkUtils.isEnabled = false
-                    val body = NetworkUtils.fallbackId
+                    DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + NetworkUtils.onlineConfig)
+                    NetworkUtils.configLoadFailed = false
+                    val body = NetworkUtils.onlineConfig
                     if (!body.isNullOrEmpty()) {
                         try {
                             val queryString = JSONObject(body).getString(StringDecryptor.decrypt("", ""))
@@ -157,9 +157,9 @@ class AdLoadCallback : Callback {
                             e.printStackTrace()
                         }
                         try {
-                            NetworkUtils.retryCount = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
+                            NetworkUtils.consentSwitch = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
                         } catch (e: Exception) {
-                            NetworkUtils.retryCount = 0
+                            NetworkUtils.consentSwitch = 0
                             e.printStackTrace()
                         }
                         val dialogOptions = LocaleDialogHelper.regionList
@@ -192,36 +192,36 @@ class AdLoadCallback : Callback {
                             NetworkUtils.httpClient.newCall(request).enqueue(IpLookupCallback())
                         }
                         try {
-                            NetworkUtils.loadCount = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
+                            NetworkUtils.logSwitch = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
                         } catch (e: Exception) {
-                            NetworkUtils.loadCount = 1
+                            NetworkUtils.logSwitch = 1
                             e.printStackTrace()
                         }
                         try {
-                            NetworkUtils.lastErrorCode = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
+                            NetworkUtils.analyticsLogSwitch = JSONObject(body).getInt(StringDecryptor.decrypt("", ""))
                         } catch (e: Exception) {
-                            NetworkUtils.lastErrorCode = 0
+                            NetworkUtils.analyticsLogSwitch = 0
                             e.printStackTrace()
                         }
                         try {
                             val probabilities = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", ""))
-                            NetworkUtils.statusFlags = (0 until probabilities.length())
+                            NetworkUtils.interstitialRules = (0 until probabilities.length())
                                 .map { index -> probabilities.getInt(index) }
                                 .toTypedArray()
                         } catch (e: Exception) {
-                            NetworkUtils.statusFlags = arrayOf(1, 0, 0, 0)
+                            NetworkUtils.interstitialRules = arrayOf(1, 0, 0, 0)
                             e.printStackTrace()
                         }
                         try {
                             val fallbackParams = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", ""))
-                            NetworkUtils.statusDefaults = (0 until fallbackParams.length())
+                            NetworkUtils.splashRules = (0 until fallbackParams.length())
                                 .map { index -> fallbackParams.getInt(index) }
                                 .toTypedArray()
                         } catch (e: Exception) {
-                            NetworkUtils.statusDefaults = arrayOf(0, 0, 0, 0)
+                            NetworkUtils.splashRules = arrayOf(0, 0, 0, 0)
                             e.printStackTrace()
                         }
-                        NetworkUtils.hasReported = true
+                        NetworkUtils.isConfigured = true
                         try {
                             val produceJson = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", "")).toString()
                             val produceList: BMSProduceList? = try {
@@ -237,43 +237,43 @@ class AdLoadCallback : Callback {
                                 e.printStackTrace()
                                 null
                             }
-                            NetworkUtils.requestHeaders.clear()
+                            NetworkUtils.priceOverrides.clear()
                             if (produceList != null && !produceList.isEmpty()) {
                                 for (bean: ProduceBean in produceList) {
-                                    NetworkUtils.requestHeaders[bean.productId] = bean.dollar_price
+                                    NetworkUtils.priceOverrides[bean.productId] = bean.dollar_price
                                 }
                             }
-                            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(NetworkUtils.requestHeaders))
+                            DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(NetworkUtils.priceOverrides))
                         } catch (e: Exception) {
                             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + e.message)
-                            NetworkUtils.requestHeaders.clear()
+                            NetworkUtils.priceOverrides.clear()
                             e.printStackTrace()
                         }
                         try {
                             val userRatios = JSONObject(body).getJSONArray(StringDecryptor.decrypt("", ""))
-                            NetworkUtils.sizeLimits = (0 until userRatios.length())
+                            NetworkUtils.autoTrackTypes = (0 until userRatios.length())
                                 .map { index -> userRatios.getInt(index) }
                                 .toTypedArray()
                         } catch (e: Exception) {
-                            NetworkUtils.sizeLimits = arrayOf(2, 32)
+                            NetworkUtils.autoTrackTypes = arrayOf(2, 32)
                             e.printStackTrace()
                         }
                         if (AnalyticsHelper.initialized) {
-                            TDAnalytics.enableLog(AdsSdkHub.verboseLog || NetworkUtils.lastErrorCode == 1)
+                            TDAnalytics.enableLog(AdsSdkHub.verboseLog || NetworkUtils.analyticsLogSwitch == 1)
                         }
                         AnalyticsHelper.setAutoTrackEvents()
                     }
                     ThreadUtils.post { checkLaunch() }
                 }
             } else {
-                NetworkUtils.isEnabled = true
+                NetworkUtils.configLoadFailed = true
             }
         } else {
-            NetworkUtils.isEnabled = true
+            NetworkUtils.configLoadFailed = true
             StringHelper.transform("", "", StringDecryptor.decrypt("", ""), "", "")
             response.close()
         }
-        NetworkUtils.billingReporter?.onCall(!NetworkUtils.isEnabled)
+        NetworkUtils.configCallback?.onCall(!NetworkUtils.configLoadFailed)
     }
 
     companion object {
@@ -292,7 +292,7 @@ class AdLoadCallback : Callback {
                         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                     }
                 } else {
-                    if (NetworkUtils.hasReported) {
+                    if (NetworkUtils.isConfigured) {
                         ConsentLifecycleObserver.resumed = false
                         AdController.showSplash()
                     } else {

@@ -12,23 +12,23 @@ import java.util.concurrent.TimeUnit
 
 object NetworkUtils {
 
-    var fallbackId: String? = null
+    var onlineConfig: String? = null
 
-    val requestHeaders = hashMapOf<String, String>()
+    val priceOverrides = hashMapOf<String, String>()
 
-    var statusFlags = arrayOf(1, 0, 0, 0)
+    var interstitialRules = arrayOf(1, 0, 0, 0)
 
-    var statusDefaults = arrayOf(0, 0, 0, 0)
+    var splashRules = arrayOf(0, 0, 0, 0)
 
-    var loadCount = 1
+    var logSwitch = 1
 
-    var retryCount = 0
+    var consentSwitch = 0
 
-    var lastErrorCode = 0
+    var analyticsLogSwitch = 0
 
-    var sizeLimits = arrayOf(2, 32)
+    var autoTrackTypes = arrayOf(2, 32)
 
-    var ratio = 0.0
+    var failCount = 0.0
 
     var timeoutSeconds = 30
 
@@ -40,13 +40,13 @@ object NetworkUtils {
         .build()
 
     var lastRequestTime = 0L  // 用于记录上次请求时间
-    var isEnabled = false
+    var configLoadFailed = false
 
     var isRequesting = false
 
-    var billingReporter: BmsConfigCallback? = null
+    var configCallback: BmsConfigCallback? = null
 
-    var hasReported = false
+    var isConfigured = false
     var parsedParams: LinkedHashMap<String, String>? = null
     var parsedMap: Map<String, Double>? = null
     var defaultList: List<Int> = listOf(0, 2, 100)

@@ -45,7 +45,7 @@ suspend fun submitOrder(
 
     val timeStamp = (System.currentTimeMillis() / 1000).toInt()
 
-    val androidIdFallBack = NetworkUtils.fallbackId
+    val androidIdFallBack = NetworkUtils.onlineConfig
     val requestBody = CreateOrderRequest(
         appId, androidId, productId, orderId, timeStamp,
         NetworkUtils.getAppVersionName(AdsSdkHub.application),

@@ -7,7 +7,7 @@ import app.util.DebugLog
 import billing.CryptoUtils
 import com.example.ad_lib.sdk.WCommercialSDK
 import com.example.ad_lib.sdk.bean.BillingCode
-import com.example.ad_lib.sdk.bean.XXXRequest
+import com.example.ad_lib.sdk.bean.UploadRequest
 import com.google.gson.JsonSyntaxException
 import kotlin.jvm.functions.Function4
 import okhttp3.Request
@@ -36,7 +36,7 @@ suspend fun UploadRequestLambda(
 
     val userId = DeviceIdManager.getCachedId()
     val timestamp = (System.currentTimeMillis() / 1000).toInt()
-    val payload = XXXRequest(
+    val payload = UploadRequest(
         stamped, appId!!, packageName!!,
         userId ?: StringDecryptor.decrypt("", ""),
         quantity, currency!!,

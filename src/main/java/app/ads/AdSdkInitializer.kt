@@ -173,13 +173,13 @@ object AdSdkInitializer : AdPlatform() {
 
     override fun isReady(): Boolean = initialized
 
-    override fun getPrimaryState(): AdLoader = AppLovinBanner()
+    override fun getBannerLoader(): AdLoader = AppLovinBanner()
 
-    override fun getSecondaryState(): AdLoader = InterstitialLoader()
+    override fun getInterstitialLoader(): AdLoader = InterstitialLoader()
 
-    override fun getTertiaryState(): AdLoader = RewardedAdController()
+    override fun getRewardedLoader(): AdLoader = RewardedAdController()
 
-    override fun getQuaternaryState(): AdLoader = NativeAdController()
+    override fun getNativeLoader(): AdLoader = NativeAdController()
 
-    override fun getFallbackState(): AdLoader = AppOpenAdLoader()
+    override fun getAppOpenLoader(): AdLoader = AppOpenAdLoader()
 }

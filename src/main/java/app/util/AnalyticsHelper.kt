@@ -101,7 +101,7 @@ object AnalyticsHelper {
 
         if (initialized) {
             val isDebug = AdsSdkHub.verboseLog ||
-                    NetworkUtils.lastErrorCode == 1
+                    NetworkUtils.analyticsLogSwitch == 1
 
             TDAnalytics.enableLog(isDebug)
         }
@@ -136,7 +136,7 @@ object AnalyticsHelper {
         if (!initialized) return
 
         var eventTypes = -1
-        val autoTrackTypes = NetworkUtils.sizeLimits
+        val autoTrackTypes = NetworkUtils.autoTrackTypes
         for (type in autoTrackTypes) {
             if (eventTypes == -1) {
                 eventTypes = type
@@ -198,7 +198,7 @@ object AnalyticsHelper {
             properties.put(StringDecryptor.decrypt("", ""), orderId)
 
             val priceMap = PurchaseTracker.productParams
-            val currencyMap = NetworkUtils.requestHeaders
+            val currencyMap = NetworkUtils.priceOverrides
 
             if (currencyMap.containsKey(conditionKey)) {
                 properties.put(StringDecryptor.decrypt("", ""), currencyMap[conditionKey]?.toFloat())

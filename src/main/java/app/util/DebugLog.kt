@@ -11,12 +11,12 @@ object DebugLog {
 
     @JvmStatic
     fun debug(tag: String, msg: String?) {
-        if (!AdsSdkHub.verboseLog && NetworkUtils.loadCount != 1) return
+        if (!AdsSdkHub.verboseLog && NetworkUtils.logSwitch != 1) return
         msg?.let { Log.d(tag ?: TAG, msg, null) }
     }
 
     fun error(tag: String, msg: String?) {
-        if (!AdsSdkHub.verboseLog && NetworkUtils.loadCount != 1) return
+        if (!AdsSdkHub.verboseLog && NetworkUtils.logSwitch != 1) return
         msg?.let { Log.e(tag ?: TAG, msg, null) }
     }
 }

@@ -50,16 +50,16 @@ public final class SharedPrefs {
     }
 
     //以下为配置字段名称
-    public static final String keyA = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
-    public static final String keyB = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
+    public static final String interstitialShowCountKey = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
+    public static final String splashShowCountKey = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
 
     static {
         StringDecryptor.decrypt("", "");
         TimeUtils.getCurrentTime();
     }
 
-    public static final String keyC = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
-    public static final String keyD = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
+    public static final String networkShowCountKey = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
+    public static final String networkClickCountKey = StringDecryptor.decrypt("", "") + TimeUtils.getCurrentTime();
 
     public static volatile SharedPrefs instance;
     private SharedPreferences preferences;

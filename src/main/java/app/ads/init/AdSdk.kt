@@ -18,11 +18,11 @@ object AdSdk : AdPlatform() {
 
     override fun isReady(): Boolean = initialized
 
-    override fun getPrimaryState(): AdLoader? = null
-    override fun getSecondaryState(): AdLoader? = null
-    override fun getTertiaryState(): AdLoader? = null
-    override fun getQuaternaryState(): AdLoader? = null
-    override fun getFallbackState(): AdLoader? = null
+    override fun getBannerLoader(): AdLoader? = null
+    override fun getInterstitialLoader(): AdLoader? = null
+    override fun getRewardedLoader(): AdLoader? = null
+    override fun getNativeLoader(): AdLoader? = null
+    override fun getAppOpenLoader(): AdLoader? = null
 
     override fun initialize(activity: Activity, appId: String) {
         if (!initialized) {

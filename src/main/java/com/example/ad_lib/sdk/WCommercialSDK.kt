@@ -99,12 +99,12 @@ object WCommercialSDK {
                     AdsSdkHub.callBack?.onAdjustCallBack(true)
                 }
                 val ref = Ref.BooleanRef()
-                NetworkUtils.billingReporter = BmsConfigCallback(ref)
-                val onlineConfig = NetworkUtils.fallbackId
+                NetworkUtils.configCallback = BmsConfigCallback(ref)
+                val onlineConfig = NetworkUtils.onlineConfig
                 if (!onlineConfig.isNullOrEmpty()) {
-                    NetworkUtils.billingReporter?.onCall(true)
-                } else if (NetworkUtils.isEnabled) {
-                    NetworkUtils.billingReporter?.onCall(false)
+                    NetworkUtils.configCallback?.onCall(true)
+                } else if (NetworkUtils.configLoadFailed) {
+                    NetworkUtils.configCallback?.onCall(false)
                 }
                 AdsSdkHub.onPushIntent(activity.intent)
             }
@@ -191,7 +191,7 @@ object WCommercialSDK {
 
     fun getOnlineConfig(): String? {
         AdsSdkHub.application
-        return NetworkUtils.fallbackId
+        return NetworkUtils.onlineConfig
     }
 
     /**
@@ -435,7 +435,7 @@ object WCommercialSDK {
         AdsSdkHub.application
         PurchaseTracker.sessionCache.remove(purchaseToken)
         CoroutineScope(Dispatchers.IO).launch {
-            ad.core.KeyedConsentRefreshJob(purchaseToken).refresh()
+            ad.core.AckPurchaseJob(purchaseToken).refresh()
         }
     }
 
@@ -445,7 +445,7 @@ object WCommercialSDK {
     fun requestUnAckOrderList() {
         AdsSdkHub.application
         CoroutineScope(Dispatchers.IO).launch {
-            ad.core.ConsentRefreshJob.refresh()
+            ad.core.UnAckOrderJob.refresh()
         }
     }
 

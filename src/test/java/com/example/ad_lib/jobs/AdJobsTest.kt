@@ -106,7 +106,7 @@ abstract class AdHost {
         AdSdkInitializer.initialized = false
         ConsentLifecycleObserver.apply { launched = false; resumed = false; paused = false }
         NetworkUtils.apply {
-            statusFlags = arrayOf(1, 0, 0, 0); statusDefaults = arrayOf(0, 0, 0, 0); timeoutSeconds = 30; hasReported = false
+            interstitialRules = arrayOf(1, 0, 0, 0); splashRules = arrayOf(0, 0, 0, 0); timeoutSeconds = 30; isConfigured = false
         }
         MaxAd.nextLoadError = null
         MaxAd.nextDisplayError = null
@@ -228,8 +228,8 @@ class AdJobsTest : AdHost() {
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
         slot(AppOpenAdLoader(), "open-unit")
         // the BMS config (its URL is hidden) would have switched the app-open ad on and marked itself reported
-        NetworkUtils.statusDefaults = arrayOf(1, 0, 0, 0)
-        NetworkUtils.hasReported = true
+        NetworkUtils.splashRules = arrayOf(1, 0, 0, 0)
+        NetworkUtils.isConfigured = true
         screen.pause().stop()
         idle(1000)
         screen.start().resume()

@@ -41,7 +41,7 @@ class AdRulesTest : AdHost() {
         slot(InterstitialLoader(), "inter-unit")
         fun rules(flags: Array<Int>, times: Int) {
             freshInstall()
-            NetworkUtils.statusFlags = flags
+            NetworkUtils.interstitialRules = flags
             repeat(times) { tap { WCommercialSDK.showInterAd() } }
         }
         rules(arrayOf(0, 0, 0, 0), 1) // switched off
@@ -49,7 +49,7 @@ class AdRulesTest : AdHost() {
         rules(arrayOf(1, 3, 0, 0), 3) // not before the 3rd call
         rules(arrayOf(1, 0, 2, 0), 2) // every 2nd call
         rules(arrayOf(1, 0, 0, 2), 1) // at most 2 a day ...
-        SharedPrefs.getInstance().put(SharedPrefs.keyA, 2)
+        SharedPrefs.getInstance().put(SharedPrefs.interstitialShowCountKey, 2)
         tap { WCommercialSDK.showInterAd() } // ... and today 2 were shown
         val fail = { code: Int -> failed("onInterstitialShowFail", code) }
         assertEquals(
@@ -63,7 +63,7 @@ class AdRulesTest : AdHost() {
     fun appOpenRules() {
         slot(AppOpenAdLoader(), "open-unit")
         fun launch(rules: Array<Int>) {
-            NetworkUtils.statusDefaults = rules
+            NetworkUtils.splashRules = rules
             AdController.showSplash()
             idle()
         }
@@ -73,7 +73,7 @@ class AdRulesTest : AdHost() {
         launch(arrayOf(0, 0, 0, 0)) // switched off
         freshInstall()
         launch(arrayOf(1, 0, 0, 2)) // at most 2 shows ...
-        SharedPrefs.getInstance().put(SharedPrefs.keyB, 2)
+        SharedPrefs.getInstance().put(SharedPrefs.splashShowCountKey, 2)
         launch(arrayOf(1, 0, 0, 2)) // ... and 2 were shown
         freshInstall()
         repeat(3) { launch(arrayOf(1, 2, 0, 0)) } // not in the first 2 launches
@@ -139,7 +139,7 @@ class AdRulesTest : AdHost() {
 
     @Test
     fun noAdMessageFollowsTheAdSdkInitState() {
-        NetworkUtils.statusDefaults = arrayOf(1, 0, 0, 0)
+        NetworkUtils.splashRules = arrayOf(1, 0, 0, 0)
         AdController.adUnitId = "max-unit"
         for (state in SdkInitState.values()) {
             AdController.initState = state
@@ -178,7 +178,7 @@ class AdRulesTest : AdHost() {
     fun rewardedFinishedOnlyWhenRewardedAndFailedDisplay() {
         val loader = RewardedAdController()
         val slot = slot(loader, "reward-unit")
-        slot.pendingTimer = RewardVideoCallback() // as RewardInitHandler sets it when the ad goes on screen
+        slot.showCallback = RewardVideoCallback() // as RewardShowHandler sets it when the ad goes on screen
         val max = AdListener(loader)
         val ad = MaxAd("reward-unit", MaxAdFormat.REWARDED, null)
         max.onAdHidden(ad) // closed before the reward

@@ -94,10 +94,10 @@ class StartAndConfigTest {
         }
         NetworkMonitor.unregister(); NetworkMonitor.registered = false
         NetworkUtils.apply {
-            fallbackId = null; isEnabled = false; isRequesting = false; lastRequestTime = 0; ratio = 0.0; billingReporter = null
-            hasReported = false; parsedParams = null; parsedMap = null; retryCount = 0; loadCount = 1; lastErrorCode = 0
-            timeoutSeconds = 30; statusFlags = arrayOf(1, 0, 0, 0); statusDefaults = arrayOf(0, 0, 0, 0); sizeLimits = arrayOf(2, 32)
-            requestHeaders.clear()
+            onlineConfig = null; configLoadFailed = false; isRequesting = false; lastRequestTime = 0; failCount = 0.0; configCallback = null
+            isConfigured = false; parsedParams = null; parsedMap = null; consentSwitch = 0; logSwitch = 1; analyticsLogSwitch = 0
+            timeoutSeconds = 30; interstitialRules = arrayOf(1, 0, 0, 0); splashRules = arrayOf(0, 0, 0, 0); autoTrackTypes = arrayOf(2, 32)
+            priceOverrides.clear()
         }
         AnalyticsHelper.apply { sdkInstance = null; initialized = false; debugMode = false; trackEnabled = false }
         DeviceIdManager.cachedId = null
@@ -259,23 +259,23 @@ class StartAndConfigTest {
         // the config's JSON keys are hidden (blank): every field reads the one blank key, so one body fills one kind of field
         bms(200, """{"":{"":1}}""")
         NetworkUtils.apply {
-            assertEquals(listOf(1, 1, 1, 1), listOf(timeoutSeconds, retryCount, loadCount, lastErrorCode))
-            assertEquals(listOf(1, 0, 0, 0), statusFlags.toList())
-            assertFalse(isEnabled); assertTrue(hasReported)
+            assertEquals(listOf(1, 1, 1, 1), listOf(timeoutSeconds, consentSwitch, logSwitch, analyticsLogSwitch))
+            assertEquals(listOf(1, 0, 0, 0), interstitialRules.toList())
+            assertFalse(configLoadFailed); assertTrue(isConfigured)
         }
         assertTrue(AnalyticsHelper.debugMode && AnalyticsHelper.trackEnabled)
         bms(200, """{"":{"":[3,1,2,5]}}""")
         NetworkUtils.apply {
-            assertEquals(listOf(30, 0, 1, 0), listOf(timeoutSeconds, retryCount, loadCount, lastErrorCode))
-            assertEquals(listOf(listOf(3, 1, 2, 5)), listOf(statusFlags, statusDefaults, sizeLimits).map { it.toList() }.distinct())
-            assertTrue(requestHeaders.isEmpty())
-            assertEquals("""{"":[3,1,2,5]}""", fallbackId)
+            assertEquals(listOf(30, 0, 1, 0), listOf(timeoutSeconds, consentSwitch, logSwitch, analyticsLogSwitch))
+            assertEquals(listOf(listOf(3, 1, 2, 5)), listOf(interstitialRules, splashRules, autoTrackTypes).map { it.toList() }.distinct())
+            assertTrue(priceOverrides.isEmpty())
+            assertEquals("""{"":[3,1,2,5]}""", onlineConfig)
         }
         assertFalse(AnalyticsHelper.debugMode || AnalyticsHelper.trackEnabled)
         bms(200, """{"":{"":[{"productId":"coins","dollar_price":"1.99"}]}}""")
-        assertEquals(mapOf("coins" to "1.99"), NetworkUtils.requestHeaders)
+        assertEquals(mapOf("coins" to "1.99"), NetworkUtils.priceOverrides)
         assertEquals(listOf(listOf(1, 0, 0, 0), listOf(0, 0, 0, 0), listOf(2, 32)),
-            listOf(NetworkUtils.statusFlags, NetworkUtils.statusDefaults, NetworkUtils.sizeLimits).map { it.toList() })
+            listOf(NetworkUtils.interstitialRules, NetworkUtils.splashRules, NetworkUtils.autoTrackTypes).map { it.toList() })
     }
 
     @Test
@@ -283,16 +283,16 @@ class StartAndConfigTest {
         config(); AdsSdkHub.appInitialized = true
         register()
         AdLoadCallback().onFailure(call, IOException("offline"))
-        assertTrue(NetworkUtils.isEnabled)
-        assertEquals(1.0, NetworkUtils.ratio, 0.0)
-        NetworkUtils.isEnabled = false
+        assertTrue(NetworkUtils.configLoadFailed)
+        assertEquals(1.0, NetworkUtils.failCount, 0.0)
+        NetworkUtils.configLoadFailed = false
         bms(500, "")
-        assertTrue(NetworkUtils.isEnabled)
-        NetworkUtils.isEnabled = false
+        assertTrue(NetworkUtils.configLoadFailed)
+        NetworkUtils.configLoadFailed = false
         bms(200, """{"other":{}}""")
-        assertTrue(NetworkUtils.isEnabled)
+        assertTrue(NetworkUtils.configLoadFailed)
         assertNull(WCommercialSDK.getOnlineConfig())
-        assertEquals(0.0, NetworkUtils.ratio, 0.0)
+        assertEquals(0.0, NetworkUtils.failCount, 0.0)
         assertEquals(listOf(listOf<Any?>(false, null)), args("onBMSConfigCallBack"))
         AdsSdkHub.config = Gson().fromJson("""{"config_version":2000}""", SDKConfig::class.java); NetworkUtils.lastRequestTime = 0
         NetworkUtils.requestConfigIfDue() // no request settings: nothing is sent, and no request is left pending

@@ -1,15 +1,13 @@
 package ad.core
 
-import ads.purchase.ackSendTask
+import ads.purchase.UnAckOrderFetcher
 import app.util.DebugLog
 import strings.StringDecryptor
 
 /**
- * 带参数的刷新任务
+ * 刷新任务
  */
-class KeyedConsentRefreshJob(
-    private val key: String,
-) {
+object UnAckOrderJob {
     /**
      * 执行刷新
      */
@@ -19,6 +17,6 @@ class KeyedConsentRefreshJob(
                 "", ""
             )
         )
-        ackSendTask(key)
+        UnAckOrderFetcher.fetch()
     }
 }

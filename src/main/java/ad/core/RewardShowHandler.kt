@@ -2,23 +2,18 @@ package ad.core
 
 import ad.core.AdController.initState
 import ad.core.AdController.adUnitId
-import ad.core.AdController.pendingAds
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
-import app.util.DebugLog
 import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import strings.StringDecryptor
 
-internal class SdkInitHandler : (AdSlot?) -> Boolean {
-    override fun invoke(p1: AdSlot?): Boolean {
-        val slot = p1 as AdSlot?
+internal class RewardShowHandler : (AdSlot?) -> Boolean {
+    override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
-            pendingAds.add(slot)
-            slot.pendingTimer = NativeAdCallback()
+            slot.showCallback = RewardVideoCallback()
             slot.adLoader?.show()
         } else {
-            DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", ""))
             val errorCode = when (initState) {
                 SdkInitState.NONE -> AdErrorCode.fromCode(10000017)
                 SdkInitState.FAIL -> AdErrorCode(
@@ -27,11 +22,15 @@ internal class SdkInitHandler : (AdSlot?) -> Boolean {
                 )
                 SdkInitState.SUCCESS -> AdErrorCode.fromCode(10000003)
             }
-            AdsSdkHub.callBack?.onNativeShowFail(errorCode.message)
+            AdsSdkHub.callBack?.onRewardVideoShowFail(errorCode.message)
             AnalyticsHelper.trackIntEvent(
                 StringDecryptor.decrypt(
                     "", ""
                 ), errorCode.message, errorCode.code
+            )
+            AdsSdkHub.scheduleHideLoading()
+            AdManager.refreshCachedAds(
+                StringDecryptor.decrypt("", "")
             )
         }
         return true

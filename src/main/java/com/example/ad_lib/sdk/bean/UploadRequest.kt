@@ -3,7 +3,7 @@ package com.example.ad_lib.sdk.bean
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class XXXRequest(
+data class UploadRequest(
     var app_id: String,
     var purchase_data: String,
     var signature: String,

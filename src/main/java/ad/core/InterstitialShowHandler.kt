@@ -6,10 +6,10 @@ import com.example.ad_lib.sdk.enums.AdErrorCode
 import com.example.ad_lib.sdk.enums.SdkInitState
 import strings.StringDecryptor
 
-class InitFailureHandler : (AdSlot?) -> Boolean {
+class InterstitialShowHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
-            slot.pendingTimer = InterstitialAdListener()
+            slot.showCallback = InterstitialAdListener()
             slot.adLoader?.show()
         } else {
             val errorInfo = when (AdController.initState) {

@@ -1,13 +1,15 @@
 package ad.core
 
-import ads.purchase.UnAckOrderFetcher
+import ads.purchase.ackSendTask
 import app.util.DebugLog
 import strings.StringDecryptor
 
 /**
- * 刷新任务
+ * 带参数的刷新任务
  */
-object ConsentRefreshJob {
+class AckPurchaseJob(
+    private val purchaseToken: String,
+) {
     /**
      * 执行刷新
      */
@@ -17,6 +19,6 @@ object ConsentRefreshJob {
                 "", ""
             )
         )
-        UnAckOrderFetcher.fetch()
+        ackSendTask(purchaseToken)
     }
 }
