@@ -3,7 +3,7 @@ package billing
 import android.app.Activity
 
 /**
- * Submits a product ID and reports the result to [PurchaseResultCallback2].
+ * Submits a product ID and reports the result to [OrderResultCallback].
  */
 class ActivityProductJob(
     private val productId: String,
@@ -15,9 +15,9 @@ class ActivityProductJob(
 
         // The submission itself runs on the IO dispatcher.
         ads.purchase.submitOrder(
-            orderId = productId,
-            productId = productTypeCode,
-            callback = PurchaseResultCallback2(
+            productId = productId,
+            productType = productTypeCode,
+            callback = OrderResultCallback(
                 billingManager,
                 activity,
                 productId

@@ -16,8 +16,8 @@ class ProductPurchaseJob(
 
         // The submission itself runs on the IO dispatcher.
         ads.purchase.submitOrder(
-            orderId = purchaseInfo.product,
-            productId = productTypeCode,
+            productId = purchaseInfo.product,
+            productType = productTypeCode,
             callback = billing.PurchaseResultCallback(productType, purchaseInfo, billingManager)
         )
     }

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object PurchaseTracker {
 
-    fun trackPurchase(purchase: PurchaseInfo, pendAck: Boolean, eventType: Int, callback: String) {
+    fun trackPurchase(purchase: PurchaseInfo, pendAck: Boolean, eventType: Int, requestId: String) {
         var price: Long?
         var currency: String?
         var productType: Int
@@ -37,14 +37,14 @@ object PurchaseTracker {
         AnalyticsHelper.trackRevenue(purchase.orderId,
             purchase.product, purchase.productInfo?.name ?: purchase.product,
             productType, (price?.div(1000000.0) ?: 0.0)*1000, currency ?: StringDecryptor.decrypt("", "")
-            ,pendAck,eventType,callback)
+            ,pendAck,eventType,requestId)
 
         val sk = AdsSdkHub.loadSdkConfig()?.gpConfig?.adjust_event_key?.trim()
         if(!TextUtils.isEmpty(sk)){
             val et = AdjustEvent(sk)
             et.setRevenue((price?.div(1000000.0) ?: 0.0), currency ?: StringDecryptor.decrypt("", ""))
             et.addCallbackParameter(StringDecryptor.decrypt("", ""), purchase.orderId)
-            et.addCallbackParameter(StringDecryptor.decrypt("", ""), callback)
+            et.addCallbackParameter(StringDecryptor.decrypt("", ""), requestId)
             et.addCallbackParameter(StringDecryptor.decrypt("", ""), purchase.product)
             et.addCallbackParameter(StringDecryptor.decrypt("", ""), purchase.productInfo?.name ?: purchase.product)
             if(productParams.containsKey(purchase.product)){

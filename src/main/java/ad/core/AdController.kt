@@ -25,15 +25,15 @@ object AdController {
     var initState = SdkInitState.NONE
     var adUnitId = StringDecryptor.decrypt("", "")
 
-    var requestIndex = 0
+    var bannerLocation = 0
     var currentAd: AdSlot? = null
     @Volatile
-    var isRunning = false
-    var loadCount = 0
-    var showCount = 0
-    var retryCount = 0
+    var nativeShowing = false
+    var nativeLocation = 0
+    var nativeLeftRightPadding = 0
+    var nativeTopBottomPadding = 0
 
-    val pendingAds = arrayListOf<AdSlot>()
+    val shownNativeSlots = arrayListOf<AdSlot>()
 
     /**
      * 添加配置
@@ -57,7 +57,7 @@ object AdController {
      */
     fun showSplash() {
         // 标志已置位时直接返回
-        if (ConsentLifecycleObserver.launched) {
+        if (ConsentLifecycleObserver.fullScreenAdShowing) {
             val err = AdErrorCode.fromCode(10000002)
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + err.message)
             return
@@ -227,7 +227,7 @@ object AdController {
         // 销毁旧 Banner 广告
         releaseBanner()
 
-        requestIndex = index
+        bannerLocation = index
 
         val key = StringDecryptor.decrypt("", "")
         val ads = AdManager.adCache[key]
@@ -273,22 +273,22 @@ object AdController {
             adLoader.container?.visibility = View.GONE
             adLoader.adView?.destroy()
             adLoader.adView = null
-            adLoader.listener?.setActive(false)
+            adLoader.listener?.onAdClosed(false)
         }
     }
 
     /**
-     * 停止所有广告
+     * 隐藏原生广告
      */
-    fun stopAll() {
-        isRunning = false
-        pendingAds.forEach {
+    fun hideNative() {
+        nativeShowing = false
+        shownNativeSlots.forEach {
             try {
-                (it.adLoader as? BoolAdState)?.setAdjusted(true)
+                (it.adLoader as? BoolAdState)?.hide(true)
             } catch (e: Exception) {
                 DebugLog.error(DebugLog.TAG, StringDecryptor.decrypt("", "") + e.message)
             }
         }
-        pendingAds.clear()
+        shownNativeSlots.clear()
     }
 }

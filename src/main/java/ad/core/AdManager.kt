@@ -16,17 +16,17 @@ import java.util.Locale
 object AdManager {
 
     val adCache = mutableMapOf<String, MutableList<AdSlot>>()
-    var bannerRequested = false
+    var splashLaunchScheduled = false
 
     init {
-        // Every 30 seconds, reloads loaded slots whose ad is not ready and is older than 30 minutes.
+        // Every 30 seconds, reloads loaded slots whose ad is not on screen and is older than 30 minutes.
         CoroutineScope(Dispatchers.Main).launch {
             while (isActive) {
                 delay(30_000)
                 if (!ConsentLifecycleObserver.paused) {
                     for (slots in adCache.values) {
                         for (slot in slots) {
-                            if ((slot.adLoader?.isReady != true) && slot.isLoaded() && System.currentTimeMillis() - slot.createdAt > 30 * 60 * 1000) {
+                            if ((slot.adLoader?.isShowing != true) && slot.isLoaded() && System.currentTimeMillis() - slot.createdAt > 30 * 60 * 1000) {
                                 slot.createdAt = System.currentTimeMillis()
                                 val log =
                                     "${slot.getDisplayName()}${StringDecryptor.decrypt("", "")}"
@@ -81,12 +81,12 @@ object AdManager {
                         loader.load(slot.config.adPosition, slot.listener)
                     }
                 }
-                if (!bannerRequested && StringDecryptor.decrypt(
+                if (!splashLaunchScheduled && StringDecryptor.decrypt(
                         "",
                         ""
                     ) == config.type
                 ) {
-                    bannerRequested = true
+                    splashLaunchScheduled = true
                     CoroutineScope(Dispatchers.Main).launch { DelayedLaunchCoroutine() }
                 }
             }

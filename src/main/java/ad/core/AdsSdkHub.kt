@@ -89,7 +89,7 @@ object AdsSdkHub {
     var adjustInitialized: Boolean = false
     @JvmField
     var attributionPending: Boolean = false
-    var timer: AdjustTimeoutTimer? = null
+    var attributionTimer: AdjustTimeoutTimer? = null
 
     var lastRewardShowTime: Long = 0
     var lastInterstitialShowTime: Long = 0
@@ -177,11 +177,11 @@ object AdsSdkHub {
     }
 
     fun startAttributionTimer() {
-        if (timer != null) {
+        if (attributionTimer != null) {
             cancelAttributionTimer()
         }
-        timer = AdjustTimeoutTimer()
-        timer?.start()
+        attributionTimer = AdjustTimeoutTimer()
+        attributionTimer?.start()
     }
 
     fun showRewardAd() {
@@ -344,11 +344,11 @@ object AdsSdkHub {
         AdController.releaseBanner()
     }
 
-    fun applyNativeConfig(loadCount: Int, showCount: Int, retryCount: Int) {
-        AdController.loadCount = loadCount
-        AdController.showCount = showCount
-        AdController.retryCount = retryCount
-        AdController.isRunning = true
+    fun applyNativeConfig(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
+        AdController.nativeLocation = location
+        AdController.nativeLeftRightPadding = leftRightPadding
+        AdController.nativeTopBottomPadding = topBottomPadding
+        AdController.nativeShowing = true
         AdManager.requestAd(
             StringDecryptor.decrypt("", ""),
             3,
@@ -357,7 +357,7 @@ object AdsSdkHub {
         )
     }
 
-    fun showMediationDebugger2() {
+    fun showMediationDebugger() {
         AppLovinSdk.getInstance(application).showMediationDebugger()
     }
 
@@ -405,7 +405,7 @@ object AdsSdkHub {
         loadingDialog = null
     }
 
-    fun attachActivity(activity: Activity) {
+    fun requestReview(activity: Activity) {
         ReviewHelper.requestReview(activity)
     }
 
@@ -419,8 +419,8 @@ object AdsSdkHub {
         AdController.releaseBanner()
     }
 
-    fun refreshNative() {
-        AdController.stopAll()
+    fun hideNativeNow() {
+        AdController.hideNative()
     }
 
     fun initFacebook() {
@@ -621,7 +621,7 @@ object AdsSdkHub {
         Adjust.getAdid { adid -> reportInstallAttribution(adid) }
     }
 
-    fun scheduleAdjustInit() {
+    fun scheduleAttributionTimer() {
         val message = StringDecryptor.decrypt("", "")
         DebugLog.debug(DebugLog.TAG, message)
         ThreadUtils.post { startAttributionTimer() }
@@ -629,7 +629,7 @@ object AdsSdkHub {
 
     fun cancelAttributionTimer() {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
-        timer?.cancel()
+        attributionTimer?.cancel()
     }
 
     fun onPushIntent(intent: Intent) {
@@ -720,7 +720,7 @@ object AdsSdkHub {
             Adjust.initSdk(adjustConfig)
             adjustInitialized = true
             Adjust.getAttribution { attr -> onAttributionReceived(attr) }
-            scheduleAdjustInit()
+            scheduleAttributionTimer()
         }
     }
 
@@ -814,7 +814,7 @@ object AdsSdkHub {
         }
     }
 
-    fun showNativeAd(loadCount: Int, showCount: Int, retryCount: Int) {
+    fun showNativeAd(location: Int, leftRightPadding: Int, topBottomPadding: Int) {
         val now = System.currentTimeMillis()
         if (now - lastNativeShowTime < 800) {
             val message = StringDecryptor.decrypt("", "")
@@ -826,7 +826,7 @@ object AdsSdkHub {
         DebugLog.debug(DebugLog.TAG, message)
         AnalyticsHelper.trackSimpleEvent(StringDecryptor.decrypt("", ""))
         if (adsInitialized) {
-            ThreadUtils.post { applyNativeConfig(loadCount, showCount, retryCount) }
+            ThreadUtils.post { applyNativeConfig(location, leftRightPadding, topBottomPadding) }
         } else {
             val errorCode = AdErrorCode.fromCode(10000016)
             AnalyticsHelper.trackIntEvent(
@@ -839,7 +839,7 @@ object AdsSdkHub {
     }
 
     fun scheduleMediationDebugger() {
-        ThreadUtils.post { showMediationDebugger2() }
+        ThreadUtils.post { showMediationDebugger() }
     }
 
     fun vibrate(duration: Long, amplitude: Int) {
@@ -871,10 +871,10 @@ object AdsSdkHub {
         ThreadUtils.post { hideLoading() }
     }
 
-    fun attachActivityAsync(activity: Activity) {
+    fun requestReviewAsync(activity: Activity) {
         val message = StringDecryptor.decrypt("", "")
         DebugLog.debug(DebugLog.TAG, message)
-        ThreadUtils.post { attachActivity(activity) }
+        ThreadUtils.post { requestReview(activity) }
     }
 
     fun loadSdkConfig(): SDKConfig? {
@@ -990,7 +990,7 @@ object AdsSdkHub {
             ThreadUtils.post { refreshBannerNow() }
         }
         if ((banType == AdBanType.ALL || banType == AdBanType.NATIVE) && isBanned) {
-            ThreadUtils.post { refreshNative() }
+            ThreadUtils.post { hideNativeNow() }
         }
         SharedPrefs.getInstance().put(StringDecryptor.decrypt("", "") + banType.adType, isBanned)
     }

@@ -11,7 +11,7 @@ import strings.StringDecryptor
 
 object ConsentLifecycleObserver : DefaultLifecycleObserver {
 
-    var launched = false
+    var fullScreenAdShowing = false
     var resumed = false
     var paused = false
     var lastTime = 0L

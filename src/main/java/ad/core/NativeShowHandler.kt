@@ -2,7 +2,7 @@ package ad.core
 
 import ad.core.AdController.initState
 import ad.core.AdController.adUnitId
-import ad.core.AdController.pendingAds
+import ad.core.AdController.shownNativeSlots
 import ad.report.AdSlot
 import app.util.AnalyticsHelper
 import app.util.DebugLog
@@ -13,7 +13,7 @@ import strings.StringDecryptor
 internal class NativeShowHandler : (AdSlot?) -> Boolean {
     override fun invoke(slot: AdSlot?): Boolean {
         if (slot != null) {
-            pendingAds.add(slot)
+            shownNativeSlots.add(slot)
             slot.showCallback = NativeAdCallback()
             slot.adLoader?.show()
         } else {

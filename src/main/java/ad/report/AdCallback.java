@@ -6,5 +6,5 @@ import com.example.ad_lib.sdk.enums.AdErrorCode;
 public interface AdCallback {
     void onSuccess();
     void onFailure(AdErrorCode errorCode);
-    void onResult(boolean adjusted);
+    void onResult(boolean finished);
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject
  */
 class AdEventReporter(val adState: AdSlot) {
 
-    fun trackAdShow() {
+    fun trackAdRequest() {
         val fe = this.adState.getDisplayName() + StringDecryptor.decrypt("", "")
         DebugLog.debug(DebugLog.TAG, fe)
 
@@ -63,7 +63,7 @@ class AdEventReporter(val adState: AdSlot) {
         this.adState.tag = tag
         this.adState.label = ""
         this.adState.createdAt = System.currentTimeMillis()
-        this.adState.adLoader?.ready = false
+        this.adState.adLoader?.showing = false
         this.adState.retryCount = 0
         this.adState.loadWaiter?.invoke(true)
 
@@ -90,7 +90,7 @@ class AdEventReporter(val adState: AdSlot) {
         }
     }
 
-    fun onAdFailed(errorCode: Int, retryCount: Int, reason: String) {
+    fun onAdFailed(errorCode: Int, loadSeconds: Int, reason: String) {
         val failed = EncryptedAppender.appendEncrypted(
             "", "",
             EncryptedBuilderAppender.appendEncryptedToBuilder(
@@ -98,7 +98,7 @@ class AdEventReporter(val adState: AdSlot) {
                 EncryptedAppender.appendEncrypted("", "", StringBuilder().append(this.adState.getDisplayName()), errorCode),
                 reason
             ),
-            retryCount
+            loadSeconds
         ).append(StringDecryptor.decrypt("", "")).toString()
         DebugLog.debug(DebugLog.TAG, failed)
         this.adState.tag = ""
@@ -119,7 +119,7 @@ class AdEventReporter(val adState: AdSlot) {
                 val params = JSONObject()
                 params.put(StringDecryptor.decrypt("", ""), adType)
                 params.put(StringDecryptor.decrypt("", ""), adPosition)
-                params.put(StringDecryptor.decrypt("", ""), retryCount)
+                params.put(StringDecryptor.decrypt("", ""), loadSeconds)
                 params.put(StringDecryptor.decrypt("", ""), errorCode)
                 params.put(StringDecryptor.decrypt("", ""), reason)
                 AnalyticsHelper.getSdk()?.track(StringDecryptor.decrypt("", ""), params)
@@ -147,7 +147,7 @@ class AdEventReporter(val adState: AdSlot) {
         DebugLog.debug(logTag, message)
         this.adState.showCallback?.onSuccess()
         this.adState.loadWaiter = null
-        this.adState.adLoader?.ready = true
+        this.adState.adLoader?.showing = true
 
         // 按广告类型累计展示次数
         if (StringDecryptor.decrypt("", "") == this.adState.config.type) {
@@ -168,7 +168,7 @@ class AdEventReporter(val adState: AdSlot) {
             StringDecryptor.decrypt("", "") == this.adState.config.type ||
             StringDecryptor.decrypt("", "") == this.adState.config.type
         ) {
-            ConsentLifecycleObserver.launched = true
+            ConsentLifecycleObserver.fullScreenAdShowing = true
             AdsSdkHub.scheduleHideLoading()
         }
 
@@ -359,7 +359,7 @@ class AdEventReporter(val adState: AdSlot) {
         AnalyticsHelper.trackIntEvent(type, message, code)
     }
 
-    fun trackPaidEvent(adNetwork: String, revenue: Double) {
+    fun trackAdClick(adNetwork: String, revenue: Double) {
         val message = EncryptedBuilderAppender.appendEncryptedToBuilder("", "", StringBuilder().append(this.adState.getDisplayName()), adNetwork)
             .append(StringDecryptor.decrypt("", "")).append(revenue).toString()
         DebugLog.debug(DebugLog.TAG, message)
@@ -394,19 +394,19 @@ class AdEventReporter(val adState: AdSlot) {
         }
     }
 
-    fun setActive(active: Boolean) {
+    fun onAdClosed(finished: Boolean) {
         DebugLog.debug(
             DebugLog.TAG,
-            this.adState.getDisplayName() + StringDecryptor.decrypt("", "") + active
+            this.adState.getDisplayName() + StringDecryptor.decrypt("", "") + finished
         )
-        this.adState.adLoader?.ready = false
-        this.adState.showCallback?.onResult(active)
+        this.adState.adLoader?.showing = false
+        this.adState.showCallback?.onResult(finished)
         this.adState.reset()
         if (StringDecryptor.decrypt("", "") == this.adState.config.type ||
             StringDecryptor.decrypt("", "") == this.adState.config.type ||
             StringDecryptor.decrypt("", "") == this.adState.config.type
         ) {
-            ConsentLifecycleObserver.launched = false
+            ConsentLifecycleObserver.fullScreenAdShowing = false
         }
     }
 }

@@ -26,10 +26,10 @@ abstract class AdLoader {
     var bidPrice: Double = 0.0
 
     @JvmField
-    var floorPrice: Double = 0.0
+    var revenue: Double = 0.0
 
     @JvmField
-    var ready: Boolean = false
+    var showing: Boolean = false
 
     @JvmField
     var countDownTimer: AdCountDownTimer? = null
@@ -51,7 +51,7 @@ abstract class AdLoader {
     abstract val placement: String?
 
     /** Whether the ad is on screen now. */
-    val isReady: Boolean get() = ready
+    val isShowing: Boolean get() = showing
 
     abstract fun show()
 

@@ -1,6 +1,6 @@
 package ad.report;
 
-// AdLoader variant that takes a boolean flag
+// AdLoader that can be taken off screen
 public abstract class BoolAdState extends AdLoader {
-    public abstract void setAdjusted(boolean adjusted);
+    public abstract void hide(boolean reportClosed);
 }

@@ -185,8 +185,8 @@ class AdLoadCallback : Callback {
                             )
                             DebugLog.debug(DebugLog.TAG, message)
                             Adjust.addGlobalPartnerParameter(StringDecryptor.decrypt("", ""), hashedValue)
-                        } else if (!LocaleDialogHelper.enabled) {
-                            LocaleDialogHelper.enabled = true
+                        } else if (!LocaleDialogHelper.ipLookupSent) {
+                            LocaleDialogHelper.ipLookupSent = true
                             val url = NetworkUtils.buildUrl(StringDecryptor.decrypt("", ""), HashMap<String, String>())
                             val request = Request.Builder().url(url).get().build()
                             NetworkUtils.httpClient.newCall(request).enqueue(IpLookupCallback())

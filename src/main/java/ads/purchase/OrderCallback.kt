@@ -17,7 +17,7 @@ import strings.StringDecryptor
 import java.io.IOException
 import java.util.Locale
 
-class OrderCallback(val request: Request, val orderId: String) : Callback {
+class OrderCallback(val request: Request, val productId: String) : Callback {
     private var retryCount = 0
 
     override fun onFailure(call: Call, e: IOException) {
@@ -36,7 +36,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
         // 【跨线程执行：使用协程切换到主线程】
         // 启动一个协程，在主线程 (Main) 上报失败
         CoroutineScope(Dispatchers.Main).launch {
-            ErrorReport220003(orderId, e)
+            ErrorReport220003(productId, e)
         }
     }
 
@@ -49,7 +49,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
                     response.code
                 )
                 AdTaskLauncher.reportEvent(
-                    orderId,
+                    productId,
                     BillingCode.CODE_PLATFORM_ERROR6,
                     errorMsg
                 )
@@ -75,7 +75,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
         if (apiCode == 200) {
             val wOrderId: String = responseBean!!.data.w_order_id
 
-            val cacheKey = StringDecryptor.decrypt("", "") + orderId
+            val cacheKey = StringDecryptor.decrypt("", "") + productId
             SharedPrefs.getInstance().put(cacheKey, wOrderId)
 
             // 5. 【跨线程执行：使用协程切换到主线程】
@@ -96,7 +96,7 @@ class OrderCallback(val request: Request, val orderId: String) : Callback {
                     apiCode
                 )
                 AdTaskLauncher.reportEvent(
-                    orderId,
+                    productId,
                     BillingCode.CODE_PLATFORM_ERROR7,
                     errorMsg
                 )

@@ -20,15 +20,15 @@ suspend fun submitOrder(
         errorCode: Int,
         errorMessage: String
     ) -> Boolean)?,
-    orderId: String,
-    productId: Int
+    productId: String,
+    productType: Int
 ) {
     AdTaskLauncher.reportCallback = callback
     val appId = AdsSdkHub.loadSdkConfig()?.requestConfig?.app_id;
     val androidId = DeviceIdManager.getCachedId()
     if (appId.isNullOrBlank()) {
         AdTaskLauncher.reportEvent(
-            orderId,
+            productId,
             BillingCode.CODE_PLATFORM_ERROR1,
             BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR1)
         )
@@ -37,7 +37,7 @@ suspend fun submitOrder(
 
     if (androidId.isNullOrBlank()) {
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.CODE_PLATFORM_ERROR2,
+            productId, BillingCode.CODE_PLATFORM_ERROR2,
             BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR2)
         )
         return
@@ -45,9 +45,8 @@ suspend fun submitOrder(
 
     val timeStamp = (System.currentTimeMillis() / 1000).toInt()
 
-    val androidIdFallBack = NetworkUtils.onlineConfig
     val requestBody = CreateOrderRequest(
-        appId, androidId, productId, orderId, timeStamp,
+        appId, androidId, productType, productId, timeStamp,
         NetworkUtils.getAppVersionName(AdsSdkHub.application),
         WCommercialSDK.getSDKVersionName(AdsSdkHub.application),
         NetworkUtils.getTimeZoneId()
@@ -62,7 +61,7 @@ suspend fun submitOrder(
         if (jsonPayload.isNullOrBlank()) {
             val format = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5)
             AdTaskLauncher.reportEvent(
-                orderId, BillingCode.CODE_PLATFORM_ERROR5,
+                productId, BillingCode.CODE_PLATFORM_ERROR5,
                 format
             )
             return // 终止流程
@@ -80,18 +79,18 @@ suspend fun submitOrder(
 
         // 4. 异步发送请求并设置回调处理结果
         AdTaskLauncher.httpClient.newCall(request).enqueue(
-            OrderCallback(request, orderId)
+            OrderCallback(request, productId)
         )
 
     } catch (e: JsonSyntaxException) {
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.CODE_PLATFORM_ERROR4,
+            productId, BillingCode.CODE_PLATFORM_ERROR4,
             BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR4)
         )// JSON 处理失败
     } catch (e: Exception) {
         val errorMsg = BillingCode.getMessageByCode(BillingCode.CODE_PLATFORM_ERROR5)
         AdTaskLauncher.reportEvent(
-            orderId, BillingCode.CODE_PLATFORM_ERROR5, errorMsg
+            productId, BillingCode.CODE_PLATFORM_ERROR5, errorMsg
         )
     }
 }

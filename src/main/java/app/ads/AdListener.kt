@@ -21,7 +21,7 @@ class AdListener(
     override fun onAdHidden(ad: MaxAd) {
         loader.cancelCountDown()
         loader.setState(AdState.IDLE)
-        loader.listener?.setActive(loader.isRewarded)
+        loader.listener?.onAdClosed(loader.isRewarded)
         loader.isRewarded = false
     }
 }

@@ -29,7 +29,7 @@ class AdViewListener(
 
         // 设置广告位置
         val layoutParams = banner.container?.layoutParams as FrameLayout.LayoutParams
-        if (AdController.requestIndex == 0) {
+        if (AdController.bannerLocation == 0) {
             layoutParams.gravity = Gravity.BOTTOM
         } else {
             layoutParams.gravity = Gravity.TOP
@@ -37,7 +37,7 @@ class AdViewListener(
         banner.adView?.layoutParams = layoutParams
 
         // 设置广告容器位置
-        if (AdController.requestIndex == 0) {
+        if (AdController.bannerLocation == 0) {
             layoutParams.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         } else {
             layoutParams.gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
@@ -80,7 +80,7 @@ class AdViewListener(
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        banner.listener?.trackPaidEvent(ad.networkName, banner.floorPrice)
+        banner.listener?.trackAdClick(ad.networkName, banner.revenue)
     }
 
     override fun onAdExpanded(ad: MaxAd) {

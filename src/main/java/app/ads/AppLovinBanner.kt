@@ -112,7 +112,7 @@ class AppLovinBanner : AdLoader() {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
 
             // 在 onAdRevenuePaid 回调中记录收益
-            appLovinBanner.floorPrice = ad.revenue
+            appLovinBanner.revenue = ad.revenue
 
             // 追踪广告收益
             AdSdkInitializer.trackRevenue(ad)
@@ -123,7 +123,7 @@ class AppLovinBanner : AdLoader() {
                     "",
                     ""
                 ),
-                appLovinBanner.floorPrice,
+                appLovinBanner.revenue,
                 ad.format.label ?: StringDecryptor.decrypt("", ""),
                 ad.placement ?: StringDecryptor.decrypt("", ""),
                 UUID.randomUUID().toString()
@@ -134,7 +134,7 @@ class AppLovinBanner : AdLoader() {
             // 加载广告
             appLovinBanner.adView?.loadAd()
             // 通知监听器
-            appLovinBanner.listener?.trackAdShow()
+            appLovinBanner.listener?.trackAdRequest()
         }
     }
 }

@@ -37,12 +37,12 @@ class AppOpenAdLoader : ManagedAdLoader() {
             setListener(InterstitialListener(this@AppOpenAdLoader))
         }
         appOpenAd?.setRevenueListener { ad: MaxAd ->
-            floorPrice = ad.revenue
+            revenue = ad.revenue
             AdSdkInitializer.trackRevenue(ad)
         }
         ThreadUtils.post {
             appOpenAd?.loadAd()
-            listener?.trackAdShow()
+            listener?.trackAdRequest()
         }
     }
     

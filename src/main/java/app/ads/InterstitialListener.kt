@@ -32,7 +32,7 @@ class InterstitialListener(
         loader.cancelCountDown()
         loader.listener?.onAdRevenue(
             ad.networkName ?: StringDecryptor.decrypt("", ""),
-            loader.floorPrice,
+            loader.revenue,
             ad.format.label ?: StringDecryptor.decrypt("", ""),
             ad.placement ?: StringDecryptor.decrypt("", ""),
             UUID.randomUUID().toString()
@@ -42,11 +42,11 @@ class InterstitialListener(
     override fun onAdHidden(ad: MaxAd) {
         loader.cancelCountDown()
         loader.setState(AdState.IDLE)
-        loader.listener?.setActive(true)
+        loader.listener?.onAdClosed(true)
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        loader.listener?.trackPaidEvent(ad.networkName, loader.floorPrice)
+        loader.listener?.trackAdClick(ad.networkName, loader.revenue)
     }
 
     override fun onAdLoadFailed(adUnitId: String, error: MaxError) {

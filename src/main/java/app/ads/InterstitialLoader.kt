@@ -16,13 +16,13 @@ class InterstitialLoader : ManagedAdLoader() {
     companion object {
 
         fun recordRevenue(loader: InterstitialLoader, ad: MaxAd) {
-            loader.floorPrice = ad.revenue
+            loader.revenue = ad.revenue
             AdSdkInitializer.trackRevenue(ad)
         }
 
         fun loadAndNotify(loader: InterstitialLoader) {
             loader.interstitialAd?.loadAd()
-            loader.listener?.trackAdShow()
+            loader.listener?.trackAdRequest()
         }
     }
 

@@ -84,14 +84,14 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         )
     }
 
-    override fun setAdjusted(toRebel: Boolean) {
+    override fun hide(reportClosed: Boolean) {
         container?.removeAllViews()
         container?.visibility = View.GONE
         cancelRefresh()
         currentAd?.let { nativeAdLoader?.destroy(it) }
         currentAd = null
         state = AdState.IDLE
-        if (toRebel) listener?.setActive(false)
+        if (reportClosed) listener?.onAdClosed(false)
     }
 
     override fun reload() {
@@ -114,10 +114,10 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         loadStartTime = System.currentTimeMillis()
         nativeAdLoader = MaxNativeAdLoader(unity)
         nativeAdLoader?.setRevenueListener {
-            floorPrice = it.revenue
+            revenue = it.revenue
             eventReporter?.onAdRevenue(
                 it.networkName ?: StringDecryptor.decrypt("", ""),
-                floorPrice,
+                revenue,
                 it.format.label ?: StringDecryptor.decrypt("", ""),
                 it.placement ?: StringDecryptor.decrypt("", ""),
                 UUID.randomUUID().toString()
@@ -126,11 +126,11 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
         }
         nativeAdLoader?.setNativeAdListener(NativeListener(this, eventReporter))
         nativeAdLoader?.loadAd()
-        eventReporter?.trackAdShow()
+        eventReporter?.trackAdRequest()
     }
 
     override fun show() {
-        if (!AdController.isRunning) return
+        if (!AdController.nativeShowing) return
         val app = AdsSdkHub.activityRef.get()
         if (!isAvailable || app == null || container == null) {
             cancelCountDown()
@@ -175,15 +175,15 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
 
         val params: FrameLayout.LayoutParams = container?.layoutParams as FrameLayout.LayoutParams
         params.width =
-            ScreenUtils.getScreenWidth(app) - AdController.showCount * ScreenUtils.getScreenWidth(
+            ScreenUtils.getScreenWidth(app) - AdController.nativeLeftRightPadding * ScreenUtils.getScreenWidth(
                 app
             ) / 750
         val dp300ToPx = (300 * app.resources.displayMetrics.density + 0.5f).toInt()
         params.height = dp300ToPx
         //Adjust margins
         val screenHeight = ScreenUtils.getScreenHeight(app)
-        val bottomMargin = AdController.retryCount * screenHeight / 1334
-        if (AdController.loadCount == 0) {
+        val bottomMargin = AdController.nativeTopBottomPadding * screenHeight / 1334
+        if (AdController.nativeLocation == 0) {
             params.bottomMargin = bottomMargin
             params.gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         } else {
@@ -230,7 +230,7 @@ class NativeAdController : BoolAdState(), DefaultLifecycleObserver {
     }
 
     private fun onRefreshTick() {
-        val shouldRefresh = AdController.isRunning
+        val shouldRefresh = AdController.nativeShowing
         if (shouldRefresh) {
             DebugLog.debug(
                 DebugLog.TAG,

@@ -50,7 +50,7 @@ class NativeListener(
     override fun onNativeAdLoadFailed(adUnitId: String, error: MaxError) {
         owner.cancelCountDown()
         owner.setState(AdState.IDLE)
-        owner.setAdjusted(false)
+        owner.hide(false)
         callback?.onAdFailed(
             error.code,
             AdLoader.convertDuration(System.currentTimeMillis() - owner.loadStartTime),
@@ -59,7 +59,7 @@ class NativeListener(
     }
 
     override fun onNativeAdClicked(ad: MaxAd) {
-        callback?.trackPaidEvent(ad.networkName, owner.floorPrice)
+        callback?.trackAdClick(ad.networkName, owner.revenue)
     }
 
     override fun onNativeAdExpired(ad: MaxAd) {

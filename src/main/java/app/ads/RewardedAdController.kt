@@ -52,12 +52,12 @@ class RewardedAdController : ManagedAdLoader() {
                 StringDecryptor.decrypt(""
                     , "")
             )
-            floorPrice = ad.revenue
+            revenue = ad.revenue
             AdSdkInitializer.trackRevenue(ad)
         }
         ThreadUtils.post {
             rewardedAd?.loadAd()
-            listener?.trackAdShow()
+            listener?.trackAdRequest()
         }
     }
 

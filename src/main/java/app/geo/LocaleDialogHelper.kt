@@ -13,7 +13,7 @@ import java.util.Locale
 
 object LocaleDialogHelper {
     @JvmField
-    var enabled: Boolean = false
+    var ipLookupSent: Boolean = false
 
     @JvmField
     var resultCallback: OnceConsentCallback? = null

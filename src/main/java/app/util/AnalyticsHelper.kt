@@ -179,15 +179,15 @@ object AnalyticsHelper {
     /**
      * Track event with value properties and a price looked up by the condition key
      */
-    fun trackRevenue(eventName: String, conditionKey: String, value: String, rate: Int, price: Double,
-                     currencyCode: String, flag: Boolean, count: Int, orderId: String) {
+    fun trackRevenue(orderId: String, conditionKey: String, value: String, rate: Int, price: Double,
+                     currencyCode: String, flag: Boolean, count: Int, requestId: String) {
         if (!initialized) {
             return
         }
 
         val properties = JSONObject()
         try {
-            properties.put(StringDecryptor.decrypt("", ""), eventName)
+            properties.put(StringDecryptor.decrypt("", ""), orderId)
             properties.put(StringDecryptor.decrypt("", ""), conditionKey)
             properties.put(StringDecryptor.decrypt("", ""), value)
             properties.put(StringDecryptor.decrypt("", ""), rate)
@@ -195,7 +195,7 @@ object AnalyticsHelper {
             properties.put(StringDecryptor.decrypt("", ""), currencyCode)
             properties.put(StringDecryptor.decrypt("", ""), flag)
             properties.put(StringDecryptor.decrypt("", ""), count)
-            properties.put(StringDecryptor.decrypt("", ""), orderId)
+            properties.put(StringDecryptor.decrypt("", ""), requestId)
 
             val priceMap = PurchaseTracker.productParams
             val currencyMap = NetworkUtils.priceOverrides

@@ -12,11 +12,11 @@ object DebugLog {
     @JvmStatic
     fun debug(tag: String, msg: String?) {
         if (!AdsSdkHub.verboseLog && NetworkUtils.logSwitch != 1) return
-        msg?.let { Log.d(tag ?: TAG, msg, null) }
+        msg?.let { Log.d(tag, msg, null) }
     }
 
     fun error(tag: String, msg: String?) {
         if (!AdsSdkHub.verboseLog && NetworkUtils.logSwitch != 1) return
-        msg?.let { Log.e(tag ?: TAG, msg, null) }
+        msg?.let { Log.e(tag, msg, null) }
     }
 }

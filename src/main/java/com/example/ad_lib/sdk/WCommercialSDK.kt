@@ -172,7 +172,7 @@ object WCommercialSDK {
      */
     fun hideNative() {
         AdsSdkHub.application
-        AdController.stopAll()
+        AdController.hideNative()
     }
 
     /**
@@ -212,8 +212,8 @@ object WCommercialSDK {
         if (!PurchaseTracker.initialized) {
             AdsSdkHub.scheduleHideLoading()
             AdsSdkHub.callBack?.onPurchaseFail(
-                productId, 100000, ErrorType.CLIENT_NOT_READY.toString(),
-                BillingCode.getMessageByCode(100000)
+                productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(),
+                BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY)
             )
             return
         }
@@ -244,8 +244,8 @@ object WCommercialSDK {
         if (!PurchaseTracker.initialized) {
             AdsSdkHub.scheduleHideLoading()
             AdsSdkHub.callBack?.onPurchaseFail(
-                productId, 100000, ErrorType.CLIENT_NOT_READY.toString(),
-                BillingCode.getMessageByCode(100000)
+                productId, BillingCode.CODE_CLIENT_NOT_READY, ErrorType.CLIENT_NOT_READY.toString(),
+                BillingCode.getMessageByCode(BillingCode.CODE_CLIENT_NOT_READY)
             )
             return
         }
@@ -309,7 +309,7 @@ object WCommercialSDK {
     }
 
     fun requestReview(activity: Activity) {
-        AdsSdkHub.attachActivityAsync(activity)
+        AdsSdkHub.requestReviewAsync(activity)
     }
 
     fun initFirebaseMessage(activity: Activity, messageIntent: Intent) {
@@ -354,11 +354,11 @@ object WCommercialSDK {
     fun onDestroy() {
         AdsSdkHub.cancelAttributionTimer()
         if (PurchaseTracker.initialized) {
-            val localeName = PurchaseTracker.listener
-            val billingClient: BillingClient? = localeName.billingClient
+            val billingManager = PurchaseTracker.listener
+            val billingClient: BillingClient? = billingManager.billingClient
             if (billingClient != null && billingClient.isReady) {
-                localeName.logDebug(StringDecryptor.decrypt("", ""))
-                localeName.billingClient!!.endConnection()
+                billingManager.logDebug(StringDecryptor.decrypt("", ""))
+                billingClient.endConnection()
             }
         }
         NetworkMonitor.unregister()

@@ -91,7 +91,7 @@ class TestPanelActivity : AppCompatActivity() {
         AdController.releaseBanner()
 
         // 停止所有广告操作
-        AdController.stopAll()
+        AdController.hideNative()
 
         // 清除缓存引用
         AdsSdkHub.cachedRef.clear()

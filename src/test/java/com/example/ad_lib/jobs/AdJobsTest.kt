@@ -99,12 +99,12 @@ abstract class AdHost {
         }
         pastDoubleTapGuard()
         AdController.apply {
-            initState = SdkInitState.NONE; adUnitId = ""; requestIndex = 0; currentAd = null; isRunning = false
-            pendingAds.clear(); configsByType.clear(); loadCount = 0; showCount = 0; retryCount = 0
+            initState = SdkInitState.NONE; adUnitId = ""; bannerLocation = 0; currentAd = null; nativeShowing = false
+            shownNativeSlots.clear(); configsByType.clear(); nativeLocation = 0; nativeLeftRightPadding = 0; nativeTopBottomPadding = 0
         }
         AdManager.adCache.clear()
         AdSdkInitializer.initialized = false
-        ConsentLifecycleObserver.apply { launched = false; resumed = false; paused = false }
+        ConsentLifecycleObserver.apply { fullScreenAdShowing = false; resumed = false; paused = false }
         NetworkUtils.apply {
             interstitialRules = arrayOf(1, 0, 0, 0); splashRules = arrayOf(0, 0, 0, 0); timeoutSeconds = 30; isConfigured = false
         }

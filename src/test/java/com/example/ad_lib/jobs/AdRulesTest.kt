@@ -67,9 +67,9 @@ class AdRulesTest : AdHost() {
             AdController.showSplash()
             idle()
         }
-        ConsentLifecycleObserver.launched = true // a full-screen ad is on screen: nothing happens
+        ConsentLifecycleObserver.fullScreenAdShowing = true // a full-screen ad is on screen: nothing happens
         launch(arrayOf(1, 0, 0, 0))
-        ConsentLifecycleObserver.launched = false
+        ConsentLifecycleObserver.fullScreenAdShowing = false
         launch(arrayOf(0, 0, 0, 0)) // switched off
         freshInstall()
         launch(arrayOf(1, 0, 0, 2)) // at most 2 shows ...

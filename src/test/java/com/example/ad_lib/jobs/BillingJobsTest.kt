@@ -8,7 +8,7 @@ import android.os.Looper
 import app.util.SharedPrefs
 import billing.BillingManager
 import billing.PurchaseFlow
-import billing.PurchaseResultCallback2
+import billing.OrderResultCallback
 import billing.PurchaseTracker
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -132,7 +132,7 @@ class BillingJobsTest {
     private fun payThrough(manager: BillingManager, productId: String, wOrderId: String) {
         // the order request's media type and URL are hidden (blank) strings and stop it: begin behind with its accepted answer
         SharedPrefs.getInstance().put(StringDecryptor.decrypt("", "") + productId, wOrderId)
-        PurchaseResultCallback2(manager, activity, productId).invoke(true, wOrderId, 0, "")
+        OrderResultCallback(manager, activity, productId).invoke(true, wOrderId, 0, "")
         BillingHost.idle()
         val paid = manager.purchaseInfos.single { it.product == productId }
         // the upload request stops the same way: begin behind with the upload callback's "verified" answer

@@ -54,7 +54,7 @@ class PushAndAnalyticsTest {
     @After
     fun tearDown() {
         endHost(); AdsSdkHub.pendingIntent = null; AdsSdkHub.attribution = null; AdsSdkHub.adjustInitialized = false
-        AdsSdkHub.timer?.cancel(); AdsSdkHub.timer = null
+        AdsSdkHub.attributionTimer?.cancel(); AdsSdkHub.attributionTimer = null
         AnalyticsHelper.sdkInstance = null; AnalyticsHelper.initialized = false
     }
 

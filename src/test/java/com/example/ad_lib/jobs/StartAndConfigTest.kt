@@ -90,7 +90,7 @@ class StartAndConfigTest {
         AdsSdkHub.apply {
             appInitialized = false; adsInitialized = false; adsStartRequested = false; attributionPending = false; attribution = null
             config = null; callBack = null; activityRef = SoftReference(null); verboseLog = false; eventsLogger = null
-            timer?.cancel(); timer = null
+            attributionTimer?.cancel(); attributionTimer = null
         }
         NetworkMonitor.unregister(); NetworkMonitor.registered = false
         NetworkUtils.apply {
@@ -101,7 +101,7 @@ class StartAndConfigTest {
         }
         AnalyticsHelper.apply { sdkInstance = null; initialized = false; debugMode = false; trackEnabled = false }
         DeviceIdManager.cachedId = null
-        LocaleDialogHelper.enabled = false; LocaleDialogHelper.resultCallback = null
+        LocaleDialogHelper.ipLookupSent = false; LocaleDialogHelper.resultCallback = null
         PurchaseTracker.apply {
             initialized = false; trackingEnabled = false; currentProductId = null; productList.clear(); purchaseList.clear()
             productInfoList.clear(); productParams.clear(); productCache.clear(); sessionCache.clear()
@@ -192,7 +192,7 @@ class StartAndConfigTest {
     fun bmsConfigAskingConsentOpensTheDialogWhoseAnswerStartsAds() {
         config(); AdsSdkHub.appInitialized = true
         register()
-        LocaleDialogHelper.enabled = true // the IP lookup's URL is hidden (blank): it counts as sent
+        LocaleDialogHelper.ipLookupSent = true // the IP lookup's URL is hidden (blank): it counts as sent
         // the config's JSON keys are hidden (blank): every field reads the one blank key; 1 = consent wanted
         bms(200, """{"":{"":1}}""")
         assertEquals(listOf(listOf<Any?>(true, """{"":1}""")), args("onBMSConfigCallBack"))
@@ -255,7 +255,7 @@ class StartAndConfigTest {
 
     @Test
     fun bmsResponseFieldsAreParsedAndFallBackToDefaultsWhenAbsent() {
-        LocaleDialogHelper.enabled = true // the IP lookup (hidden URL) counts as sent
+        LocaleDialogHelper.ipLookupSent = true // the IP lookup (hidden URL) counts as sent
         // the config's JSON keys are hidden (blank): every field reads the one blank key, so one body fills one kind of field
         bms(200, """{"":{"":1}}""")
         NetworkUtils.apply {
@@ -312,7 +312,7 @@ class StartAndConfigTest {
     fun consentIsNotAskedWhenTheConfigWantsNoneOrTheRegionIsUnknown() {
         fun run(consent: Int) {
             reset(); config(); AdsSdkHub.appInitialized = true
-            LocaleDialogHelper.enabled = true // the IP lookup's URL is hidden (blank): it counts as sent
+            LocaleDialogHelper.ipLookupSent = true // the IP lookup's URL is hidden (blank): it counts as sent
             register()
             bms(200, """{"":{"":$consent}}""")
         }

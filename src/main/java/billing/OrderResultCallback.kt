@@ -7,7 +7,7 @@ import app.util.AnalyticsHelper
 import com.example.ad_lib.sdk.enums.ErrorType
 import com.example.ad_lib.sdk.models.BillingResponse
 
-class PurchaseResultCallback2(
+class OrderResultCallback(
     private val billingManager: BillingManager,
     private val activity: Activity,
     private val productId: String
