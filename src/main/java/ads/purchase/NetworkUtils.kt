@@ -124,7 +124,7 @@ object NetworkUtils {
                     val url = buildUrl(baseUrl, queryParams)
                     val httpRequest = Request.Builder().url(url).get().build()
                     val call = httpClient.newCall(httpRequest)
-                    call.enqueue(AdLoadCallback())
+                    call.enqueue(ConfigCallback())
                 }
 
             }

@@ -1,7 +1,9 @@
 package app.util
 
 /**
- * Holds two lists and two maps; [totalCount] is the size of both lists together.
+ * The 16 KB ELF alignment scan's result: [items] lists the aligned libraries, [pending] the unaligned ones,
+ * [index] why a library failed or could not be read, [extras] why one was passed over;
+ * [totalCount] is how many libraries were checked.
  */
 data class CollectionBundle(
     val items: MutableList<Any?> = ArrayList(),

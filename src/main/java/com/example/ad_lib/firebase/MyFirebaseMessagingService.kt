@@ -42,12 +42,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage.data.isNotEmpty()) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + remoteMessage.from)
 
-            extras.takeIf { it.isNotEmpty() }?.let { token ->
-                val regexStr = listOf(token)
+            extras.takeIf { it.isNotEmpty() }?.let { pushId ->
+                val pushIds = listOf(pushId)
                 try {
                     val jsonObj = JSONObject()
                     val jsonArray = JSONArray()
-                    for (data in regexStr) {
+                    for (data in pushIds) {
                         jsonArray.put(data)
                     }
                     jsonObj.put(StringDecryptor.decrypt("", ""), jsonArray)

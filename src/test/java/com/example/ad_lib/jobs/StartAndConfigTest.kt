@@ -1,7 +1,7 @@
 package com.example.ad_lib.jobs
 
 import ad.core.AdsSdkHub
-import ads.purchase.AdLoadCallback
+import ads.purchase.ConfigCallback
 import ads.purchase.NetworkUtils
 import android.app.Activity
 import android.app.ActivityManager
@@ -170,7 +170,7 @@ class StartAndConfigTest {
     private val call get() = NetworkUtils.httpClient.newCall(Request.Builder().url("http://localhost/").build())
 
     /** The BMS config URL is hidden (blank) and can't be requested: hand its handler the response it would have got. */
-    private fun bms(code: Int, body: String) = AdLoadCallback().onResponse(call, response(code, body))
+    private fun bms(code: Int, body: String) = ConfigCallback().onResponse(call, response(code, body))
 
     /** The IP lookup URL is hidden (blank) too: the same for its handler. */
     private fun ipLookup(nation: String, province: String) = IpLookupCallback().onResponse(call,
@@ -282,7 +282,7 @@ class StartAndConfigTest {
     fun bmsFailuresReportNoConfigOnceAndBackOffUntilAnAnswer() {
         config(); AdsSdkHub.appInitialized = true
         register()
-        AdLoadCallback().onFailure(call, IOException("offline"))
+        ConfigCallback().onFailure(call, IOException("offline"))
         assertTrue(NetworkUtils.configLoadFailed)
         assertEquals(1.0, NetworkUtils.failCount, 0.0)
         NetworkUtils.configLoadFailed = false

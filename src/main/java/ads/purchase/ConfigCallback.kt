@@ -35,7 +35,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import strings.StringDecryptor
 
-class AdLoadCallback : Callback {
+class ConfigCallback : Callback {
     override fun onFailure(call: Call, e: IOException) {
         DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + e.message)
         NetworkUtils.configLoadFailed = true
