@@ -31,7 +31,7 @@ class AdSlot(@JvmField val config: AdConfigBean) {
     var showCallback: AdCallback? = null
 
     fun getDisplayName(): String =
-        StringDecryptor.decrypt("", "") + config.business + '-' + config.type + '-'.code.toChar() + config.adPosition + '】'
+        StringDecryptor.decrypt("", "") + config.business + '-' + config.type + '-' + config.adPosition + '】'
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -3,7 +3,6 @@ package app.ads
 import ad.core.AdsSdkHub
 import ad.report.AdEventReporter
 import ad.report.AdLoader
-import android.app.Activity
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -65,7 +64,7 @@ class AppLovinBanner : AdLoader() {
         val activity = AdsSdkHub.activityRef.get()
 
         if (activity != null && container != null) {
-            val cachedActivity = AdsSdkHub.cachedRef.get() as Activity?
+            val cachedActivity = AdsSdkHub.cachedRef.get()
             if (cachedActivity != null) {
                 cachedActivity.apply {
                     container?.removeViewFromParent()

@@ -1,7 +1,6 @@
 package app.util
 
 import ad.core.AdsSdkHub
-import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.text.TextUtils
@@ -54,7 +53,7 @@ object AnalyticsHelper {
                 if (config != null) {
                     val thConfig = config.thConfig
                     if (thConfig != null) {
-                        val activity = AdsSdkHub.activityRef.get() as Activity?
+                        val activity = AdsSdkHub.activityRef.get()
                         if (activity != null) {
                             initFromConfig(activity, thConfig)
                         } else if (AdsSdkHub.application != null) {
