@@ -89,13 +89,13 @@ object AdController {
         if (status.size >= 4) {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", "") + Gson().toJson(status))
 
-            val disableDays = status[0]     // 为 0 时不展示开屏
+            val splashSwitch = status[0]    // 为 0 时不展示开屏
             val blockStart = status[1]      // 前若干次启动不展示
-            val maxDaily = status[2]        // 非 0 时按间隔展示
-            val warmStart = status[3]       // 展示次数上限，0 表示不限
+            val intervalSwitch = status[2]  // 非 0 时按间隔展示
+            val showLimit = status[3]       // 展示次数上限，0 表示不限
 
             // 检查1、开屏开关是否关闭
-            if (disableDays == 0) {
+            if (splashSwitch == 0) {
                 DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
                 val err = AdErrorCode.fromCode(10000004)
                 AdsSdkHub.callBack?.onSplashShowFail(err.message)
@@ -106,13 +106,13 @@ object AdController {
             }
 
             // 检查2、展示次数上限
-            if (warmStart != 0) {
+            if (showLimit != 0) {
                 val showCount = (SharedPrefs.getInstance().getPreferences()
                     ?.getInt(SharedPrefs.splashShowCountKey, 0)) ?: 0
-                if (showCount >= warmStart) {
+                if (showCount >= showLimit) {
                     DebugLog.debug(
                         DebugLog.TAG,
-                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), warmStart)
+                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), showLimit)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(showCount).toString()
                     )
@@ -143,12 +143,12 @@ object AdController {
 
             // 检查4、间隔展示开启检测
             val showInterval = blockStart + 1
-            if (maxDaily != 0 && launchCount != showInterval) {
+            if (intervalSwitch != 0 && launchCount != showInterval) {
                 val remainder = (launchCount - blockStart - 1) % showInterval
                 if (remainder != 0) {
                     DebugLog.debug(
                         DebugLog.TAG,
-                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), maxDaily)
+                        EncryptedAppender.appendEncrypted("", "", StringBuilder(), intervalSwitch)
                             .append(StringDecryptor.decrypt("", ""))
                             .append(remainder).toString()
                     )

@@ -248,9 +248,9 @@ object AdsSdkHub {
             )
         } else {
             val switchEnabled = statusFlags[0]
-            val polledCount = statusFlags[1]
-            val cappedCount = statusFlags[2]
-            val limitAB = statusFlags[3]
+            val blockStart = statusFlags[1]
+            val showInterval = statusFlags[2]
+            val showLimit = statusFlags[3]
 
             if (switchEnabled == 0) {
                 DebugLog.debug(tag, StringDecryptor.decrypt("", ""))
@@ -262,21 +262,21 @@ object AdsSdkHub {
                     errorCode.code
                 )
             } else {
-                if (limitAB != 0) {
+                if (showLimit != 0) {
                     val limitPrefs = SharedPrefs.getInstance()
                     val limitKey = SharedPrefs.interstitialShowCountKey
-                    var storedA = 0
+                    var showCount = 0
                     val preferences1 = limitPrefs.getPreferences()
                     if (preferences1 != null) {
-                        storedA = preferences1.getInt(limitKey, storedA)
+                        showCount = preferences1.getInt(limitKey, showCount)
                     }
 
-                    if (storedA >= limitAB) {
+                    if (showCount >= showLimit) {
                         DebugLog.error(
                             tag,
-                            EncryptedAppender.appendEncrypted("", "", StringBuilder(), storedA)
+                            EncryptedAppender.appendEncrypted("", "", StringBuilder(), showCount)
                                 .append(StringDecryptor.decrypt("", ""))
-                                .append(limitAB).toString()
+                                .append(showLimit).toString()
                         )
                         val errorCode = AdErrorCode.fromCode(10000009)
                         callBack?.onInterstitialShowFail(errorCode.message)
@@ -289,12 +289,12 @@ object AdsSdkHub {
                     }
                 }
 
-                if (polledCount != 0 && i < polledCount) {
+                if (blockStart != 0 && i < blockStart) {
                     DebugLog.debug(
                         tag,
                         EncryptedAppender.appendEncrypted("", "", StringBuilder(), i)
                             .append(StringDecryptor.decrypt("", ""))
-                            .append(polledCount).toString()
+                            .append(blockStart).toString()
                     )
                     val errorCode = AdErrorCode.fromCode(10000011)
                     callBack?.onInterstitialShowFail(errorCode.message)
@@ -305,11 +305,11 @@ object AdsSdkHub {
                     )
                 } else {
                     var remainder = 0
-                    if (cappedCount != 0) {
-                        remainder = (i - polledCount) % cappedCount
+                    if (showInterval != 0) {
+                        remainder = (i - blockStart) % showInterval
                     }
 
-                    if (cappedCount == 0 || remainder == 0) {
+                    if (showInterval == 0 || remainder == 0) {
                         AdManager.requestAd(
                             StringDecryptor.decrypt("", ""),
                             3,
@@ -321,7 +321,7 @@ object AdsSdkHub {
                             tag,
                             EncryptedAppender.appendEncrypted("", "", StringBuilder(), remainder)
                                 .append(StringDecryptor.decrypt("", ""))
-                                .append(cappedCount).toString()
+                                .append(showInterval).toString()
                         )
                         val errorCode = AdErrorCode.fromCode(10000014)
                         callBack?.onInterstitialShowFail(errorCode.message)
