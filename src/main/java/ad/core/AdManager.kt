@@ -113,10 +113,10 @@ object AdManager {
         val config = NetworkUtils.defaultList
         val priorityEnabled = if (config.size == 3) config[0] == 1 else false
         val priorityThreshold = if (config.size == 3) config[1] else 2
-        val fillRateThreshold = if (config.size == 3) config[2] else 100
+        val clickRateThreshold = if (config.size == 3) config[2] else 100
 
-        val totalRequests = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkShowCountKey, 0) ?: 0
-        val requestLog = StringDecryptor.decrypt("", "") + totalRequests +
+        val showCount = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkShowCountKey, 0) ?: 0
+        val requestLog = StringDecryptor.decrypt("", "") + showCount +
                 StringDecryptor.decrypt("", "") + priorityThreshold
         DebugLog.debug(DebugLog.TAG, requestLog)
 
@@ -124,21 +124,21 @@ object AdManager {
         if (priorityEnabled && StringDecryptor.decrypt(
                 "",
                 ""
-            ) == type && totalRequests > priorityThreshold
+            ) == type && showCount > priorityThreshold
         ) {
-            val responses = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkClickCountKey, 0) ?: 0
-            val fillRate = if (totalRequests == 0) 0f else responses.toFloat() / totalRequests * 100
-            requestAllowed = fillRate < fillRateThreshold
+            val clickCount = SharedPrefs.getInstance().preferences?.getInt(SharedPrefs.networkClickCountKey, 0) ?: 0
+            val clickRate = if (showCount == 0) 0f else clickCount.toFloat() / showCount * 100
+            requestAllowed = clickRate < clickRateThreshold
 
-            val fillRateLog =
-                StringDecryptor.decrypt("", "") + totalRequests +
+            val clickRateLog =
+                StringDecryptor.decrypt("", "") + showCount +
                         StringDecryptor.decrypt("", "") + priorityThreshold +
                         StringDecryptor.decrypt(
                             "",
                             ""
-                        ) + fillRate + StringDecryptor.decrypt("", "") + fillRateThreshold +
+                        ) + clickRate + StringDecryptor.decrypt("", "") + clickRateThreshold +
                         StringDecryptor.decrypt("", "") + requestAllowed
-            DebugLog.debug(DebugLog.TAG, fillRateLog)
+            DebugLog.debug(DebugLog.TAG, clickRateLog)
         } else {
             DebugLog.debug(DebugLog.TAG, StringDecryptor.decrypt("", ""))
         }
