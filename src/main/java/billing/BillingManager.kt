@@ -901,7 +901,7 @@ class BillingManager(application: Application) {
     fun scheduleReconnect() {
         val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({ connectBilling(this) }, retryDelayMillis)
-        retryDelayMillis = min(retryDelayMillis * 2, TimeUnit.MINUTES.toMillis(15))
+        retryDelayMillis = min(retryDelayMillis * 2, BILLING_CONNECT_DELAY_MS)
     }
 
     fun logDebug(prompt: String) {

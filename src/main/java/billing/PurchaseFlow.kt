@@ -23,14 +23,14 @@ import strings.StringDecryptor
 class PurchaseFlow(
     val purchaseInfo: PurchaseInfo?,
     val sdkConfig: SDKConfig?,
-    val retryCounter: Int,
-    val tokenRef: String?,
+    val productType: Int,
+    val dollarPrice: String?,
     val price: Double,
-    val requestId: String?,
-    val errorMessage: String,
+    val currencyCode: String?,
+    val requestId: String,
     val productInfo: ProductInfo?,
     val billingManager: BillingManager?,
-    val autoConsume: Boolean
+    val makePost: Boolean
 ) {
     companion object {
         private fun handleConsumableSuccess(
@@ -223,13 +223,12 @@ class PurchaseFlow(
     }
 
     suspend operator fun invoke() {
-        val trackingEnabled = PurchaseTracker.trackingEnabled
         PurchaseTracker.currentProductId = purchaseInfo!!.product
         val appId = sdkConfig!!.requestConfig.app_id
         val originalJson = purchaseInfo.originalJson
         val signature = purchaseInfo.signature
         val product2 = purchaseInfo.product
-        val uploadRequestFunction: (Boolean, Int, String?, Boolean) -> Boolean = { z, i, str, z2 -> launchPurchase(purchaseInfo!!, errorMessage, productInfo, billingManager!!, autoConsume, z, i, str, z2) }
-        UploadRequestLambda(appId, uploadRequestFunction, originalJson, signature, retryCounter, product2, tokenRef, price, requestId!!, errorMessage)
+        val uploadRequestFunction: (Boolean, Int, String?, Boolean) -> Boolean = { z, i, str, z2 -> launchPurchase(purchaseInfo, requestId, productInfo, billingManager!!, makePost, z, i, str, z2) }
+        UploadRequestLambda(appId, uploadRequestFunction, originalJson, signature, productType, product2, dollarPrice, price, currencyCode!!, requestId)
     }
 }

@@ -74,7 +74,6 @@ class ConfigCallback : Callback {
         }
 
         if (response.code == 200) {
-            val adLoadKey = NetworkUtils.onlineConfig
             NetworkUtils.lastRequestTime = System.currentTimeMillis()
             NetworkUtils.failCount = 0.0
             val bodyBytes = response.body?.bytes()
@@ -162,7 +161,6 @@ class ConfigCallback : Callback {
                             NetworkUtils.consentSwitch = 0
                             e.printStackTrace()
                         }
-                        val dialogOptions = LocaleDialogHelper.regionList
                         var storedInfo: String? = ""
                         SharedPrefs.getInstance().getPreferences()?.let { prefs ->
                             storedInfo = prefs.getString(StringDecryptor.decrypt("", ""), storedInfo)
